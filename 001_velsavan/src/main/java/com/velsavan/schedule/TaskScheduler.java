@@ -1,0 +1,20 @@
+package com.velsavan.schedule;
+
+import com.velsavan.task.ScheduledTask;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledFuture;
+
+/**
+ * 任务调度器
+ *
+ */
+public interface TaskScheduler extends ExecutorService {
+    /**
+     * 调度任务
+     *
+     * @param task 任务
+     * @return 任务执行结果
+     */
+    ScheduledFuture<?> scheduleTask(ScheduledTask task);
+}

@@ -1,0 +1,118 @@
+package com.velsavan.storage.oss;
+
+import com.aliyun.oss.OSS;
+import com.aliyun.oss.OSSClientBuilder;
+import com.aliyun.oss.model.GetObjectRequest;
+import com.aliyun.oss.model.OSSObject;
+import com.aliyun.oss.model.ObjectMetadata;
+import com.aliyun.oss.model.PutObjectRequest;
+import com.google.common.base.Strings;
+import com.velsavan.storage.FileStorage;
+import com.velsavan.kit.ConfigKit;
+import com.velsavan.kit.IOKit;
+import com.velsavan.kit.StringKit;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.smartboot.http.common.multipart.Part;
+
+/**
+ * OSS backend with a public and a private bucket; public objects are addressed through
+ * storageDomain.
+ */
+public class OssFileStorage implements FileStorage  {
+    private static final Logger log = LoggerFactory.getLogger(OssFileStorage.class);
+    private final String publicBucket;
+    private final String privateBucket;
+    private OSS client = null;
+    private final String domain;
+
+    public OssFileStorage() {
+        String accessKey = ConfigKit.get("bucketAK");
+        String secretKey = ConfigKit.get("bucketSK");
+        String endPoint = ConfigKit.get("bucketEndpoint");
+        publicBucket = ConfigKit.get("bucketPublic");
+        privateBucket = ConfigKit.get("bucketPrivate");
+        domain = ConfigKit.get("storageDomain");
+
+        // Without bucketAK no client is created, though bucket and domain fields are still set.
+        if (StringKit.isEmpty(accessKey)) {
+            return;
+        }
+        //1 初始化用户身份信息(secretId, secretKey)
+        client = new OSSClientBuilder().build(endPoint, accessKey, secretKey);
+    }
+
+    @Override
+    public void delete(String key) {
+        // Deletes from the private bucket only.
+        client.deleteObject(privateBucket, key);
+    }
+
+    @Override
+    public String upload(Part part, String key, String contentType, boolean isPublic) {
+        try {
+            return upload(part.getInputStream(), key, contentType, isPublic);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public String upload(InputStream inputStream, String key, String contentType, boolean isPublic) throws IOException {
+        ObjectMetadata objectMetadata = new ObjectMetadata();
+        // With no content type, none is set on the object.
+        if(contentType != null) {
+            objectMetadata.setContentType(contentType);
+        }
+        if (isPublic) {
+            client.putObject(publicBucket, key, inputStream, objectMetadata);
+            // Keys from Storage.upload start with "/", so the domain is joined without a
+            // separator.
+            return domain + key;
+        }
+
+        client.putObject(privateBucket, key, inputStream, objectMetadata);
+        GetObjectRequest getObjectRequest = new GetObjectRequest(privateBucket, key);
+        return client.getObject(getObjectRequest).toString();
+    }
+
+    @Override
+    public void writeText(String key, String text, String contentType) {
+        // A null or empty text or key writes nothing.
+        if(Strings.isNullOrEmpty(text) || Strings.isNullOrEmpty(key)) return;
+
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        ByteArrayInputStream buffer = new ByteArrayInputStream(data);
+        ObjectMetadata objectMetadata = new ObjectMetadata();
+        objectMetadata.setContentType(contentType);
+        // Length is the UTF-8 byte count, not the character count.
+        objectMetadata.setContentLength(data.length);
+        // Text is always written to the public bucket.
+        PutObjectRequest putObjectRequest = new PutObjectRequest(publicBucket, key, buffer, objectMetadata);
+        client.putObject(putObjectRequest);
+    }
+
+    @Override
+    public String read(String key) {
+        try {
+            // Returns the object content from the public bucket; any failure is logged and gives
+            // null.
+            OSSObject object = client.getObject(publicBucket, key);
+            return IOKit.readToString(object.getObjectContent());
+        } catch (Exception e) {
+            log.error("uploader", e);
+        }
+        return null;
+    }
+
+    @Override
+    public void purge(String key) {
+
+    }
+}
