@@ -78,7 +78,7 @@ public abstract class ZenController {
      * @return 最终输出的结果
      */
     public ZenResult $after(CheckResult checkResult, ZenData zenData, ZenResult zenResult) {
-        return ControllerInvoker.after(checkResult, zenData, zenResult);
+        return ControllerInvoker.applyAfterHooks(checkResult, zenData, zenResult);
     }
 
 
@@ -93,6 +93,6 @@ public abstract class ZenController {
      * @return 返回验证检查的结果
      */
     public CheckResult $check(ZenData zenData, ZenRole zenRole, ZenMethod zenMethod, String hookName, HttpRequest httpRequest) {
-        return ControllerInvoker.check(zenData, zenRole, zenMethod, hookName, httpRequest);
+        return ControllerInvoker.checkAccess(zenData, zenRole, zenMethod, hookName, httpRequest);
     }
 }

@@ -40,7 +40,7 @@ public class ZenEngine {
      */
     @Deprecated
     public JsonObject get(String table, String id) {
-        return engine.getById(table, id);
+        return engine.queryOne(table, id);
     }
 
     /**
@@ -53,7 +53,7 @@ public class ZenEngine {
      */
     public <T> T getEntity(String table, String id, Class<T> clazz) {
         // Returns null when no row is found for the id.
-        JsonObject jsonObject = engine.getById(table, id);
+        JsonObject jsonObject = engine.queryOne(table, id);
         if (jsonObject == null) {
             return null;
         }
@@ -71,7 +71,7 @@ public class ZenEngine {
     public <T> List<T> selectEntityByIds(String table, List<String> ids, Class<T> clazz) {
         // Returns null when the engine does. Null entries are skipped, so the list can be shorter
         // than ids.
-        List<JsonObject> list = engine.selectByIds(table, ids);
+        List<JsonObject> list = engine.queryList(table, ids);
         if (list == null) {
             return null;
         }
@@ -91,7 +91,7 @@ public class ZenEngine {
      * @return 返回结果
      */
     public List<JsonObject> selectByIds(String table, List<String> ids) {
-        return engine.selectByIds(table, ids);
+        return engine.queryList(table, ids);
     }
 
     /**
@@ -102,7 +102,7 @@ public class ZenEngine {
      * @return 查询结果
      */
     public ZenResult execute(String uri, ZenData zenData) {
-        return engine.execute(uri, zenData);
+        return engine.executeByPath(uri, zenData);
     }
 
 }

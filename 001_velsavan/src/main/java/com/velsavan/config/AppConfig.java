@@ -2,7 +2,7 @@ package com.velsavan.config;
 
 import com.google.common.base.Strings;
 import com.velsavan.dao.DbConnection;
-import com.velsavan.db.sql.SchemaStore;
+import com.velsavan.query.sql.SqlQueryProvider;
 import com.velsavan.domain.App;
 import com.velsavan.domain.api.ApiSchema;
 import com.velsavan.domain.api.JoinSchema;
@@ -59,7 +59,7 @@ public class AppConfig {
      */
     public static String encrypt(String s) {
         if (!s.startsWith("_$$"))
-            return  "_$$" + CryptoKit.encrypt(s.getBytes(StandardCharsets.UTF_8), aesKey);
+            return  "_$$" + CryptoKit.aesEncryptBase64(s.getBytes(StandardCharsets.UTF_8), aesKey);
         return s;
     }
     /**
@@ -73,7 +73,7 @@ public class AppConfig {
         v = v.trim();
         if (v.startsWith("_$$"))
             try {
-                v = CryptoKit.decrypt(v.substring("_$$".length()).getBytes(StandardCharsets.UTF_8), aesKey);
+                v = CryptoKit.aesDecryptBase64(v.substring("_$$".length()).getBytes(StandardCharsets.UTF_8), aesKey);
             } catch (Exception e) {
                 logger.error("解密失败",e);
             }
@@ -99,7 +99,7 @@ public class AppConfig {
         ApiSchema apiSchema = apiSchemas.get(path);
         if (apiSchema != null) return apiSchema;
         String[] ss = path.split("/");
-        if (isLocalDev()) return SchemaStore.loadApiSchema(ss[0], ss[1]);
+        if (isLocalDev()) return SqlQueryProvider.loadApiSchema(ss[0], ss[1]);
         else {
             String json = readResource("config/" + ss[0] + "/" + ss[1]);
             if (json != null) {
@@ -119,7 +119,7 @@ public class AppConfig {
         TableSchema tableSchema = tableSchemas.get(name);
         if (tableSchema != null) return tableSchema;
         // Outside local dev, only tables loaded from config/tables by init are known.
-        if (isLocalDev()) return SchemaStore.loadTableSchema(name,getAppKey());
+        if (isLocalDev()) return SqlQueryProvider.loadTableSchema(name,getAppKey());
         else return null;
     }
 
@@ -147,7 +147,7 @@ public class AppConfig {
         appKey=key;
         // Takes the first 16 characters of the hash, which give 16 key bytes when they are
         // single-byte in UTF-8.
-        aesKey = CryptoKit.hash(key).substring(0, 16).getBytes(StandardCharsets.UTF_8);
+        aesKey = CryptoKit.sha256Str(key).substring(0, 16).getBytes(StandardCharsets.UTF_8);
         baseDir = System.getProperty("user.dir");
         String f01 = baseDir+"/f01";
         File f=new File(f01);
@@ -187,12 +187,12 @@ public class AppConfig {
             JsonKit.parseAsList(tables, TableSchema.class).forEach(e-> tableSchemas.put(e.getName(),e));
         }
         if(StringKit.isEmpty(AppConfig.getSetting("dbHost"))){
-            InstallRoute.enable();
+            InstallRoute.init();
             return;
         }
         DbConnection.initDataSources();
         if(!DbConnection.loadConfig(appKey)) {
-            InstallRoute.enable();
+            InstallRoute.init();
             return;
         }
         // Runs only after remote settings are applied.

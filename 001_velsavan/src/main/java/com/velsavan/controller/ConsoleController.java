@@ -18,9 +18,9 @@ import com.velsavan.enums.ZenException;
 import com.velsavan.enums.ZenMethod;
 import com.velsavan.enums.ZenRole;
 import com.velsavan.processor.ConfigSync;
-import com.velsavan.processor.EventManager;
+import com.velsavan.processor.EventScheduler;
 import com.velsavan.processor.QuerySchemas;
-import com.velsavan.processor.UserService;
+import com.velsavan.oauth.UserService;
 import com.velsavan.processor.ZenContext;
 import com.velsavan.kit.JsonKit;
 import com.velsavan.kit.StringKit;
@@ -296,25 +296,25 @@ public class ConsoleController extends ZenController
 
 	public ZenResult addUser(ZenData data)
 	{
-		return UserService.addUser(data);
+		return UserService.register(data);
 	}
 
 	public ZenResult setUser(ZenData data)
 	{
 		if (AppConfig.isDemo()) return ZenException.DEMO_FAIL.asResult();
-		return UserService.setUser(data);
+		return UserService.updateByAdmin(data);
 	}
 
 	public ZenResult events(ZenData data)
 	{
 		if (data.isEmpty() || data.contains("page"))
 		{
-			return ZenResult.success().setData(EventManager.listEvents());
+			return ZenResult.success().setData(EventScheduler.getEvents());
 		}
 		else
 		{
 			if (AppConfig.isDemo()) return ZenException.DEMO_FAIL.asResult();
-			EventManager.saveEvents(data);
+			EventScheduler.update(data);
 			return ZenResult.success();
 		}
 	}
@@ -322,7 +322,7 @@ public class ConsoleController extends ZenController
 	public ZenResult trigger(ZenData data)
 	{
 		if (AppConfig.isDemo()) return ZenException.DEMO_FAIL.asResult();
-		return EventManager.trigger(data.get("name"), data.get("params"), data.getUser())?ZenResult.success():ZenResult.fail("触发失败，请检查事件model是否有默认构造函数");
+		return EventScheduler.trigger(data.get("name"), data.get("params"), data.getUser())?ZenResult.success():ZenResult.fail("触发失败，请检查事件model是否有默认构造函数");
 	}
 
 	public ZenResult ping(ZenData data)

@@ -16,7 +16,7 @@ import com.velsavan.enums.ZenMethod;
 import com.velsavan.enums.ZenRole;
 import com.velsavan.processor.CryptoKit;
 import com.velsavan.processor.OAuthLogin;
-import com.velsavan.processor.UserService;
+import com.velsavan.oauth.UserService;
 import com.velsavan.kit.StringKit;
 import com.velsavan.kit.UserKit;
 
@@ -102,7 +102,7 @@ public class LoginController extends ZenController
             return ZenResult.fail("登录失败");
         }
 
-        String pass = UserService.getPassword(username);
+        String pass = UserService.findPasswordByUsername(username);
         if (Strings.isNullOrEmpty(pass))
         {
             return ZenResult.fail("用户不存在");
@@ -111,13 +111,13 @@ public class LoginController extends ZenController
         {
             return ZenResult.fail("密码不能为空");
         }
-        if (!CryptoKit.encrypt(password)
+        if (!CryptoKit.sha256Str(password)
                 .equals(pass))
         {
             return ZenResult.fail("密码错误");
         }
 
-        ZenUser user = UserService.getUserByName(username);
+        ZenUser user = UserService.findByUsername(username);
 
         if (user.hasTag(UserTag.FORBIDDEN))
         {

@@ -39,7 +39,7 @@ public class DbConnection implements Closeable, AutoCloseable {
   public static void initDataSources(){
     BeeDataSourceConfig config = new BeeDataSourceConfig();
     String dbHost = AppConfig.getSetting("dbHost");
-    if(dbHost==null){InstallRoute.enable();return;}
+    if(dbHost==null){InstallRoute.init();return;}
     config.setJdbcUrl(dbHost);
     config.setUsername(AppConfig.getSetting("dbUser"));
     config.setPassword(AppConfig.getSetting("dbPasswd"));
@@ -80,7 +80,7 @@ public class DbConnection implements Closeable, AutoCloseable {
     else{
       if(dataSource==null){
         if(StringKit.isEmpty(AppConfig.getSetting("dbHost"))){
-          InstallRoute.enable();
+          InstallRoute.init();
         }else{
           // retry initialisation later
           Timer timer = new Timer();

@@ -7,7 +7,7 @@ import com.velsavan.event.model.DbInitModel;
 import com.velsavan.event.subscriber.DbInitHandler;
 import com.velsavan.event.subscriber.InitHandler;
 import com.velsavan.interfaces.IEvent;
-import com.velsavan.processor.EventRegistry;
+import com.velsavan.processor.EventScheduler;
 
 import java.util.concurrent.Executors;
 
@@ -34,7 +34,7 @@ public class EventBus {
     public static void register(IEvent<?> event){
         bus.register(event);
         // Also recorded in EventRegistry, besides subscribing on the bus.
-        EventRegistry.register(event);
+        EventScheduler.register(event);
     }
 
     /**

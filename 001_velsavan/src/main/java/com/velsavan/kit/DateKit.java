@@ -1,7 +1,6 @@
 package com.velsavan.kit;
 
 import com.google.common.base.Strings;
-import com.velsavan.schedule.CronExpression;
 
 import java.sql.Timestamp;
 import java.text.ParseException;
@@ -13,6 +12,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+
+import org.quartz.CronExpression;
 
 /**
  * 日期时间处理
@@ -131,10 +132,10 @@ public final class DateKit {
 
             // start1 and start2 are the next two starts after the timestamp. Their gap is taken as
             // the cron period, which assumes starts are evenly spaced.
-            Date start1 = start.nextAfter(currDate);
+            Date start1 = start.getNextValidTimeAfter(currDate);
             long start1Int = toUnix(start1);
-            long start2Int = toUnix(start.nextAfter(start1));
-            long end1Int = toUnix(end.nextAfter(currDate));
+            long start2Int = toUnix(start.getNextValidTimeAfter(start1));
+            long end1Int = toUnix(end.getNextValidTimeAfter(currDate));
 
             // The timestamp is inside a window when the next end comes before the next start and
             // the timestamp is after the previous start, estimated as start1 minus one period.

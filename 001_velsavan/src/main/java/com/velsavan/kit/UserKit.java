@@ -4,7 +4,7 @@ import com.velsavan.domain.NewUserEventModel;
 import com.velsavan.domain.ZenUser;
 import com.velsavan.enums.UserTag;
 import com.velsavan.enums.ZenRole;
-import com.velsavan.processor.UserRepository;
+import com.velsavan.oauth.UserService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class UserKit {
             // same id.
             item.setId(StringKit.objectId());
         }
-        UserRepository.insert(item);
+        UserService.insertUser(item);
         EventKit.trigger(new NewUserEventModel());
         return createToken(item.getId());
     }
@@ -38,7 +38,7 @@ public class UserKit {
      * @param usrId UsrId
      */
     public static void updateUionId(String unionId, String usrId) {
-        UserRepository.updateUnionId(unionId, usrId);
+        UserService.bindOpenId(unionId, usrId);
         removeCache(usrId);
     }
 
@@ -60,7 +60,7 @@ public class UserKit {
     public static void setMeta(String usrId, String key, String data) {
         // Reads from the repository rather than the cache, so the change is applied to stored
         // data. The cache is then invalidated.
-        ZenUser usr = UserRepository.getById(usrId);
+        ZenUser usr = UserService.findById(usrId);
         if (usr == null) return;
 
         Map<String, String> metas = usr.getMeta();
@@ -74,7 +74,7 @@ public class UserKit {
             metas.put(key, data);
         }
         usr.setMeta(metas);
-        UserRepository.updateMeta(usr);
+        UserService.updateMeta(usr);
         removeCache(usrId);
     }
 
@@ -95,7 +95,7 @@ public class UserKit {
      * @param usr ZenUser
      */
     public static void updateTag(ZenUser usr) {
-        UserRepository.updateTag(usr.getId(), usr.getTag());
+        UserService.updateTag(usr.getId(), usr.getTag());
         removeCache(usr.getId());
     }
 
@@ -105,7 +105,7 @@ public class UserKit {
      * @param usr ZenUser
      */
     public static void update(ZenUser usr) {
-        UserRepository.update(usr);
+        UserService.updateUser(usr);
         removeCache(usr.getId());
     }
 
@@ -117,7 +117,7 @@ public class UserKit {
      */
     public static boolean updateMobile(String usrId, String phone, UserTag tag) {
         // The cache is evicted only when the repository reports success.
-        if (UserRepository.updateMobile(usrId,phone,tag)) {
+        if (UserService.bindMobile(usrId,phone,tag)) {
             removeCache(usrId);
             return true;
         }
@@ -129,7 +129,7 @@ public class UserKit {
      * @param token Token
      */
     public static void removeToken(String token) {
-        UserRepository.removeToken(token);
+        UserService.deleteToken(token);
         CacheKit.remove(token);
     }
 
@@ -139,12 +139,12 @@ public class UserKit {
      * @param usrId 用户ID
      */
     public static void cleanToken(String usrId) {
-        UserRepository.cleanToken(usrId);
+        UserService.removeTokens(usrId);
     }
 
 
     public static String createToken(String usrId) {
-        return UserRepository.createToken(usrId);
+        return UserService.createToken(usrId);
     }
 
     /**
@@ -162,7 +162,7 @@ public class UserKit {
             return usr;
         }
 
-        usr = UserRepository.getByToken(token);
+        usr = UserService.findByToken(token);
         // This entry is keyed by the raw token, so removeCache never clears it. Only removeToken
         // drops it.
         CacheKit.set(token, usr, 15);
@@ -179,7 +179,7 @@ public class UserKit {
     public static void changePassword(String usrId, String pwd) {
         // Stored tokens are cleared after the password changes, so existing sessions must log in
         // again.
-        UserRepository.changePassword(usrId,pwd);
+        UserService.updatePassword(usrId,pwd);
         removeCache(usrId);
         cleanToken(usrId);
     }
@@ -188,14 +188,14 @@ public class UserKit {
      * 查询用户
      */
     public static List<ZenUser> select(int start, int size) {
-        return UserRepository.select(start, size);
+        return UserService.listUsers(start, size);
     }
 
     /**
      * 用户总数
      */
     public static Long count() {
-        return UserRepository.count();
+        return UserService.countUsers();
     }
 
     /**
@@ -211,7 +211,7 @@ public class UserKit {
      * 集合查用户
      */
     public static List<ZenUser> search(String keyword, int maxCount) {
-        return UserRepository.search(keyword, maxCount);
+        return UserService.searchUsers(keyword, maxCount);
     }
 
     /**
@@ -220,7 +220,7 @@ public class UserKit {
      * @return true 已存在,false 可用
      */
     public static boolean exist(String username) {
-        return UserRepository.exist(username);
+        return UserService.existsByUsername(username);
     }
 
     /**
@@ -242,7 +242,7 @@ public class UserKit {
      */
     public static ZenUser getByOpenId(String openId, UserTag tag) {
         // tag must not be null, because value() is called on it.
-        return UserRepository.getByOpenId(openId, tag.value());
+        return UserService.findByOpenId(openId, tag.value());
     }
 
     /**
@@ -251,7 +251,7 @@ public class UserKit {
      * @return ZenUser
      */
     public static ZenUser getByName(String username) {
-        return UserRepository.getByName(username);
+        return UserService.findByUsername(username);
     }
 
     /**
@@ -261,7 +261,7 @@ public class UserKit {
      * @return ZenUser
      */
     public static ZenUser getByMobile(String mobile, ZenRole tag) {
-        return UserRepository.getByMobile(mobile, tag.value());
+        return UserService.findByMobile(mobile, tag.value());
     }
 
     /**
@@ -278,7 +278,7 @@ public class UserKit {
             return usr;
         }
 
-        usr = UserRepository.getById(usrId);
+        usr = UserService.findById(usrId);
         cacheUser(usr);
         return usr;
     }

@@ -11,6 +11,7 @@ import com.velsavan.domain.Tenant;
 import com.velsavan.processor.CryptoKit;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.bson.Document;
 import org.slf4j.Logger;
@@ -73,8 +74,8 @@ public class MongoManager {
         byte[] aukey = ukey.getBytes(StandardCharsets.UTF_8);
         // A 10-byte key gets 14 zero bytes appended; a 30-byte key loses its last 6 bytes.
         System.arraycopy(aukey, 0, ukeyArr, 0, Math.min(ukeyArr.length, aukey.length));
-        byte[] datas = CryptoKit.encrypt(CryptoKit.toBytes(message), ukeyArr);
-        return CryptoKit.encode(datas);
+        byte[] datas = CryptoKit.tripleDesEncrypt(message.getBytes(StandardCharsets.UTF_8), ukeyArr);
+        return Base64.getEncoder().encodeToString(datas);
     }
 
 }

@@ -6,7 +6,7 @@ import com.velsavan.ZenData;
 import com.velsavan.ZenResult;
 import com.velsavan.config.AppConfig;
 import com.velsavan.store.ApiHandler;
-import com.velsavan.config.store.where.WhereBuilder;
+import com.velsavan.data.value.QueryValueBuilder;
 import com.velsavan.domain.api.ApiSchema;
 import com.velsavan.domain.model.TableSchema;
 import com.velsavan.enums.ZenException;
@@ -30,10 +30,10 @@ public class MongoMutationEngine implements ApiHandler {
      * @return ZenResult
      */
     @Override
-    public ZenResult get(ApiSchema schema, ZenData data) {
+    public ZenResult put(ApiSchema schema, ZenData data) {
         TableSchema tableSchema = AppConfig.getTableSchema(schema.getTable());
         // 提取参数
-        Document doc = MongoConverter.toDocument(data.getParameterValues(), tableSchema);
+        Document doc = MongoQueryBuilder.toDocument(data.getParameterValues(), tableSchema);
         // The converted document must carry _id, otherwise nothing is written.
         if (!doc.containsKey("_id")) {
             return ZenResult.fail("主键不能为空");
@@ -57,16 +57,16 @@ public class MongoMutationEngine implements ApiHandler {
      * @return ZenResult
      */
     @Override
-    public ZenResult put(ApiSchema schema, ZenData data) {
+    public ZenResult patch(ApiSchema schema, ZenData data) {
         TableSchema tableSchema = AppConfig.getTableSchema(schema.getTable());
-        Bson whereBson = MongoConverter.toFilter(
-                WhereBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema()));
+        Bson whereBson = MongoQueryBuilder.toFilter(
+                QueryValueBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema()));
         // A missing filter is refused, so an empty condition can never update every document.
         if (whereBson == null) {
             return ZenResult.fail(ZenException.ENGINE_FAIL);
         }
         // 提取参数
-        Document doc = MongoConverter.toDocument(data.getParameterValues(), tableSchema);
+        Document doc = MongoQueryBuilder.toDocument(data.getParameterValues(), tableSchema);
         // update_gmt must be among the converted values before any write.
         if (!doc.containsKey("update_gmt")) {
             return ZenResult.fail("更新时间不能为空");
@@ -92,9 +92,9 @@ public class MongoMutationEngine implements ApiHandler {
      * @return ZenResult
      */
     @Override
-    public ZenResult patch(ApiSchema schema, ZenData data) {
-        Bson whereBson = MongoConverter.toFilter(
-                WhereBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema()));
+    public ZenResult delete(ApiSchema schema, ZenData data) {
+        Bson whereBson = MongoQueryBuilder.toFilter(
+                QueryValueBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema()));
         if (whereBson != null) {
             MongoCollection<Document> collection = MongoManager.getCollection(schema.getTable());
             try {
@@ -114,7 +114,7 @@ public class MongoMutationEngine implements ApiHandler {
      * Echoes request values, not stored ones. Returns null when there are no outputs. "id" is
      * written last, so it overrides an output column named "id".
      */
-    private LinkedHashMap<String, Object> collectOutputs(ZenData data, List<String> outputs) {
+    public static LinkedHashMap<String, Object> collectOutputs(ZenData data, List<String> outputs) {
         if (outputs == null || outputs.isEmpty()) {
             return null;
         }

@@ -12,7 +12,7 @@ import com.velsavan.ZenData;
 import com.velsavan.ZenResult;
 import com.velsavan.config.AppConfig;
 import com.velsavan.store.DataAccess;
-import com.velsavan.config.store.where.WhereBuilder;
+import com.velsavan.data.value.QueryValueBuilder;
 import com.velsavan.domain.PageEntity;
 import com.velsavan.domain.api.ApiSchema;
 import com.velsavan.domain.api.JoinSchema;
@@ -80,8 +80,8 @@ public class MongoQueryEngine implements DataAccess {
         // comes back is not fixed.
         MongoCollection<Document> collection = MongoManager.getCollection(schema.getTable());
         // 根据过滤条件
-        Bson bson = MongoConverter.toFilter(
-                WhereBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema()));
+        Bson bson = MongoQueryBuilder.toFilter(
+                QueryValueBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema()));
         FindIterable<Document> iterable;
         if (bson != null) {
             iterable = collection.find(bson);
@@ -160,8 +160,8 @@ public class MongoQueryEngine implements DataAccess {
         pipeline.add(new Document("$lookup", lookupOptions));
 
         // 主表查询过滤
-        Bson bson = MongoConverter.toFilter(
-                WhereBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
+        Bson bson = MongoQueryBuilder.toFilter(
+                QueryValueBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
 
         // Lookup 后的过滤
         TableSchema niceTableSchema = AppConfig.getTableSchema(schema.getLeft());
@@ -169,8 +169,8 @@ public class MongoQueryEngine implements DataAccess {
         Bson filter2 = null;
         // Left conditions are prefixed with the left table name so they address fields inside the
         // looked-up array.
-        Bson leftBson = MongoConverter.toFilterWithPrefix(
-                WhereBuilder.buildWhereValue(schema.getLeftWhere(), data, niceTableSchema, true), schema.getLeft());
+        Bson leftBson = MongoQueryBuilder.toFilterWithPrefix(
+                QueryValueBuilder.buildWhereValue(schema.getLeftWhere(), data, niceTableSchema, true), schema.getLeft());
         if (leftBson != null) {
             // 若 存在 leftBson
             if (bson == null) {
@@ -284,11 +284,11 @@ public class MongoQueryEngine implements DataAccess {
      * @return ZenResult 返回数据格式 [{id:""},{id:""},{id:""}]
      */
     @Override
-    public ZenResult put(ApiSchema schema, ZenData data) {
+    public ZenResult list(ApiSchema schema, ZenData data) {
         MongoCollection<Document> collection = MongoManager.getCollection(schema.getTable());
         // 根据过滤条件
-        Bson bson = MongoConverter.toFilter(
-                WhereBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
+        Bson bson = MongoQueryBuilder.toFilter(
+                QueryValueBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
         // 获取字段列表
         List<String> keys = toMongoKeys(schema.getOutputs());
         Bson projection = Projections.fields(Projections.include(keys));
@@ -300,7 +300,7 @@ public class MongoQueryEngine implements DataAccess {
             iterable = collection.find(bson);
         }
         // 获取排序
-        Bson orderBson = MongoConverter.toSort(schema.getOrder());
+        Bson orderBson = MongoQueryBuilder.toSort(schema.getOrder());
         if (orderBson != null) {
             iterable.sort(orderBson);
         }
@@ -339,11 +339,11 @@ public class MongoQueryEngine implements DataAccess {
      * @return ZenResult 分页数据
      */
     @Override
-    public ZenResult patch(ApiSchema schema, ZenData data) {
+    public ZenResult select(ApiSchema schema, ZenData data) {
         MongoCollection<Document> collection = MongoManager.getCollection(schema.getTable());
         // 根据过滤条件
-        Bson whereFilters = MongoConverter.toFilter(
-                WhereBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
+        Bson whereFilters = MongoQueryBuilder.toFilter(
+                QueryValueBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
         // 获取字段列表
         List<String> keys = toMongoKeys(schema.getOutputs());
         // 获取投影字段
@@ -365,7 +365,7 @@ public class MongoQueryEngine implements DataAccess {
             total = collection.countDocuments();
         }
         // 获取排序
-        Bson orderBson = MongoConverter.toSort(schema.getOrder());
+        Bson orderBson = MongoQueryBuilder.toSort(schema.getOrder());
         if (orderBson != null) {
             iterable.sort(orderBson);
         }
@@ -389,8 +389,8 @@ public class MongoQueryEngine implements DataAccess {
     public long count(ApiSchema schema, ZenData data) {
         MongoCollection<Document> collection = MongoManager.getCollection(schema.getTable());
         // 根据过滤条件
-        Bson whereBson = MongoConverter.toFilter(
-                WhereBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
+        Bson whereBson = MongoQueryBuilder.toFilter(
+                QueryValueBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
         if (whereBson != null) {
             return collection.countDocuments(whereBson);
         } else {
@@ -402,11 +402,11 @@ public class MongoQueryEngine implements DataAccess {
      * 求和
      */
     @Override
-    public ZenResult delete(ApiSchema schema, ZenData data) {
+    public ZenResult sum(ApiSchema schema, ZenData data) {
         MongoCollection<Document> collection = MongoManager.getCollection(schema.getTable());
         // 根据过滤条件
-        Bson whereBson = MongoConverter.toFilter(
-                WhereBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
+        Bson whereBson = MongoQueryBuilder.toFilter(
+                QueryValueBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
         // 聚合的字段
         Document lookupOptions = new Document("_id", null);
         schema.getOutputs().forEach(column ->

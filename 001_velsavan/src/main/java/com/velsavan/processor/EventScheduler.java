@@ -10,10 +10,9 @@ import com.velsavan.kit.EventKit;
 import com.velsavan.kit.JsonKit;
 import com.velsavan.kit.StringKit;
 import com.velsavan.schedule.CronExecutor;
-import com.velsavan.schedule.CronExpression;
 import com.velsavan.schedule.TaskScheduler;
 import com.velsavan.task.NamedThreadFactory;
-import com.velsavan.task.ScheduledTask;
+import com.velsavan.task.Task;
 import com.velsavan.task.TaskManager;
 
 import java.text.ParseException;
@@ -21,7 +20,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledFuture;
+
+import org.quartz.CronExpression;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -156,7 +157,7 @@ public class EventScheduler {
             return;
         }
         TaskScheduler scheduler = TaskManager.getExecutor();
-        Future<?> future;
+        ScheduledFuture<?> future;
         CronExpression expression;
         try {
             expression = new CronExpression(cron);// 验证表达式是否合法
@@ -165,7 +166,7 @@ public class EventScheduler {
                     if (!evd.hasDefaultConstructor()) {
                         return;
                     }
-                    ScheduledTask task = new ScheduledTask(name, new CronExpression(expression), evd);
+                    Task task = new Task(name, new CronExpression(expression), evd);
                     task.setTask(() -> {
                         EventKit.trigger(evd.newInstance());
                     });

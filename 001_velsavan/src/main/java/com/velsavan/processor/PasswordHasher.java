@@ -1,5 +1,7 @@
 package com.velsavan.processor;
 
+import org.mindrot.jbcrypt.BCrypt;
+
 public class PasswordHasher {
     // The workload factor for BCrypt algorithm, higher values mean more computational cost and security
     private static final int BCRYPT_ROUNDS = 12;
@@ -12,7 +14,7 @@ public class PasswordHasher {
      */
     public static String hash(String password) {
         // Generate a salt with the specified workload factor and hash the password with the salt
-        return PasswordCodec.hashPassword(password, PasswordCodec.genSalt(BCRYPT_ROUNDS));
+        return BCrypt.hashpw(password, BCrypt.gensalt(BCRYPT_ROUNDS));
     }
 
     /**
@@ -29,7 +31,7 @@ public class PasswordHasher {
             throw new IllegalArgumentException("Invalid hash provided for comparison");
         }
         // Verify the password against the hash
-        return PasswordCodec.verify(password, hashed);
+        return BCrypt.checkpw(password, hashed);
     }
 
 }

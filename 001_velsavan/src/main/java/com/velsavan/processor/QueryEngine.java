@@ -9,7 +9,7 @@ import com.velsavan.store.DataAccess;
 import com.velsavan.mongo.MongoManager;
 import com.velsavan.mongo.MongoMutationEngine;
 import com.velsavan.mongo.MongoQueryEngine;
-import com.velsavan.db.sql.SchemaStore;
+import com.velsavan.query.sql.SqlQueryProvider;
 import com.velsavan.config.store.sql.SqlApiHandler;
 import com.velsavan.domain.api.ApiSchema;
 import com.velsavan.domain.api.JoinSchema;
@@ -32,7 +32,7 @@ public class QueryEngine {
             writer = new MongoMutationEngine();
         } else {
             // 默认 mysql
-            reader = new SchemaStore();
+            reader = new SqlQueryProvider();
             writer = new SqlApiHandler();
         }
         ZenContext.setContext(this);
@@ -70,7 +70,7 @@ public class QueryEngine {
                 break;
 
             case "put":
-                if (!UniqueChecker.isUnique(schema.getTable(), data)) {
+                if (!QuerySchemas.isUnique(schema.getTable(), data)) {
                     return ZenException.DUPLICATE.asResult();
                 }
                 result = writer.put(schema, data);

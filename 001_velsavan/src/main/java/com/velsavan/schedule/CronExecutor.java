@@ -1,6 +1,6 @@
 package com.velsavan.schedule;
 
-import com.velsavan.task.ScheduledTask;
+import com.velsavan.task.Task;
 
 import java.util.Date;
 import java.util.concurrent.CancellationException;
@@ -9,6 +9,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+
+import org.quartz.CronExpression;
 
 /**
  * Cron执行器
@@ -26,7 +28,7 @@ public class CronExecutor extends ScheduledThreadPoolExecutor implements TaskSch
     }
 
     @Override
-    public ScheduledFuture<?> scheduleTask(ScheduledTask task) {
+    public ScheduledFuture<?> scheduleTask(Task task) {
         if (task == null) {
             throw new NullPointerException();
         }
@@ -36,7 +38,7 @@ public class CronExecutor extends ScheduledThreadPoolExecutor implements TaskSch
             // The outer task runs once at once and then loops on this one pool thread while the
             // task is running, so each cron task keeps a worker thread busy for its whole life.
             Date now = new Date();
-            Date executionTime = cronExpression.getNextTime(now);
+            Date executionTime = cronExpression.getNextValidTimeAfter(now);
             try {
                 // The loop ends when the cron expression has no next time (null) or when
                 // task.isRunning() turns false.
@@ -51,7 +53,7 @@ public class CronExecutor extends ScheduledThreadPoolExecutor implements TaskSch
                         Thread.sleep(executionTime.getTime() - now.getTime());
                         now = new Date();
                     }
-                    executionTime = cronExpression.getNextTime(now);
+                    executionTime = cronExpression.getNextValidTimeAfter(now);
                 }
             } catch (RejectedExecutionException | CancellationException ignored) {
                 // 线程池已关闭 或者 任务被取消

@@ -1,6 +1,6 @@
 package com.velsavan.schedule;
 
-import com.velsavan.task.ScheduledTask;
+import com.velsavan.task.Task;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -16,5 +16,5 @@ public interface TaskScheduler extends ExecutorService {
      * @param task 任务
      * @return 任务执行结果
      */
-    ScheduledFuture<?> scheduleTask(ScheduledTask task);
+    ScheduledFuture<?> scheduleTask(Task task);
 }

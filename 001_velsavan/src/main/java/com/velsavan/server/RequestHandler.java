@@ -78,11 +78,11 @@ public class RequestHandler extends HttpServerHandler implements ServerHandler<H
                 String router = String.format("%s/%s", controllerType, ras.getName());
                 // The check may end the request with its own result. Only when it does not is the
                 // resolved controller invoked.
-                CheckResult pre = ControllerInvoker.check(data, role, ZenMethod.POST, router, request);
+                CheckResult pre = ControllerInvoker.checkAccess(data, role, ZenMethod.POST, router, request);
                 if (pre.isEnd()) {
                     response.write(pre.getResult().toBytes());
                 } else {
-                    response.write(ControllerInvoker.invoke(pre, data, ZenContext.getContext().resolve(ras, data)).toBytes());
+                    response.write(ControllerInvoker.applyAfterHooks(pre, data, ZenContext.getContext().execute(ras, data)).toBytes());
                 }
             } else if (path.startsWith(API_PREFIX)) {
                 path  = path.substring(API_PREFIX.length());

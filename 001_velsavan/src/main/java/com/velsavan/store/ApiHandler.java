@@ -5,11 +5,11 @@ import com.velsavan.ZenResult;
 import com.velsavan.domain.api.ApiSchema;
 
 /**
- * Subset of DataAccess covering get, put and patch.
+ * The writer of the data API: put inserts, patch updates, delete deletes.
  */
 public interface ApiHandler {
 
-    public ZenResult get(ApiSchema apiSchema, ZenData params);
+    public ZenResult delete(ApiSchema apiSchema, ZenData params);
 
     public ZenResult put(ApiSchema apiSchema, ZenData params);
 

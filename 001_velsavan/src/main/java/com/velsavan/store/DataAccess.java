@@ -24,14 +24,14 @@ public interface DataAccess {
 
     public ZenResult join(JoinSchema joinSchema, ZenData params);
 
-    public ZenResult put(ApiSchema apiSchema, ZenData params);
+    public ZenResult list(ApiSchema apiSchema, ZenData params);
 
-    public ZenResult patch(ApiSchema apiSchema, ZenData params);
+    public ZenResult select(ApiSchema apiSchema, ZenData params);
 
     /**
      * Returns a bare number rather than a ZenResult.
      */
     public long count(ApiSchema apiSchema, ZenData params);
 
-    public ZenResult delete(ApiSchema apiSchema, ZenData params);
+    public ZenResult sum(ApiSchema apiSchema, ZenData params);
 }

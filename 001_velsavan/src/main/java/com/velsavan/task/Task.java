@@ -1,11 +1,11 @@
 package com.velsavan.task;
 
 import com.velsavan.h.event.EventDeclare;
-import com.velsavan.schedule.CronExpression;
 
 import java.util.concurrent.ScheduledFuture;
 
 import lombok.Data;
+import org.quartz.CronExpression;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

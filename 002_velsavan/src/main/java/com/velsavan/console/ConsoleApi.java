@@ -8,7 +8,7 @@ import com.velsavan.ZenResult;
 import com.velsavan.annotation.MethodType;
 import com.velsavan.annotation.ZenHook;
 import com.velsavan.config.AppConfig;
-import com.velsavan.db.MenuStore;
+import com.velsavan.dao.MenuDao;
 import com.velsavan.domain.CheckResult;
 import com.velsavan.domain.HttpFile;
 import com.velsavan.domain.Menu;
@@ -16,10 +16,10 @@ import com.velsavan.domain.api.ApiSchema;
 import com.velsavan.enums.ZenException;
 import com.velsavan.enums.ZenMethod;
 import com.velsavan.enums.ZenRole;
-import com.velsavan.oauth.ApiSchemaParser;
-import com.velsavan.oauth.AppInfo;
-import com.velsavan.oauth.EventService;
-import com.velsavan.oauth.SearchExecutor;
+import com.velsavan.processor.QuerySchemas;
+import com.velsavan.processor.ConfigSync;
+import com.velsavan.processor.EventScheduler;
+import com.velsavan.processor.ZenContext;
 import com.velsavan.oauth.UserService;
 import com.velsavan.kit.JsonKit;
 import com.velsavan.kit.StringKit;
@@ -247,12 +247,12 @@ public class ConsoleApi extends ZenController {
         final ApiSchema schema;
         // The presence of "keyword" alone selects the keyword-aware schema parser.
         if (data.contains(KEYWORD_KEY)) {
-            schema = ApiSchemaParser.parseWithKeyword(s);
+            schema = QuerySchemas.keywordListSchema(s);
         } else {
-            schema = ApiSchemaParser.parse(s);
+            schema = QuerySchemas.idListSchema(s);
         }
 
-        return SearchExecutor.instance().execute(schema, data);
+        return ZenContext.getContext().execute(schema, data);
     }
 
     /**
@@ -283,7 +283,7 @@ public class ConsoleApi extends ZenController {
      */
     @ZenHook("zenApp")
     public ZenResult getAppInfo() {
-        return ZenResult.success().setData(AppInfo.get());
+        return ZenResult.success().setData(ConfigSync.getApp());
     }
 
     /**
@@ -314,7 +314,7 @@ public class ConsoleApi extends ZenController {
         // Outside dev mode the cached `menus` list is used when set, otherwise config/menus is
         // read on every call. In dev mode menus come from the store for the requested app, or for
         // the app's own key.
-        if (!AppConfig.isDevMode()) {
+        if (!AppConfig.isLocalDev()) {
             // 有菜单数据直接使用，没有则读取本地菜单配置
             if (menus == null) {
                 final String json = AppConfig.readResource("config/menus");
@@ -327,7 +327,7 @@ public class ConsoleApi extends ZenController {
             if (StringKit.isEmpty(s)) {
                 s = AppConfig.getAppKey();
             }
-            list = MenuStore.getInstance().findByApp(s);
+            list = MenuDao.getInstance().listMenus(s);
         }
 
         // This needs a signed-in user. A menu is kept when its role is at most the user's role:
@@ -349,7 +349,7 @@ public class ConsoleApi extends ZenController {
         // "app".
         result.put(ENV_KEY, AppConfig.getSetting(ENV_KEY)).put("app", app);
 
-        result.put("app", AppInfo.get());
+        result.put("app", ConfigSync.getApp());
 
         final ZenResult menuResult = listMenus(data);
         // `listMenus` stores a List, not a Map, so `getData` here returns that list.
@@ -401,11 +401,11 @@ public class ConsoleApi extends ZenController {
     public ZenResult events(ZenData data) {
         // 查询
         if (data.isEmpty() || data.contains("page")) {
-            return ZenResult.success().setData(EventService.list());
+            return ZenResult.success().setData(EventScheduler.getEvents());
         }
 
         // 保存
-        EventService.save(data);
+        EventScheduler.update(data);
         return ZenResult.success();
     }
 
@@ -418,7 +418,7 @@ public class ConsoleApi extends ZenController {
     public ZenResult trigger(ZenData data) {
         // A false return from `fire` becomes a failure, whose message points to a missing default
         // constructor on the event model.
-        return EventService.fire(data.get("name"), data.get("params"), data.getUser()) ? ZenResult.success() : ZenResult.fail("触发失败，请检查事件model是否有默认构造函数");
+        return EventScheduler.trigger(data.get("name"), data.get("params"), data.getUser()) ? ZenResult.success() : ZenResult.fail("触发失败，请检查事件model是否有默认构造函数");
     }
 
 
@@ -441,11 +441,11 @@ public class ConsoleApi extends ZenController {
     public ZenResult setConfig(ZenData data) {
         // An empty body reads this app's settings. Any other body is saved as the new settings.
         if (data.isEmpty()) {
-            final String json = AppInfo.read(AppConfig.getAppKey());
+            final String json = ConfigSync.loadConfigContent(AppConfig.getAppKey());
             return ZenResult.success().setData(JsonKit.parse(json));
         }
 
-        AppInfo.save(data);
+        ConfigSync.syncFromRequest(data);
         return ZenResult.success("保存成功!");
     }
 

@@ -4,7 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.velsavan.config.AppConfig;
-import com.velsavan.oauth.AppHalt;
+import com.velsavan.processor.InstallRoute;
 import com.velsavan.kit.CacheKit;
 import com.velsavan.kit.JsonKit;
 import com.velsavan.kit.StringKit;
@@ -40,7 +40,7 @@ public class DbConnection implements Closeable, AutoCloseable {
         BeeDataSourceConfig beeConfig = new BeeDataSourceConfig();
         String host = AppConfig.getSetting("dbHost");
         if (null == host) {
-            AppHalt.halt();
+            InstallRoute.init();
             return;
         }
         beeConfig.setJdbcUrl(host);
@@ -88,7 +88,7 @@ public class DbConnection implements Closeable, AutoCloseable {
             // Without a main pool, a missing dbHost halts; otherwise one rebuild of the pools and
             // the cache runs after 30 seconds, yet this call still fails at once.
             if (StringKit.isEmpty(AppConfig.getSetting("dbHost"))) {
-                AppHalt.halt();
+                InstallRoute.init();
             } else {
                 // 异常后重新初始化数据库连接
                 new Timer().schedule(new TimerTask() {

@@ -10,6 +10,7 @@ import com.velsavan.kit.JsonKit;
 import com.velsavan.kit.StringKit;
 import com.velsavan.kit.TagKit;
 import com.velsavan.kit.UserKit;
+import com.velsavan.processor.ConfigSync;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +40,7 @@ public class ThirdPartyLogin {
             String loginPasswordMode = AppConfig.getSetting("loginPassword");
             info.put("passwordMode", loginPasswordMode);
         }
-        info.put("app", AppInfo.getInfo());
+        info.put("app", ConfigSync.getApp());
         return info;
     }
 

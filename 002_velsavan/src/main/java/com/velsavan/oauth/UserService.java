@@ -4,7 +4,8 @@ import com.google.common.base.Strings;
 import com.google.gson.JsonElement;
 import com.velsavan.ZenData;
 import com.velsavan.ZenResult;
-import com.velsavan.db.DbConnection;
+import com.velsavan.dao.DbConnection;
+import com.velsavan.processor.CryptoKit;
 import com.velsavan.domain.ZenUser;
 import com.velsavan.enums.UserTag;
 import com.velsavan.enums.ZenRole;
@@ -189,7 +190,7 @@ public class UserService {
 
     public static String createToken(String userId) {
         // A fresh objectId is mixed in, so every call yields a new token even for the same user.
-        String token = CryptoKit.digest(StringKit.objectId() + "-" + userId);
+        String token = CryptoKit.sha256Str(StringKit.objectId() + "-" + userId);
         String sql = "INSERT INTO `zen_token`(`id`,`create_gmt`,`expiretime`,`uid`)VALUES(?,?,30,?)";
         try (DbConnection connection = new DbConnection(true)) {
             PreparedStatement stmt = connection.prepare(sql);
@@ -390,8 +391,8 @@ public class UserService {
     }
 
     public static void updatePassword(String id, String password) {
-        // Only the hash from CryptoKit.hashPassword is stored in pwd.
-        updateColumn("pwd", CryptoKit.hashPassword(password), id);
+        // Only the digest from CryptoKit.sha256Str is stored in pwd.
+        updateColumn("pwd", CryptoKit.sha256Str(password), id);
     }
 
     public static void deleteUser(String id) {

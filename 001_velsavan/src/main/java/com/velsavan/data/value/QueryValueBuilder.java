@@ -108,7 +108,7 @@ public class QueryValueBuilder {
         whereValue.setName(StringKit.toSnakeName(where.getColumn()));
         whereValue.setValue(value);
         whereValue.setType(column.getType());
-        whereValue.setOperator(Operator.fromName(where.getOperator()));
+        whereValue.setOperator(Operator.fromCode(where.getOperator()));
         return whereValue;
     }
 }

@@ -12,7 +12,7 @@ import com.velsavan.kit.StringKit;
 import com.velsavan.kit.UserKit;
 import com.velsavan.processor.ConfigSync;
 import com.velsavan.processor.InstallRoute;
-import com.velsavan.processor.PasswordProcessor;
+import com.velsavan.oauth.UserService;
 
 public class DbInitHandler {
     private static final String SUPER_ADMIN_NICK = "系统管理员";
@@ -38,7 +38,7 @@ public class DbInitHandler {
             object.add(APP_KEY,model.getApp());
         }
         ConfigSync.saveConfig(AppConfig.getAppKey(),object.toString());
-        InstallRoute.refresh();
+        InstallRoute.reset();
 
     }
 
@@ -59,7 +59,7 @@ public class DbInitHandler {
             zenUser.setRole(ZenRole.SUPPER);
             UserKit.insert(zenUser);
             // The password is saved after insert, under the generated id.
-            PasswordProcessor.save(zenUser.getId(),password);
+            UserService.updatePassword(zenUser.getId(),password);
         }else{
             String userId = userDO.getId();
             userDO.setRole(ZenRole.SUPPER);

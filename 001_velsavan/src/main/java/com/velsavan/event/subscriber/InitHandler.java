@@ -6,7 +6,7 @@ import com.velsavan.db.sql.SchemaSyncer;
 import com.velsavan.event.model.InitModel;
 import com.velsavan.kit.CacheKit;
 import com.velsavan.kit.StringKit;
-import com.velsavan.processor.EventRegistry;
+import com.velsavan.processor.EventScheduler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,7 +32,7 @@ public class InitHandler {
             renewal.generateSql(true);
         }
         CacheKit.init();
-        EventRegistry.load();
+        EventScheduler.start();
     }
 
     /**

@@ -73,7 +73,7 @@ public class PageRenderer {
             if (InstallRoute.instance != null) {
                 if (path.contains("install")) {
                     response.setHeader(CONTENT_TYPE_HEADER, MimeTypes.getMimeType(ResourceConstants.JSON_EXT));
-                    response.write(InstallRoute.instance.handle(request, path).toBytes());
+                    response.write(InstallRoute.instance.install(request, path).toBytes());
                     return true;
                 }
                 pageHtml = loadPage("install");

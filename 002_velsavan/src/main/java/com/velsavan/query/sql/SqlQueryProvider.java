@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.velsavan.ZenData;
 import com.velsavan.ZenResult;
-import com.velsavan.db.DbConnection;
+import com.velsavan.dao.DbConnection;
 import com.velsavan.domain.PageEntity;
 import com.velsavan.domain.api.ApiSchema;
 import com.velsavan.domain.api.JoinSchema;
@@ -16,8 +16,9 @@ import com.velsavan.domain.model.Column;
 import com.velsavan.domain.model.Index;
 import com.velsavan.domain.model.TableSchema;
 import com.velsavan.config.AppConfig;
-import com.velsavan.engine.query.QueryProvider;
-import com.velsavan.engine.query.where.WhereBuilder;
+import com.velsavan.store.DataAccess;
+import com.velsavan.data.value.QueryValueBuilder;
+import com.velsavan.db.sql.SqlBuilder;
 import com.velsavan.kit.JsonKit;
 import com.velsavan.kit.StringKit;
 
@@ -35,12 +36,12 @@ import org.slf4j.LoggerFactory;
  * Builds MySQL-style SQL with backtick-quoted names. Each call opens its own DbConnection, which
  * try-with-resources closes. Every SQLException is rethrown wrapped in a RuntimeException.
  */
-public class SqlQueryProvider implements QueryProvider {
+public class SqlQueryProvider implements DataAccess {
     private final static Logger LOG = LoggerFactory.getLogger(SqlQueryProvider.class);
     private static final String ZEN_PREFIX = "zen";
 
     @Override
-    public JsonObject findById(String table, String id) {
+    public JsonObject findByKey(String table, String id) {
         // The schema is looked up by the name as given, before tableName adds the app prefix. An
         // unknown table returns null, and so does a missing row.
         TableSchema tableSchema = AppConfig.getTableSchema(table);
@@ -72,20 +73,20 @@ public class SqlQueryProvider implements QueryProvider {
     }
 
     @Override
-    public ZenResult selectOne(ApiSchema api, ZenData payload) {
+    public ZenResult get(ApiSchema api, ZenData payload) {
         // The same WhereValue drives both the SQL text and the values later bound into it.
-        WhereValue where = WhereBuilder.build(api.getWhere(), payload, payload.getTableSchema());
+        WhereValue where = QueryValueBuilder.buildWhereValue(api.getWhere(), payload, payload.getTableSchema());
         String selectStr = selectColumns(api);
         StringBuilder sb = new StringBuilder();
         // WHERE is always appended here, even when the where text is empty.
         sb.append("SELECT ").append(selectStr).append(" FROM `").append(tableName(api.getTable())).append("`");
-        String st = SqlBinder.toWhereSql(where);
+        String st = SqlBuilder.buildWhere(where);
         sb.append(" WHERE ").append(st);
         sb.append(" LIMIT 1");
 
         try (DbConnection conn = new DbConnection()) {
             PreparedStatement statement = conn.prepare(sb.toString());
-            SqlBinder.bind(statement, null, where);
+            SqlBuilder.bindParams(statement, null, where);
             ResultSet rs = statement.executeQuery();
             JsonObject entity = null;
             //单条返回建议使用if
@@ -102,7 +103,7 @@ public class SqlQueryProvider implements QueryProvider {
     }
 
     @Override
-    public List<JsonObject> findByIds(String table, List<String> ids) {
+    public List<JsonObject> findListByKeys(String table, List<String> ids) {
         // The schema is looked up by the unprefixed name. An unknown table returns null.
         TableSchema tableSchema = AppConfig.getTableSchema(table);
         if (tableSchema == null){
@@ -130,7 +131,7 @@ public class SqlQueryProvider implements QueryProvider {
     }
 
     @Override
-    public ZenResult selectJoinPage(JoinSchema api, ZenData data) {
+    public ZenResult join(JoinSchema api, ZenData data) {
         String table = tableName(api.getTable());
         String left = tableName(api.getLeft());
         Relate relate = api.getRelate();
@@ -145,23 +146,23 @@ public class SqlQueryProvider implements QueryProvider {
         }
         //table的条件
         String wheresql = null;
-        WhereValue where = WhereBuilder.build(api.getWhere(), data, data.getTableSchema(),true);
+        WhereValue where = QueryValueBuilder.buildWhereValue(api.getWhere(), data, data.getTableSchema(),true);
         if (where != null) {
-            wheresql = SqlBinder.toWhereSql(where);
+            wheresql = SqlBuilder.buildWhere(where);
         }
         //left table的条件
         TableSchema leftSchema = AppConfig.getTableSchema(api.getLeft());
-        WhereValue leftWhere = WhereBuilder.build(api.getLeftWhere(), data, leftSchema, true);
+        WhereValue leftWhere = QueryValueBuilder.buildWhereValue(api.getLeftWhere(), data, leftSchema, true);
         if (leftWhere != null) {
             // With no main condition, the left condition is used alone and becomes the WhereValue
             // that gets bound.
             if (StringKit.isEmpty(wheresql)) {
-                wheresql = SqlBinder.toWhereSql(leftWhere);
+                wheresql = SqlBuilder.buildWhere(leftWhere);
                 where = leftWhere;
             } else {//合并
                 // The left children are appended after the main children. One bind call then
                 // covers both sets, in the same order as the AND-joined SQL text.
-                wheresql = wheresql + " AND " + SqlBinder.toWhereSql(leftWhere);
+                wheresql = wheresql + " AND " + SqlBuilder.buildWhere(leftWhere);
                 for (WhereValue leftWhereChild : leftWhere.getChildren()) {
                     where.getChildren().add(leftWhereChild);
                 }
@@ -184,7 +185,7 @@ public class SqlQueryProvider implements QueryProvider {
                 + " LIMIT " + offset + "," + size;
         try (DbConnection conn = new DbConnection()) {
             PreparedStatement statement = conn.prepare(sql);
-            SqlBinder.bind(statement, null, where);
+            SqlBuilder.bindParams(statement, null, where);
             ResultSet rs = statement.executeQuery();
 
             List<JsonObject> list = mapJoinRows(rs, api);
@@ -197,7 +198,7 @@ public class SqlQueryProvider implements QueryProvider {
                     + " ON " + table + "." + relate.getColumn() + "=" + left + "." + relate.getLeftColumn()
                     + " WHERE " + wheresql;
             PreparedStatement statement2 = conn.prepare(sql2);
-            SqlBinder.bind(statement2, null, where);
+            SqlBuilder.bindParams(statement2, null, where);
             ResultSet rs2 = statement2.executeQuery();
             //单条返回建议使用if
             if (rs2.next()) {
@@ -212,13 +213,13 @@ public class SqlQueryProvider implements QueryProvider {
     }
 
     @Override
-    public ZenResult selectList(ApiSchema api, ZenData data) {
-        WhereValue where = WhereBuilder.build(api.getWhere(), data, data.getTableSchema(),true);
+    public ZenResult list(ApiSchema api, ZenData data) {
+        WhereValue where = QueryValueBuilder.buildWhereValue(api.getWhere(), data, data.getTableSchema(),true);
         String selectStr = selectColumns(api);
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ").append(selectStr).append(" FROM `").append(tableName(api.getTable())).append("`");
-        String st = SqlBinder.toWhereSql(where);
-        String topn = SqlBinder.toSuffixSql(api);
+        String st = SqlBuilder.buildWhere(where);
+        String topn = SqlBuilder.buildOrderBy(api);
         // WHERE is added only when there is a condition. The suffix from toSuffixSql goes after it
         // and before LIMIT.
         if (!Strings.isNullOrEmpty(st)) {
@@ -240,7 +241,7 @@ public class SqlQueryProvider implements QueryProvider {
 
         try (DbConnection conn = new DbConnection()) {
             PreparedStatement statement = conn.prepare(sql);
-            SqlBinder.bind(statement, null, where);
+            SqlBuilder.bindParams(statement, null, where);
             ResultSet rs = statement.executeQuery();
             List<JsonObject> list = mapRows(api.getOutputs(), rs, data.getTableSchema());
             return ZenResult.success(api.getMsg()).setData(list);
@@ -250,13 +251,13 @@ public class SqlQueryProvider implements QueryProvider {
     }
 
     @Override
-    public ZenResult selectPage(ApiSchema api, ZenData data) {
-        WhereValue where = WhereBuilder.build(api.getWhere(), data, data.getTableSchema(),true);
+    public ZenResult select(ApiSchema api, ZenData data) {
+        WhereValue where = QueryValueBuilder.buildWhereValue(api.getWhere(), data, data.getTableSchema(),true);
         String selectStr = selectColumns(api);
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ").append(selectStr).append(" FROM `").append(tableName(api.getTable())).append("`");
-        String st = SqlBinder.toWhereSql(where);
-        String topn = SqlBinder.toSuffixSql(api);
+        String st = SqlBuilder.buildWhere(where);
+        String topn = SqlBuilder.buildOrderBy(api);
         if (!Strings.isNullOrEmpty(st)) {
             sb.append(" WHERE ").append(st);
         }
@@ -273,7 +274,7 @@ public class SqlQueryProvider implements QueryProvider {
         PageEntity<JsonObject> pe = new PageEntity<>();
         try (DbConnection conn = new DbConnection()) {
             PreparedStatement statement = conn.prepare(sql);
-            SqlBinder.bind(statement, null, where);
+            SqlBuilder.bindParams(statement, null, where);
             ResultSet rs = statement.executeQuery();
             List<JsonObject> list = mapRows(api.getOutputs(), rs, data.getTableSchema());
             // The first result set is closed before a second statement runs on the same
@@ -288,7 +289,7 @@ public class SqlQueryProvider implements QueryProvider {
                 sql2 += " WHERE " + st;
             }
             PreparedStatement statement2 = conn.prepare(sql2);
-            SqlBinder.bind(statement2, null, where);
+            SqlBuilder.bindParams(statement2, null, where);
             ResultSet rs2 = statement2.executeQuery();
             //单条返回建议使用if
             if (rs2.next()) {
@@ -306,12 +307,12 @@ public class SqlQueryProvider implements QueryProvider {
     }
 
     @Override
-    public long count2(ApiSchema api, ZenData data) {
-        WhereValue where = WhereBuilder.build(api.getWhere(), data, data.getTableSchema(), true);
+    public long count(ApiSchema api, ZenData data) {
+        WhereValue where = QueryValueBuilder.buildWhereValue(api.getWhere(), data, data.getTableSchema(), true);
 
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT count(`id`) FROM `").append(tableName(api.getTable())).append("`");
-        String st = SqlBinder.toWhereSql(where);
+        String st = SqlBuilder.buildWhere(where);
         // Unlike selectList, WHERE is always appended here.
         sb.append(" WHERE ").append(st);
 
@@ -319,7 +320,7 @@ public class SqlQueryProvider implements QueryProvider {
 
         try (DbConnection conn = new DbConnection()) {
             PreparedStatement statement = conn.prepare(sql);
-            SqlBinder.bind(statement, null, where);
+            SqlBuilder.bindParams(statement, null, where);
             ResultSet rs = statement.executeQuery();
             //单条返回建议使用if
             if (rs.next()) {
@@ -333,8 +334,8 @@ public class SqlQueryProvider implements QueryProvider {
     }
 
     @Override
-    public ZenResult sum2(ApiSchema api, ZenData data) {
-        WhereValue where = WhereBuilder.build(api.getWhere(), data, data.getTableSchema(), true);
+    public ZenResult sum(ApiSchema api, ZenData data) {
+        WhereValue where = QueryValueBuilder.buildWhereValue(api.getWhere(), data, data.getTableSchema(), true);
 
         List<String> outputs = api.getOutputs();
         List<String> selectorSum = new ArrayList<>();
@@ -345,13 +346,13 @@ public class SqlQueryProvider implements QueryProvider {
 
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ").append(String.join(",", selectorSum)).append(" FROM `").append(tableName(api.getTable())).append("`");
-        String st = SqlBinder.toWhereSql(where);
+        String st = SqlBuilder.buildWhere(where);
         sb.append(" WHERE ").append(st);
         String sql = sb.toString();
 
         try (DbConnection conn = new DbConnection()) {
             PreparedStatement statement = conn.prepare(sql);
-            SqlBinder.bind(statement, null, where);
+            SqlBuilder.bindParams(statement, null, where);
             ResultSet rs = statement.executeQuery();
             //单条返回建议使用if
             if (rs.next()) {
