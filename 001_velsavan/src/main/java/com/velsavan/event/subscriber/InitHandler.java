@@ -7,6 +7,7 @@ import com.velsavan.event.model.InitModel;
 import com.velsavan.kit.CacheKit;
 import com.velsavan.kit.StringKit;
 import com.velsavan.processor.EventScheduler;
+import com.velsavan.processor.InstallRoute;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,13 +22,13 @@ import org.slf4j.LoggerFactory;
 public class InitHandler {
     private static final Logger LOG = LoggerFactory.getLogger(InitHandler.class);
     /**
-     * Schema sync runs only outside local dev and when "dbAutoRsync" is empty; cache init then
-     * precedes the registry load.
+     * Schema sync runs only once installed, outside local dev and when "dbAutoRsync" is empty;
+     * cache init then precedes the registry load.
      */
     @Subscribe
     public void handle(InitModel model){
         String autoRsync =AppConfig.getSetting("dbAutoRsync");
-        if(!AppConfig.isLocalDev()&&StringKit.isEmpty(autoRsync)) {
+        if(InstallRoute.instance==null&&!AppConfig.isLocalDev()&&StringKit.isEmpty(autoRsync)) {
             SchemaSyncer renewal = new SchemaSyncer();
             renewal.generateSql(true);
         }

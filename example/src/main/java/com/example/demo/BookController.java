@@ -1,0 +1,19 @@
+package com.example.demo;
+
+import com.velsavan.ZenController;
+import com.velsavan.ZenData;
+import com.velsavan.ZenEngine;
+import com.velsavan.ZenResult;
+import com.velsavan.annotation.AccessRole;
+import com.velsavan.enums.ZenRole;
+
+@AccessRole(value = ZenRole.ANONYMITY, name = "book")
+public class BookController extends ZenController {
+
+    /**
+     * The books of one author, through the data API.
+     */
+    public ZenResult byAuthor(ZenData data) {
+        return new ZenEngine().execute("list/book", data);
+    }
+}
