@@ -64,6 +64,8 @@ public abstract class ZenApp {
 
         // 设置ClassLoader
         ResourceLoader.setClassLoader(zenAppClazz.getClassLoader());
+        // 注册构建时生成的Controller
+        scanController();
         //初始化容器
         bootstrap.setPort(port).start();
     }

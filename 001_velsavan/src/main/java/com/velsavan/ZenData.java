@@ -60,7 +60,7 @@ public class ZenData {
 
     /**
      * The body is read from multipart parts first. Otherwise it comes from a JSON body when the
-     * stream reports available bytes, and otherwise from the query string. An IOException is
+     * request declares a length, and otherwise from the query string. An IOException is
      * logged, and fields already set stay as they are.
      */
     public ZenData(HttpRequest httpRequest) {
@@ -88,7 +88,7 @@ public class ZenData {
                 }
             } else {
                 InputStream inputStream = httpRequest.getInputStream();
-                if (inputStream.available() > 0) {  //解析JSON
+                if (httpRequest.getContentLength() > 0) {  //解析JSON
                     json = JsonKit.parse(inputStream);
                 } else   //解析queryString
                 {

@@ -1,0 +1,29 @@
+package com.example.demo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.velsavan.config.AppConfig;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class ConfigTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        DemoServer.start();
+    }
+
+    @Test
+    void initReadsPropertiesAppConfigAndDatabaseRows() {
+        DemoServer.sql("INSERT INTO " + DemoServer.DB + ".zen_config(name,content,app) VALUES('zen','{\"shared\":\"z\",\"own\":\"z\"}','zen')",
+                "UPDATE " + DemoServer.DB + ".zen_config SET content='{\"selfs\":[{\"name\":\"own\",\"value\":\"a\"}]}' WHERE name='demo'");
+        AppConfig.init("demo");
+        assertEquals("demo", AppConfig.getTag());
+        assertEquals(DemoServer.DB_USER, AppConfig.getSetting("dbUser"));
+        assertEquals("jdbc:mysql://" + DemoServer.DB_HOST + ":3306/" + DemoServer.DB, AppConfig.getSetting("dbHost"));
+        assertEquals("z", AppConfig.getSetting("shared"));
+        // rows are applied by name in descending order, so the application's row comes last
+        assertEquals("a", AppConfig.getSetting("own"));
+    }
+}

@@ -1,0 +1,96 @@
+package com.example.demo;
+
+import com.google.gson.JsonObject;
+import com.velsavan.kit.JsonKit;
+
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/**
+ * Starts the example once per test run, on a free port, in a fresh MariaDB database on the host
+ * of the test.db.host setting, and installs it through the install page.
+ */
+final class DemoServer {
+    static final String DB_HOST = System.getProperty("test.db.host", "127.0.0.1");
+    static final String DB = "velsavan_test_" + System.currentTimeMillis();
+    static final String DB_USER = "velsavan_test";
+    static final String DB_PASSWD = "Test-pass1";
+    static final String ADMIN = "admin";
+    static final String ADMIN_PASSWORD = "Admin1234";
+    private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    static Path dir;
+    static String base;
+    /** Answers recorded before the install: the page, the check and an install with no fields. */
+    static String installPage;
+    static JsonObject installCheck;
+    static JsonObject emptyInstall;
+
+    private DemoServer() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (base != null) {
+            return;
+        }
+        sql("CREATE DATABASE " + DB, "CREATE USER IF NOT EXISTS '" + DB_USER + "'@'%' IDENTIFIED BY '" + DB_PASSWD + "'",
+                "GRANT ALL ON `velsavan_test_%`.* TO '" + DB_USER + "'@'%'");
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> sql("DROP DATABASE " + DB)));
+        dir = Files.createTempDirectory("demo");
+        // not online, so the shared zen row of zen_config applies too
+        Files.writeString(dir.resolve("app.properties"), "env=daily\n");
+        System.setProperty("user.dir", dir.toString());
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        new Application().start(new String[]{"-p" + port}, "demo", 8080);
+        base = "http://127.0.0.1:" + port;
+        installPage = get("/");
+        installCheck = post("/install/check", "{}", null);
+        emptyInstall = post("/install", "{}", null);
+        post("/install", "{\"dbHost\":\"" + DB_HOST + "\",\"dbPort\":\"3306\",\"dbName\":\"" + DB + "\",\"dbUser\":\"" + DB_USER
+                + "\",\"dbPasswd\":\"" + DB_PASSWD + "\",\"appTitle\":\"Test Library\",\"appDesc\":\"books\",\"rootName\":\""
+                + ADMIN + "\",\"rootPassword\":\"" + ADMIN_PASSWORD + "\"}", null);
+        // the tables and the administrator are made on the event bus
+        for (int i = 0; i < 100 && login(ADMIN, ADMIN_PASSWORD) == null; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    static String login(String username, String password) throws Exception {
+        JsonObject r = post("/api/auth/login", "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}", null);
+        return r.get("success").getAsBoolean() ? r.get("data").getAsString() : null;
+    }
+
+    static String get(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    static JsonObject post(String path, String json, String token) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).POST(HttpRequest.BodyPublishers.ofString(json));
+        if (token != null) {
+            request.header("Token", token);
+        }
+        return JsonKit.parse(client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+    }
+
+    static void sql(String... statements) {
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://" + DB_HOST + ":3306/", "root", "");
+             Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
