@@ -96,7 +96,7 @@ public class LoginController extends ZenController
         //判断用户是否可以用账号密码登陆
         String loginMode = AppConfig.getSetting("loginMode");
 
-        if (StringKit.isNotEmpty(loginMode) && AppConfig.getSetting("passwordMode", "1")
+        if (StringKit.isNotEmpty(loginMode) && AppConfig.getSetting("loginPassword", "1")
                 .equals("0"))
         {
             return ZenResult.fail("登录失败");

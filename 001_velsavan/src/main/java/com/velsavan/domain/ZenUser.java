@@ -69,7 +69,7 @@ public class ZenUser implements Serializable {
     }
 
     /**
-     * 设置角色，这东西只能新增，不可减少，也不可以调用多次
+     * 设置角色，替换原有的角色
      *
      * @param role 角色
      */
@@ -80,7 +80,8 @@ public class ZenUser implements Serializable {
         if (byTag == role.value()) {
             return;
         }
-        tag = TagKit.remove(tag, byValue.value());
+        // The role is derived again from the cleared tag before a lower role is set.
+        setTag(TagKit.remove(tag, byValue.value()));
         if (byTag > role.value()) {
             setRole(role);
         } else {

@@ -139,6 +139,10 @@ public class EventScheduler {
         one.put("name", name);
         one.put("cron", cron);
         one.put("desc", data.get("desc"));
+        // A bad cron throws here, before the list and the stored row change.
+        // 更新autoTask ScheduledTask
+        TaskManager.cancelTask(name);
+        EventScheduler.schedule(name, cron);
         List<Map<String, Object>> jobs = getEvents();
         for (int i = 0; i < jobs.size(); i++) {
             if (name.equals(jobs.get(i).get("name"))) {
@@ -147,9 +151,6 @@ public class EventScheduler {
             }
         }
         ConfigSync.saveConfig(EVENTS_KEY, JsonKit.stringify(jobs));
-        // 更新autoTask ScheduledTask
-        TaskManager.cancelTask(name);
-        EventScheduler.schedule(name, cron);
     }
 
     private static void schedule(String name, String cron) {

@@ -5,6 +5,7 @@ import com.velsavan.ZenData;
 import com.velsavan.ZenEngine;
 import com.velsavan.ZenResult;
 import com.velsavan.annotation.AccessRole;
+import com.velsavan.annotation.ZenHook;
 import com.velsavan.enums.ZenRole;
 
 @AccessRole(value = ZenRole.ANONYMITY, name = "book")
@@ -15,5 +16,10 @@ public class BookController extends ZenController {
      */
     public ZenResult byAuthor(ZenData data) {
         return new ZenEngine().execute("list/book", data);
+    }
+
+    @ZenHook("greetHook")
+    public ZenResult greet(ZenData data) {
+        return ZenResult.success("hello " + data.get("name"));
     }
 }

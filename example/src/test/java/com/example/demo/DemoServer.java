@@ -1,7 +1,9 @@
 package com.example.demo;
 
 import com.google.gson.JsonObject;
+import com.velsavan.enums.ZenException;
 import com.velsavan.kit.JsonKit;
+import com.velsavan.task.TaskManager;
 
 import java.net.ServerSocket;
 import java.net.URI;
@@ -25,7 +27,8 @@ final class DemoServer {
     static final String DB_PASSWD = "Test-pass1";
     static final String ADMIN = "admin";
     static final String ADMIN_PASSWORD = "Admin1234";
-    private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+    static final int NO_LOGIN = ZenException.NO_LOGIN.getAction().getValue();
+    static final int NO_PERMISSION = ZenException.NO_PERMISSION.getAction().getValue();
 
     static Path dir;
     static String base;
@@ -46,7 +49,7 @@ final class DemoServer {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> sql("DROP DATABASE " + DB)));
         dir = Files.createTempDirectory("demo");
         // not online, so the shared zen row of zen_config applies too
-        Files.writeString(dir.resolve("app.properties"), "env=daily\n");
+        Files.writeString(dir.resolve("app.properties"), "env=" + System.getProperty("test.env", "daily") + "\n");
         System.setProperty("user.dir", dir.toString());
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -55,15 +58,19 @@ final class DemoServer {
         new Application().start(new String[]{"-p" + port}, "demo", 8080);
         base = "http://127.0.0.1:" + port;
         installPage = get("/");
-        installCheck = post("/install/check", "{}", null);
+        installCheck = post("/install/check", "", null);
         emptyInstall = post("/install", "{}", null);
         post("/install", "{\"dbHost\":\"" + DB_HOST + "\",\"dbPort\":\"3306\",\"dbName\":\"" + DB + "\",\"dbUser\":\"" + DB_USER
                 + "\",\"dbPasswd\":\"" + DB_PASSWD + "\",\"appTitle\":\"Test Library\",\"appDesc\":\"books\",\"rootName\":\""
                 + ADMIN + "\",\"rootPassword\":\"" + ADMIN_PASSWORD + "\"}", null);
-        // the tables and the administrator are made on the event bus
-        for (int i = 0; i < 100 && login(ADMIN, ADMIN_PASSWORD) == null; i++) {
+        // the tables, the administrator and the event scheduler are made on the event bus
+        for (int i = 0; i < 100 && TaskManager.getExecutor() == null; i++) {
             Thread.sleep(100);
         }
+    }
+
+    static String admin() throws Exception {
+        return login(ADMIN, ADMIN_PASSWORD);
     }
 
     static String login(String username, String password) throws Exception {
@@ -71,8 +78,24 @@ final class DemoServer {
         return r.get("success").getAsBoolean() ? r.get("data").getAsString() : null;
     }
 
+    static String message(JsonObject result) {
+        return result.get("message").getAsString();
+    }
+
+    /** A console user made through /api/zen/addUser, logged in. */
+    static String consoleUser(String username) throws Exception {
+        post("/api/zen/addUser", "{\"username\":\"" + username + "\",\"password\":\"Console123\"}", admin());
+        return login(username, "Console123");
+    }
+
+    static JsonObject postWithReferer(String path) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Referer", base + "/login")
+                .POST(HttpRequest.BodyPublishers.ofString("{}"));
+        return JsonKit.parse(send(request));
+    }
+
     static String get(String path) throws Exception {
-        return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString()).body();
+        return send(HttpRequest.newBuilder(URI.create(base + path)));
     }
 
     static JsonObject post(String path, String json, String token) throws Exception {
@@ -80,7 +103,15 @@ final class DemoServer {
         if (token != null) {
             request.header("Token", token);
         }
-        return JsonKit.parse(client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
+        return JsonKit.parse(send(request));
+    }
+
+    /**
+     * One connection a request, as curl makes them.
+     */
+    static String send(HttpRequest.Builder request) throws Exception {
+        HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
     static void sql(String... statements) {

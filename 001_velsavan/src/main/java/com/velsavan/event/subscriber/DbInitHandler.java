@@ -11,6 +11,7 @@ import com.velsavan.kit.JsonKit;
 import com.velsavan.kit.StringKit;
 import com.velsavan.kit.UserKit;
 import com.velsavan.processor.ConfigSync;
+import com.velsavan.processor.EventScheduler;
 import com.velsavan.processor.InstallRoute;
 import com.velsavan.oauth.UserService;
 
@@ -39,6 +40,8 @@ public class DbInitHandler {
         }
         ConfigSync.saveConfig(AppConfig.getAppKey(),object.toString());
         InstallRoute.reset();
+        // Installed now: start the events that the start skipped while installing.
+        EventScheduler.start();
 
     }
 

@@ -1,0 +1,56 @@
+package com.example.demo;
+
+import static com.example.demo.DemoServer.message;
+import static com.example.demo.DemoServer.post;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.velsavan.enums.ZenException;
+import com.velsavan.kit.JsonKit;
+
+import java.net.URI;
+import java.net.http.HttpRequest;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The checks of an application controller served through ZenController.$excute.
+ */
+class AccessTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        DemoServer.start();
+    }
+
+    private static JsonObject getReport(String token) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(DemoServer.base + "/api/admin/report"));
+        if (token != null) {
+            request.header("Token", token);
+        }
+        return JsonKit.parse(DemoServer.send(request));
+    }
+
+    @Test
+    void roleMethodAndForbiddenChecks() throws Exception {
+        assertEquals(DemoServer.NO_LOGIN, getReport(null).get("action").getAsInt());
+        assertEquals(ZenException.METHOD_ERROR.getMessage(), message(post("/api/admin/report", "{}", DemoServer.admin())));
+        assertTrue(getReport(DemoServer.admin()).get("success").getAsBoolean());
+        String gina = DemoServer.consoleUser("gina");
+        assertEquals(DemoServer.NO_PERMISSION, getReport(gina).get("action").getAsInt());
+
+        String hank = DemoServer.consoleUser("hank");
+        DemoServer.sql("UPDATE " + DemoServer.DB + ".zen_user SET tag=tag+2048 WHERE username='hank'");
+        assertEquals(DemoServer.NO_PERMISSION, post("/api/zen/profile", "{}", hank).get("action").getAsInt());
+    }
+
+    @Test
+    void hooksRunAroundTheMethod() throws Exception {
+        JsonObject greeted = post("/api/book/greet", "{\"name\":\"Ann\"}", null);
+        assertEquals("hello Ann", message(greeted));
+        assertTrue(greeted.getAsJsonObject("data").get("hooked").getAsBoolean());
+        assertEquals("nobody is not greeted", message(post("/api/book/greet", "{\"name\":\"nobody\"}", null)));
+    }
+}
