@@ -3,6 +3,7 @@ package com.example.demo;
 import com.google.gson.JsonObject;
 import com.velsavan.enums.ZenException;
 import com.velsavan.kit.JsonKit;
+import com.velsavan.stubs.MongoStandIn;
 import com.velsavan.task.TaskManager;
 
 import java.net.ServerSocket;
@@ -10,11 +11,14 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the example once per test run, on a free port, in a fresh MariaDB database on the host
@@ -22,6 +26,7 @@ import java.sql.Statement;
  */
 final class DemoServer {
     static final String DB_HOST = System.getProperty("test.db.host", "127.0.0.1");
+    static final String ENV = System.getProperty("test.env", "daily");
     static final String DB = "velsavan_test_" + System.currentTimeMillis();
     static final String DB_USER = "velsavan_test";
     static final String DB_PASSWD = "Test-pass1";
@@ -48,13 +53,10 @@ final class DemoServer {
                 "GRANT ALL ON `velsavan_test_%`.* TO '" + DB_USER + "'@'%'");
         Runtime.getRuntime().addShutdownHook(new Thread(() -> sql("DROP DATABASE " + DB)));
         dir = Files.createTempDirectory("demo");
-        // not online, so the shared zen row of zen_config applies too
-        Files.writeString(dir.resolve("app.properties"), "env=" + System.getProperty("test.env", "daily") + "\n");
+        // not online, so the shared zen row of zen_config applies too; local dev reads MongoDB
+        Files.writeString(dir.resolve("app.properties"), "env=" + ENV + "\nmongoDB=mongodb://127.0.0.1:" + MongoStandIn.start(freePort()).getLocalAddress().getPort() + "\n");
         System.setProperty("user.dir", dir.toString());
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         new Application().start(new String[]{"-p" + port}, "demo", 8080);
         base = "http://127.0.0.1:" + port;
         installPage = get("/");
@@ -67,6 +69,28 @@ final class DemoServer {
         for (int i = 0; i < 100 && TaskManager.getExecutor() == null; i++) {
             Thread.sleep(100);
         }
+        if ("LOCAL_DEV".equals(ENV)) {
+            // the schemas and menus of local dev, as the README loads them
+            script("/sql/tables.sql");
+            script("/sql/local-dev.sql");
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void script(String resource) throws Exception {
+        String text = new String(DemoServer.class.getResourceAsStream(resource).readAllBytes(), StandardCharsets.UTF_8);
+        List<String> statements = new ArrayList<>(List.of("USE " + DB));
+        for (String statement : text.replaceAll("(?m)^--.*$", "").split(";")) {
+            if (!statement.isBlank()) {
+                statements.add(statement);
+            }
+        }
+        sql(statements.toArray(new String[0]));
     }
 
     static String admin() throws Exception {
