@@ -56,6 +56,7 @@ public class ControllerEnhancer {
             classPool.importPackage("com.velsavan.ZenResult");
             File packageDir = new File(output + "/" + appPackage.replace(".", "/"));
             processDirectory(packageDir, appPackage, classPool);
+            registerControllers();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,7 +111,7 @@ public class ControllerEnhancer {
         controllers.forEach((name, bean) -> {
             System.out.println(bean.getName());
             classPool.importPackage(bean.getName());
-            body.append("OptimizeKit.registerController(").append(name).append(", new ").append(name).append("());");
+            body.append("OptimizeKit.registerController(\"").append(name).append("\", new ").append(name).append("());");
         });
         body.append("}");
         CtMethod executeMethod = CtNewMethod.make(body.toString(), applicationClass);

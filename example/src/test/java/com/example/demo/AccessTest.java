@@ -16,7 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The checks of an application controller served through ZenController.$excute.
+ * The checks of an application controller served through the reflection path of
+ * ZenController.$excute.
  */
 class AccessTest {
 
@@ -26,7 +27,7 @@ class AccessTest {
     }
 
     private static JsonObject getReport(String token) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(DemoServer.base + "/api/admin/report"));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(DemoServer.base + "/api/probe/report"));
         if (token != null) {
             request.header("Token", token);
         }
@@ -36,7 +37,7 @@ class AccessTest {
     @Test
     void roleMethodAndForbiddenChecks() throws Exception {
         assertEquals(DemoServer.NO_LOGIN, getReport(null).get("action").getAsInt());
-        assertEquals(ZenException.METHOD_ERROR.getMessage(), message(post("/api/admin/report", "{}", DemoServer.admin())));
+        assertEquals(ZenException.METHOD_ERROR.getMessage(), message(post("/api/probe/report", "{}", DemoServer.admin())));
         assertTrue(getReport(DemoServer.admin()).get("success").getAsBoolean());
         String gina = DemoServer.consoleUser("gina");
         assertEquals(DemoServer.NO_PERMISSION, getReport(gina).get("action").getAsInt());
@@ -48,9 +49,10 @@ class AccessTest {
 
     @Test
     void hooksRunAroundTheMethod() throws Exception {
-        JsonObject greeted = post("/api/book/greet", "{\"name\":\"Ann\"}", null);
+        String admin = DemoServer.admin();
+        JsonObject greeted = post("/api/probe/greet", "{\"name\":\"Ann\"}", admin);
         assertEquals("hello Ann", message(greeted));
         assertTrue(greeted.getAsJsonObject("data").get("hooked").getAsBoolean());
-        assertEquals("nobody is not greeted", message(post("/api/book/greet", "{\"name\":\"nobody\"}", null)));
+        assertEquals("nobody is not greeted", message(post("/api/probe/greet", "{\"name\":\"nobody\"}", admin)));
     }
 }
