@@ -8,6 +8,7 @@ import com.velsavan.enums.MessageTag;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,6 +110,8 @@ public class MessageKit {
             stmt.setString(3, JsonKit.stringify(this.recipients));
             stmt.setString(4, content);
             stmt.setInt(5, channel);
+            // The kit carries no site, so site_id is left empty.
+            stmt.setNull(6, Types.VARCHAR);
             // New messages start with status 0.
             stmt.setInt(7, 0);
             stmt.setString(8, AppConfig.getAppKey());

@@ -4,6 +4,7 @@ import com.velsavan.config.AppConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,19 +36,41 @@ public class LocalFileStorage implements FileStorage {
         return key;
     }
 
+    /**
+     * Writes the text as UTF-8 under the base directory, replacing any file at the key.
+     */
     @Override
     public void writeText(String key, String text, String contentType) {
-
+        try {
+            Path file = Path.of(AppConfig.getBaseDir() + key);
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, text);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override
     public void delete(String key) {
-
+        try {
+            Files.deleteIfExists(Path.of(AppConfig.getBaseDir() + key));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
+    /**
+     * Returns the file's text, as the other backends return the object content; null when there
+     * is no such file.
+     */
     @Override
     public String read(String key) {
-        return null;
+        Path file = Path.of(AppConfig.getBaseDir() + key);
+        try {
+            return Files.exists(file) ? Files.readString(file) : null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @Override

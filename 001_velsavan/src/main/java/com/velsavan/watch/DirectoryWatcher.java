@@ -20,8 +20,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Watches a directory tree and reports each modified file, with its path resolved against the
- * directory it changed in.
+ * Watches a directory tree and reports each created, modified or deleted file, with its path
+ * resolved against the directory it changed in.
  */
 public class DirectoryWatcher {
     private static final Logger log = LoggerFactory.getLogger(DirectoryWatcher.class);
@@ -38,7 +38,8 @@ public class DirectoryWatcher {
     }
 
     private void register(Path path) throws IOException {
-        WatchKey key = path.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
+        WatchKey key = path.register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
+                StandardWatchEventKinds.ENTRY_MODIFY, StandardWatchEventKinds.ENTRY_DELETE);
         pathsByKey.put(key, path);
     }
 

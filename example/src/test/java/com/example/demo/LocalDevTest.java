@@ -16,13 +16,17 @@ import com.mongodb.client.MongoCollection;
 import com.velsavan.config.AppConfig;
 import com.velsavan.domain.Tenant;
 import com.velsavan.enums.ZenException;
+import com.velsavan.kit.OptimizeKit;
 import com.velsavan.mongo.MongoIndexManager;
 import com.velsavan.mongo.MongoManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.Document;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +68,27 @@ class LocalDevTest {
         assertEquals("更新时间不能为空", message(post("/do/patch/shelf", "{\"id\":\"s1\",\"label\":\"Novels\"}", null)));
         data(post("/do/delete/book", "{\"id\":\"" + id + "\"}", DemoServer.admin()));
         assertNull(post("/do/get/book", "{\"id\":\"" + id + "\"}", null).get("data"));
+    }
+
+    @Test
+    void rebuildExportsTheThorTables() throws Exception {
+        Path settings = Path.of("/etc/zeto/zen.properties");
+        Assumptions.assumeFalse(Files.exists(settings), "a real /etc/zeto/zen.properties is left alone");
+        Path project = Files.createTempDirectory("export");
+        Files.createDirectories(project.resolve("src/main/resources"));
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, "dbHost=jdbc:mysql://" + DemoServer.DB_HOST + ":3306/" + DemoServer.DB
+                + "\ndbUser=" + DemoServer.DB_USER + "\ndbPasswd=" + DemoServer.DB_PASSWD + "\n");
+        try {
+            OptimizeKit.execute("com.example.demo", "target/classes", project.toFile(), true);
+        } finally {
+            Files.delete(settings);
+        }
+        Path config = project.resolve("src/main/resources/config");
+        assertTrue(Files.readString(config.resolve("tables")).contains("\"name\":\"shelf\""));
+        assertTrue(Files.readString(config.resolve("put/book")).contains("\"longid\""));
+        assertTrue(Files.readString(config.resolve("menus")).contains("\"settings\""));
+        assertTrue(Files.readString(config.resolve("app")).startsWith("{\"tag\":"));
     }
 
     @Test
