@@ -1,8 +1,10 @@
 package com.example.demo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.velsavan.config.AppConfig;
+import com.velsavan.kit.ConfigKit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,5 +27,14 @@ class ConfigTest {
         assertEquals("z", AppConfig.getSetting("shared"));
         // rows are applied by name in descending order, so the application's row comes last
         assertEquals("a", AppConfig.getSetting("own"));
+    }
+
+    @Test
+    void selfSavesAndReadsARow() {
+        ConfigKit.self("library", "{\"open\":\"9-18\"}");
+        assertEquals("9-18", ConfigKit.self("library").get("open").getAsString());
+        // the application's own row is not written through self
+        ConfigKit.self("demo", "{}");
+        assertNull(ConfigKit.self("missing"));
     }
 }

@@ -69,9 +69,9 @@ final class DemoServer {
         for (int i = 0; i < 100 && TaskManager.getExecutor() == null; i++) {
             Thread.sleep(100);
         }
+        // the tables that nothing creates, and in local dev its schemas and menus, as the README loads them
+        script("/sql/tables.sql");
         if ("LOCAL_DEV".equals(ENV)) {
-            // the schemas and menus of local dev, as the README loads them
-            script("/sql/tables.sql");
             script("/sql/local-dev.sql");
         }
     }

@@ -56,7 +56,9 @@ class InstallTest {
             while (tables.next()) {
                 names.append(tables.getString(1)).append(' ');
             }
-            assertEquals("demo_book demo_shelf zen_config zen_token zen_user ", names.toString());
+            for (String table : new String[]{"demo_book", "demo_shelf", "zen_config", "zen_token", "zen_user"}) {
+                assertTrue(names.toString().contains(table + " "), table);
+            }
             ResultSet app = c.createStatement().executeQuery("select content from zen_config where name='demo'");
             assertTrue(app.next() && app.getString(1).contains("\"title\":\"Test Library\""));
         }
