@@ -63,8 +63,11 @@ public class ConfigSync {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Not cached: before the install there is no database to read, and after it the
+            // saved title must show.
+            return new App();
         }
-        // A missing row, a missing "app" object or a parse error all leave an empty App cached.
+        // A missing row or a missing "app" object leaves an empty App cached.
         currentApp = new App();
         return currentApp;
     }

@@ -62,7 +62,7 @@ class InstallTest {
             ResultSet app = c.createStatement().executeQuery("select content from zen_config where name='demo'");
             assertTrue(app.next() && app.getString(1).contains("\"title\":\"Test Library\""));
         }
-        assertTrue(DemoServer.get("/").contains("The demo application is running."));
+        assertTrue(DemoServer.get("/").contains("<title>Test Library</title>"));
         assertNotNull(DemoServer.login(DemoServer.ADMIN, DemoServer.ADMIN_PASSWORD));
     }
 }
