@@ -579,7 +579,7 @@ public class SqlQueryProvider implements DataAccess {
         }
     }
 
-    private String tableName(String table) {
+    public static String tableName(String table) {
         // Any name starting with "zen" is used as is, including names like "zenith". Others are
         // prefixed, so "user" with app key "shop" becomes "shop_user".
         if (table.startsWith(ZEN_PREFIX)){

@@ -3,7 +3,6 @@ package com.velsavan.config.store.sql;
 import com.velsavan.ZenData;
 import com.velsavan.ZenResult;
 import com.velsavan.api.entity.MysqlParameter;
-import com.velsavan.config.AppConfig;
 import com.velsavan.dao.DbConnection;
 import com.velsavan.data.value.QueryValueBuilder;
 import com.velsavan.db.sql.SqlBuilder;
@@ -11,6 +10,7 @@ import com.velsavan.domain.api.ApiSchema;
 import com.velsavan.domain.api.WhereValue;
 import com.velsavan.enums.ZenException;
 import com.velsavan.mongo.MongoMutationEngine;
+import com.velsavan.query.sql.SqlQueryProvider;
 import com.velsavan.store.ApiHandler;
 
 import java.sql.PreparedStatement;
@@ -23,7 +23,6 @@ import java.util.List;
  * deletes the rows that the schema's where selects. Values are bound as parameters.
  */
 public class SqlApiHandler implements ApiHandler {
-    private static final String ZEN_PREFIX = "zen";
 
     @Override
     public ZenResult put(ApiSchema schema, ZenData data) {
@@ -34,7 +33,7 @@ public class SqlApiHandler implements ApiHandler {
             columns.add("`" + param.getName() + "`");
             marks.add("?");
         }
-        String sql = "INSERT INTO `" + tableName(schema.getTable()) + "`(" + String.join(",", columns)
+        String sql = "INSERT INTO `" + SqlQueryProvider.tableName(schema.getTable()) + "`(" + String.join(",", columns)
                 + ")VALUES(" + String.join(",", marks) + ")";
         return execute(sql, params, null, schema, data);
     }
@@ -51,7 +50,7 @@ public class SqlApiHandler implements ApiHandler {
         for (MysqlParameter param : params) {
             sets.add("`" + param.getName() + "`=?");
         }
-        String sql = "UPDATE `" + tableName(schema.getTable()) + "` SET " + String.join(",", sets)
+        String sql = "UPDATE `" + SqlQueryProvider.tableName(schema.getTable()) + "` SET " + String.join(",", sets)
                 + " WHERE " + SqlBuilder.buildWhere(where);
         return execute(sql, params, where, schema, data);
     }
@@ -62,7 +61,7 @@ public class SqlApiHandler implements ApiHandler {
         if (where == null) {
             return ZenResult.fail(ZenException.ENGINE_FAIL);
         }
-        String sql = "DELETE FROM `" + tableName(schema.getTable()) + "` WHERE " + SqlBuilder.buildWhere(where);
+        String sql = "DELETE FROM `" + SqlQueryProvider.tableName(schema.getTable()) + "` WHERE " + SqlBuilder.buildWhere(where);
         return execute(sql, null, where, schema, data);
     }
 
@@ -78,12 +77,5 @@ public class SqlApiHandler implements ApiHandler {
         } catch (SQLException e) {
             return ZenResult.fail(e.getMessage());
         }
-    }
-
-    /**
-     * Names starting with "zen" are used as they are; others get the app key prefix.
-     */
-    private String tableName(String table) {
-        return table.startsWith(ZEN_PREFIX) ? table : AppConfig.getAppKey() + "_" + table;
     }
 }
