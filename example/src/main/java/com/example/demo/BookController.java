@@ -10,12 +10,13 @@ import com.velsavan.enums.ZenRole;
 
 @AccessRole(value = ZenRole.ANONYMITY, name = "book")
 public class BookController extends ZenController {
+    private final ZenEngine engine = new ZenEngine();
 
     /**
      * The books of one author, through the data API.
      */
     public ZenResult byAuthor(ZenData data) {
-        return new ZenEngine().execute("list/book", data);
+        return engine.execute("list/book", data);
     }
 
     @ZenHook("greetHook")

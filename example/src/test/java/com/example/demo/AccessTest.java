@@ -7,10 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.velsavan.enums.ZenException;
-import com.velsavan.kit.JsonKit;
-
-import java.net.URI;
-import java.net.http.HttpRequest;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,21 +22,13 @@ class AccessTest {
         DemoServer.start();
     }
 
-    private static JsonObject getReport(String token) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(DemoServer.base + "/api/probe/report"));
-        if (token != null) {
-            request.header("Token", token);
-        }
-        return JsonKit.parse(DemoServer.send(request));
-    }
-
     @Test
     void roleMethodAndForbiddenChecks() throws Exception {
-        assertEquals(DemoServer.NO_LOGIN, getReport(null).get("action").getAsInt());
+        assertEquals(DemoServer.NO_LOGIN, DemoServer.getJson("/api/probe/report", null).get("action").getAsInt());
         assertEquals(ZenException.METHOD_ERROR.getMessage(), message(post("/api/probe/report", "{}", DemoServer.admin())));
-        assertTrue(getReport(DemoServer.admin()).get("success").getAsBoolean());
+        assertTrue(DemoServer.getJson("/api/probe/report", DemoServer.admin()).get("success").getAsBoolean());
         String gina = DemoServer.consoleUser("gina");
-        assertEquals(DemoServer.NO_PERMISSION, getReport(gina).get("action").getAsInt());
+        assertEquals(DemoServer.NO_PERMISSION, DemoServer.getJson("/api/probe/report", gina).get("action").getAsInt());
 
         String hank = DemoServer.consoleUser("hank");
         DemoServer.sql("UPDATE " + DemoServer.DB + ".zen_user SET tag=tag+2048 WHERE username='hank'");

@@ -122,6 +122,14 @@ final class DemoServer {
         return send(HttpRequest.newBuilder(URI.create(base + path)));
     }
 
+    static JsonObject getJson(String path, String token) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path));
+        if (token != null) {
+            request.header("Token", token);
+        }
+        return JsonKit.parse(send(request));
+    }
+
     static JsonObject post(String path, String json, String token) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).POST(HttpRequest.BodyPublishers.ofString(json));
         if (token != null) {

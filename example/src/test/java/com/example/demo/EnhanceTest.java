@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.velsavan.ZenData;
 import com.velsavan.enums.ZenException;
-import com.velsavan.kit.JsonKit;
-
-import java.net.URI;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,9 +33,7 @@ class EnhanceTest {
         Application.class.getDeclaredMethod("scanController");
 
         assertEquals(ZenException.METHOD_ERROR.getMessage(), message(post("/api/AdminController/report", "{}", DemoServer.admin())));
-        JsonObject report = JsonKit.parse(DemoServer.send(java.net.http.HttpRequest.newBuilder(URI.create(DemoServer.base + "/api/admin/report"))
-                .header("Token", DemoServer.admin())));
-        assertTrue(report.get("success").getAsBoolean());
+        assertTrue(DemoServer.getJson("/api/admin/report", DemoServer.admin()).get("success").getAsBoolean());
         JsonObject greeted = post("/api/BookController/greet", "{\"name\":\"Ann\"}", null);
         assertEquals("hello Ann", message(greeted));
         assertTrue(greeted.getAsJsonObject("data").get("hooked").getAsBoolean());
