@@ -104,10 +104,10 @@ public class ZenData {
             // "public" field equals "public". The part is deleted once storage has returned its
             // key.
             if (part != null && user != null) {  //上传文件
-                boolean isPublic = "public".equals(json.get("public").getAsString());
+                boolean isPublic = "public".equals(get("public"));
                 String key = Storage.upload(part, isPublic);
                 part.delete();
-                file = new HttpFile(part.getName(), key, isPublic);
+                file = new HttpFile(part.getSubmittedFileName(), key, isPublic);
             }
         } //发生错误
         catch (IOException e) {
@@ -193,8 +193,8 @@ public class ZenData {
     }
 
     /**
-     * Null and empty lists are stored as JSON null. Lists and maps go through JSON text into
-     * arrays or objects. Anything else is stored as its toString, so 5 becomes "5".
+     * Null and empty lists or sets are stored as JSON null. Lists and sets go through JSON text
+     * into arrays, maps into objects. Anything else is stored as its toString, so 5 becomes "5".
      */
     public ZenData put(String key, Object value) {
         key = StringKit.toCamelCase(key);
@@ -202,15 +202,15 @@ public class ZenData {
             json.add(key, null);
             return this;
         }
-        if (value instanceof List) {
-            List listValue = (List) value;
+        if (value instanceof List || value instanceof Set) {
+            Collection listValue = (Collection) value;
             if (listValue.isEmpty()) {
                 json.add(key, null);
                 return this;
             }
             JsonArray jsonArray = JsonKit.parseAsArray(JsonKit.stringify(value));
             json.add(key, jsonArray);
-        } else if (value instanceof Map || value instanceof Set) {
+        } else if (value instanceof Map) {
             JsonObject jsonObject = JsonKit.parse(JsonKit.stringify(value));
             json.add(key, jsonObject);
         } else {
@@ -301,9 +301,12 @@ public class ZenData {
     }
 
     /**
-     * An empty array gives null rather than an empty array.
+     * An absent key, a null or an empty array gives null rather than an empty array.
      */
     public String[] getList(String key) {
+        if (element(key) == null || element(key).isJsonNull()) {
+            return null;
+        }
         JsonArray jsonArray = element(key).getAsJsonArray();
         if (jsonArray.isEmpty()) {
             return null;
@@ -316,11 +319,11 @@ public class ZenData {
     }
 
     /**
-     * The default is used only when the key is absent.
+     * The default is used when the key is absent or null.
      */
     public String get(String key, String defaultValue) {
         JsonElement jsonElement = element(key);
-        return jsonElement == null ? defaultValue : jsonElement.getAsString();
+        return jsonElement == null || jsonElement.isJsonNull() ? defaultValue : jsonElement.getAsString();
     }
 
     public JsonElement element(String key) {
@@ -357,7 +360,7 @@ public class ZenData {
         }
         //处理from
         if (2 == from) {
-            switch (value) {
+            switch (Strings.nullToEmpty(value)) {
                 case "date":
                     return DateKit.today();
                 case "current":

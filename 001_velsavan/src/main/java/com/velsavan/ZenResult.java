@@ -1,5 +1,6 @@
 package com.velsavan;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.velsavan.config.AppConfig;
 import com.velsavan.domain.PageEntity;
@@ -188,7 +189,7 @@ public class ZenResult implements Serializable {
 
     public boolean exist(String key) {
         if (map == null) {
-            return true;
+            return data instanceof JsonObject && ((JsonObject) data).has(key);
         }
         return map.containsKey(key);
     }
@@ -231,7 +232,8 @@ public class ZenResult implements Serializable {
             if (data == null) {
                 return null;
             }
-            return ((JsonObject) data).get(key).getAsString();
+            JsonElement element = ((JsonObject) data).get(key);
+            return element == null || element.isJsonNull() ? null : element.getAsString();
         }
     }
 
@@ -290,7 +292,7 @@ public class ZenResult implements Serializable {
      */
     @SuppressWarnings("ALL")
     public <T> T get(String key, Class<T> clazz) {
-        if (isEmpty()) {
+        if (map == null) {
             return null;
         }
         Object value = map.get(key);
@@ -304,7 +306,7 @@ public class ZenResult implements Serializable {
     }
 
     public Object getObject(String key) {
-        if (isEmpty()) {
+        if (map == null) {
             return null;
         }
         return map.get(key);
@@ -339,7 +341,7 @@ public class ZenResult implements Serializable {
      * A Long is narrowed with intValue, so values beyond the int range wrap around.
      */
     public int getInt(String key) {
-        if (isEmpty()) {
+        if (map == null) {
             return 0;
         }
         Object value = map.get(key);

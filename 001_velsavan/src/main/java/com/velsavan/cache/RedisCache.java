@@ -53,7 +53,7 @@ public class RedisCache implements CacheService {
 
     @Override
     public void clear() {
-        jedis.close();
+        jedis.flushDB();
     }
 
     /**

@@ -34,10 +34,11 @@ public class TagModel {
     }
 
     public long value() {
+        long result = value;
         for (Integer tag : tags) {
-            value += TagKit.getValue(tag);
+            result += TagKit.getValue(tag);
         }
-        return value;
+        return result;
     }
 
     public List<Integer> getTags() {

@@ -17,18 +17,10 @@ public enum MessageChannel {
     MessageChannel(int value) {
         this.value = value;
     }
-    private TagModel tagModel;
-
     /**
-     * The first call creates this constant's TagModel; later calls add to and return that same
-     * instance.
+     * Each call returns a new TagModel holding this constant and the given one.
      */
     public TagModel with(MessageChannel type){
-        if(tagModel==null){
-            this.tagModel = new TagModel(type.getValue());
-        }else{
-            tagModel.add(type.getValue());
-        }
-        return tagModel;
+        return new TagModel(value).add(type.getValue());
     }
 }

@@ -95,7 +95,7 @@ public final class DateKit {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
         try {
             Date date = simpleDateFormat.parse(time);
-            return date.getTime();
+            return date.getTime() / 1000;
         } catch (ParseException e) {
             return 0;
         }
@@ -231,12 +231,12 @@ public final class DateKit {
      */
     public static long month() {
         Calendar cal = startOfToday();
-        cal.set(Calendar.DATE, 0);
+        cal.set(Calendar.DATE, 1);
         return cal.getTime().getTime() / 1000;
     }
 
     /**
-     * 获取某日的unix时间戳
+     * 获取当年某月(1-12)首日的unix时间戳
      *
      * @param day
      * @return
@@ -246,7 +246,7 @@ public final class DateKit {
         if (day < 0 || day > 11)
             return 0;
         Calendar cal = startOfToday();
-        cal.set(Calendar.DATE, day);
+        cal.set(cal.get(Calendar.YEAR), day, 1);
         return cal.getTime().getTime() / 1000;
     }
 

@@ -5,9 +5,11 @@ import com.google.common.base.Strings;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +93,7 @@ public class HttpKit {
         try {
             HttpResponse<InputStream> response = client.send(request, HttpResponse.BodyHandlers.ofInputStream());//说明：这里直接获取响应字节输入流
             if (response.statusCode() != 200) {
+                response.body().close();
                 return null;
             }
             return response.body();
@@ -115,12 +118,12 @@ public class HttpKit {
                     .POST(HttpRequest.BodyPublishers.ofString(JsonKit.stringify(data)))
                     .build();
         } else {
-            // Query pairs are appended in map iteration order without URL encoding, using each
-            // value's toString as is. Example: url /list?x=1 with {y=2} becomes /list?x=1&y=2.
+            // Query pairs are appended in map iteration order, each value's toString URL-encoded.
+            // Example: url /list?x=1 with {y=2} becomes /list?x=1&y=2.
             if (data != null) {
                 List<String> params = new ArrayList<>();
                 for (String key : data.keySet()) {
-                    params.add(key + "=" + data.get(key));
+                    params.add(key + "=" + URLEncoder.encode(String.valueOf(data.get(key)), StandardCharsets.UTF_8));
                 }
                 if (url.contains("?")) {
                     url += "&" + String.join("&", params);

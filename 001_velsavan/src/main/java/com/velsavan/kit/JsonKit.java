@@ -254,7 +254,7 @@ public final class JsonKit {
         }
 
         // 创建GsonBuilder实例，配置排除策略
-        final Gson gson = new GsonBuilder()
+        final Gson gson = JsonKit.gson.newBuilder()
                 // 忽略静态字段
                 .excludeFieldsWithModifiers(Modifier.STATIC)
                 // 忽略transient字段

@@ -100,7 +100,7 @@ public class MessageKit {
         }
         //接收人[json],消息内容,消息类型
         String sql = "insert into message(`_id`,`from`,`to`,`content`,`type`,`site_id`,`status`,`app`,`template_id`,`mode`,`time`,`relate_id`)values(?,?,?,?,?,?,?,?,?,?,?,?)";
-        // Returns false only for the two checks above. A SQLException is logged and not rethrown.
+        // Returns false for the two checks above and for a SQLException, which is logged.
         try (DbConnection connection = new DbConnection(true)) {
             PreparedStatement stmt = connection.prepare(sql);
             // Each send inserts a new row with a fresh objectId, so calling send twice stores two
@@ -123,6 +123,7 @@ public class MessageKit {
             stmt.executeUpdate();
         } catch (SQLException e) {
             logger.error("", e);
+            return false;
         }
         return true;
     }

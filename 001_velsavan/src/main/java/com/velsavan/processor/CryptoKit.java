@@ -212,7 +212,7 @@ public class CryptoKit {
 
     public static byte[] desEncryptBase64(byte[] beforeText, byte[] key) {
         byte[] encodeBytes = desEncrypt(beforeText, key);// 加密
-        return Base64.getEncoder().encode(encodeBytes);
+        return encodeBytes == null ? null : Base64.getEncoder().encode(encodeBytes);
     }
 
     public static String desEncryptHex(byte[] beforeText, byte[] key) {
@@ -228,6 +228,7 @@ public class CryptoKit {
             byte[] decodeBytes = Base64.getDecoder().decode(afterText);
             return desDecrypt(decodeBytes, key);
         } catch (Exception e) {
+            LOG.error("", e);
         }
         return null;
     }
@@ -249,6 +250,7 @@ public class CryptoKit {
             byte[] data = tripleDesEncrypt(beforeText, key);// 加密
             return Base64.getEncoder().encode(data);
         } catch (Exception e) {
+            LOG.error("", e);
         }
         return null;
     }
@@ -266,6 +268,7 @@ public class CryptoKit {
             byte[] encodeBytes = Base64.getDecoder().decode(afterText);
             return tripleDesDecrypt(encodeBytes, key);
         } catch (Exception e) {
+            LOG.error("", e);
         }
         return null;
     }
@@ -287,6 +290,7 @@ public class CryptoKit {
             byte[] data = aesEncrypt(beforeText, key);// 加密
             return Base64.getEncoder().encodeToString(data);
         } catch (Exception e) {
+            LOG.error("", e);
         }
         return null;
     }
@@ -304,6 +308,7 @@ public class CryptoKit {
             byte[] encodeBytes = Base64.getDecoder().decode(afterText);
             return new String(aesDecrypt(encodeBytes, key));
         } catch (Exception e) {
+            LOG.error("", e);
         }
         return null;
     }

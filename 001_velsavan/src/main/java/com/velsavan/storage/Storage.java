@@ -71,7 +71,7 @@ public class Storage {
     }
 
     public static String upload(Part part, Boolean isPublic) throws IOException {
-        String ext = StringKit.fileExt(part.getName());
+        String ext = StringKit.fileExt(part.getSubmittedFileName());
         if(ext == null) {
             // A name without an extension is stored as jpg.
             ext = "jpg";
@@ -87,7 +87,7 @@ public class Storage {
             dir = "/f02/" + id.substring(0, 2) + "/" + id.substring(2);
         }
         String key = dir + "." + ext;
-        return current().upload(part, key, ext, isPublic);
+        return current().upload(part, key, contentTypes.get(ext), isPublic);
     }
 
     public static void publish(String key, String text) {

@@ -2,7 +2,6 @@ package com.velsavan.kit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavan.config.AppConfig;
@@ -33,14 +32,17 @@ class CacheKitTest {
         assertNull(CacheKit.get(prefix + "plain"));
         CacheKit.remove(prefix + "app");
         assertNull(CacheKit.get(prefix + "app", App.class));
+        // a missing counter starts at zero; clearing removes every entry
+        CacheKit.increase(prefix + "new");
+        assertEquals("1", CacheKit.get(prefix + "new"));
+        CacheKit.close();
+        assertNull(CacheKit.get(prefix + "new"));
     }
 
     @Test
     void localCache() {
         CacheKit.init();
         exercise("local-");
-        // the local cache counts only keys that hold a number
-        assertThrows(NumberFormatException.class, () -> CacheKit.increase("local-missing"));
     }
 
     @Test

@@ -45,6 +45,7 @@ class HttpKitTest {
     @Test
     void getPostAndDownload() throws Exception {
         assertEquals("{\"query\":\"a=1&b=2\"}", HttpKit.get(base + "/echo?a=1", Map.of("b", 2)));
+        assertEquals("{\"query\":\"q=a+b\"}", HttpKit.get(base + "/echo", Map.of("q", "a b")));
         assertEquals("x", HttpKit.post(base + "/echo", Map.of("q", "x")).replaceAll("[{}\"q:]", ""));
         assertEquals("a=1", HttpKit.getAsMap(base + "/echo?a=1").get("query"));
         try (InputStream in = HttpKit.download(base + "/echo?file")) {

@@ -6,9 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.velsavan.domain.Menu;
+import com.velsavan.domain.TagModel;
+import com.velsavan.enums.MessageChannel;
 import com.velsavan.h.event.SnowflakeIdWorker;
 import com.velsavan.processor.RandomIds;
 
+import java.time.LocalDate;
+import java.time.Year;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -16,6 +20,10 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 
 class KitsTest {
+    static class Dated {
+        LocalDate day = LocalDate.of(2026, 3, 1);
+        String name = "n";
+    }
 
     @Test
     void idsAreUniqueAndReversible() {
@@ -32,12 +40,14 @@ class KitsTest {
 
     @Test
     void datesConvertBothWays() {
-        long noon = DateKit.toUnix("2026-03-01 12:30:00") / 1000;
+        long noon = DateKit.toUnix("2026-03-01 12:30:00");
         assertEquals("2026-03-01 12:30:00", DateKit.toString(noon));
         assertEquals("2026-03-01", DateKit.toShortString(noon));
         assertEquals(noon, DateKit.toUnix(DateKit.toDate(noon)));
         assertEquals(0, DateKit.toUnix("not a date"));
         assertEquals(86400, DateKit.today(1) - DateKit.today());
+        assertTrue(DateKit.toShortString(DateKit.month()).endsWith("-01"));
+        assertEquals(Year.now() + "-01-01", DateKit.toShortString(DateKit.month(1)));
         // between 09:00 and 18:00 every day
         assertTrue(DateKit.isInCronBetween(noon, "0 0 9 * * ?", "0 0 18 * * ?"));
         assertFalse(DateKit.isInCronBetween(noon + 8 * 3600, "0 0 9 * * ?", "0 0 18 * * ?"));
@@ -51,6 +61,10 @@ class KitsTest {
         assertTrue(TagKit.contain(tag, 12));
         assertEquals(4, TagKit.remove(tag, 12));
         assertEquals(0, TagKit.getValue(64));
+        TagModel model = MessageChannel.SMS.with(MessageChannel.APP);
+        assertEquals(TagKit.getValue(2) + TagKit.getValue(4), model.value());
+        assertEquals(model.value(), model.value());
+        assertEquals(TagKit.getValue(2) + TagKit.getValue(3), MessageChannel.SMS.with(MessageChannel.DING).value());
     }
 
     @Test
@@ -61,5 +75,6 @@ class KitsTest {
         Map<String, String> map = JsonKit.parseAsStringMap("{\"k\":\"v\"}");
         assertEquals("{\"k\":\"v\"}", JsonKit.stringify(map));
         assertEquals("n", JsonKit.parseAsList("[{\"name\":\"n\"}]", Menu.class).get(0).getName());
+        assertEquals("{\"day\":\"2026-03-01\"}", JsonKit.stringify(new Dated(), "name"));
     }
 }

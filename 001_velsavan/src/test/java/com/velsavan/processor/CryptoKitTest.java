@@ -43,5 +43,6 @@ class CryptoKitTest {
         assertEquals("attack at dawn!!", CryptoKit.aesDecryptBase64(CryptoKit.aesEncryptBase64(TEXT, aes).getBytes(StandardCharsets.UTF_8), aes));
         // DES without padding takes whole 8-byte blocks only
         assertNull(CryptoKit.desEncrypt("seven b".getBytes(StandardCharsets.UTF_8), des));
+        assertNull(CryptoKit.desEncryptBase64("seven b".getBytes(StandardCharsets.UTF_8), des));
     }
 }

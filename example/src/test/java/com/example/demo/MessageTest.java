@@ -28,6 +28,7 @@ class MessageTest {
     void sendWritesAMessageRow() throws Exception {
         assertFalse(MessageKit.create("nobody to tell", MessageChannel.SYSTEM).send(), "no recipients");
         assertTrue(MessageKit.create("book returned", MessageChannel.SMS).to("u1").to("u2").from("library").send());
+        assertFalse(MessageKit.create("too long a sender", MessageChannel.SMS).to("u1").from("l".repeat(51)).send(), "insert fails");
         try (Connection c = DriverManager.getConnection("jdbc:mysql://" + DemoServer.DB_HOST + ":3306/" + DemoServer.DB, "root", "")) {
             ResultSet row = c.createStatement().executeQuery("select `from`,`to`,`content`,`type`,`status`,`app` from message");
             assertTrue(row.next());

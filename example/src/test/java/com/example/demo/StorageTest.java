@@ -39,9 +39,9 @@ class StorageTest {
         store.stop();
     }
 
-    private static JsonObject upload(String token, String content) throws Exception {
+    private static JsonObject upload(String token, String content, boolean isPublic) throws Exception {
         String boundary = "----velsavan" + System.nanoTime();
-        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"public\"\r\n\r\npublic\r\n"
+        String body = (isPublic ? "--" + boundary + "\r\nContent-Disposition: form-data; name=\"public\"\r\n\r\npublic\r\n" : "")
                 + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
                 + "Content-Type: text/plain\r\n\r\n" + content + "\r\n--" + boundary + "--\r\n";
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(DemoServer.base + "/api/zen/pair"))
@@ -55,10 +55,14 @@ class StorageTest {
 
     @Test
     void uploadIsStoredAndServedBack() throws Exception {
-        String url = upload(DemoServer.admin(), "hello upload").getAsJsonObject("data").get("url").getAsString();
-        assertTrue(url.startsWith("/f01/"), url);
+        String url = upload(DemoServer.admin(), "hello upload", true).getAsJsonObject("data").get("url").getAsString();
+        assertTrue(url.startsWith("/f01/") && url.endsWith(".txt"), url);
         assertEquals("hello upload", DemoServer.get(url));
-        assertFalse(upload(null, "anonymous").get("success").getAsBoolean());
+        // without the public field the file is stored private
+        url = upload(DemoServer.admin(), "private upload", false).getAsJsonObject("data").get("url").getAsString();
+        assertEquals("private upload", Files.readString(Path.of(AppConfig.getBaseDir(), url)));
+        assertTrue(url.startsWith("/f02/"), url);
+        assertFalse(upload(null, "anonymous", true).get("success").getAsBoolean());
     }
 
     @Test
@@ -89,7 +93,10 @@ class StorageTest {
         assertEquals("object", DemoServer.send(HttpRequest.newBuilder(URI.create(url))));
         oss.writeText("/f01/o/b.json", "{\"b\":2}", "application/json");
         assertEquals("{\"b\":2}", oss.read("/f01/o/b.json"));
-        oss.upload(new ByteArrayInputStream("secret".getBytes(StandardCharsets.UTF_8)), "/f02/o/c.txt", null, false);
+        oss.delete("/f01/o/b.json");
+        assertNull(oss.read("/f01/o/b.json"));
+        url = oss.upload(new ByteArrayInputStream("secret".getBytes(StandardCharsets.UTF_8)), "/f02/o/c.txt", null, false);
+        assertEquals("secret", DemoServer.send(HttpRequest.newBuilder(URI.create(url))));
         oss.delete("/f02/o/c.txt");
         assertTrue(DemoServer.send(HttpRequest.newBuilder(URI.create(endpoint + "/priv/f02/o/c.txt"))).contains("NoSuchKey"));
     }

@@ -160,8 +160,8 @@ public class SqlBuilder {
                         break;
                     case DATE:
                         // Unlike bindParams, DATE here binds a java.sql.Date built from
-                        // DateKit.toUnix.
-                        statement.setDate(index, new Date(DateKit.toUnix(value)));
+                        // DateKit.toUnix seconds.
+                        statement.setDate(index, new Date(DateKit.toUnix(value) * 1000));
                         break;
                     case FLOAT:
                         statement.setFloat(index, ((Float) value));

@@ -98,9 +98,9 @@ public class SchemaExporter {
         }
 
         Map<String, String> obj = new HashMap<>();
-        // The tag comes from the current time with pattern YYMMddHH, so exports within the same
+        // The tag comes from the current time with pattern yyMMddHH, so exports within the same
         // hour get the same tag.
-        obj.put("tag", DateKit.toString(new Date(), "YYMMddHH"));
+        obj.put("tag", DateKit.toString(new Date(), "yyMMddHH"));
         File appFile = new File(dir, "app");
         try (FileWriter writer = new FileWriter(appFile)) {
             String text = JsonKit.stringify(obj);

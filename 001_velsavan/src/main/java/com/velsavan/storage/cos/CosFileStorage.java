@@ -56,8 +56,9 @@ public class CosFileStorage implements FileStorage {
 
     @Override
     public void delete(String key) {
-        // Deletes from the public bucket only.
-        client.deleteObject(publicBucket, key);
+        // Private keys ("/f02/", as Storage.upload makes them) are in the private bucket, all
+        // others in the public one.
+        client.deleteObject(key.startsWith("/f02/") ? privateBucket : publicBucket, key);
     }
 
     @Override

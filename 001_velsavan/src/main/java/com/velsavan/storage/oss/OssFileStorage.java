@@ -2,7 +2,6 @@ package com.velsavan.storage.oss;
 
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.OSSClientBuilder;
-import com.aliyun.oss.model.GetObjectRequest;
 import com.aliyun.oss.model.OSSObject;
 import com.aliyun.oss.model.ObjectMetadata;
 import com.aliyun.oss.model.PutObjectRequest;
@@ -16,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,8 +50,9 @@ public class OssFileStorage implements FileStorage  {
 
     @Override
     public void delete(String key) {
-        // Deletes from the private bucket only.
-        client.deleteObject(privateBucket, key);
+        // Private keys ("/f02/", as Storage.upload makes them) are in the private bucket, all
+        // others in the public one.
+        client.deleteObject(key.startsWith("/f02/") ? privateBucket : publicBucket, key);
     }
 
     @Override
@@ -78,8 +79,8 @@ public class OssFileStorage implements FileStorage  {
         }
 
         client.putObject(privateBucket, key, inputStream, objectMetadata);
-        GetObjectRequest getObjectRequest = new GetObjectRequest(privateBucket, key);
-        return client.getObject(getObjectRequest).toString();
+        // Private objects get a signed URL, valid for an hour, rather than the public domain.
+        return client.generatePresignedUrl(privateBucket, key, new Date(System.currentTimeMillis() + 3600 * 1000)).toString();
     }
 
     @Override
