@@ -6,8 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.velsavan.ZenData;
+import com.velsavan.ZenEngine;
+import com.velsavan.domain.PageEntity;
+import com.velsavan.domain.api.ApiSchema;
+import com.velsavan.domain.api.JoinSchema;
 import com.velsavan.enums.ZenException;
+import com.velsavan.kit.JsonKit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,6 +28,10 @@ class DataApiTest {
 
     private static JsonObject call(String api, String json) throws Exception {
         return DemoServer.post("/do/" + api, json, null);
+    }
+
+    private static ZenData input(String json) {
+        return new ZenData(JsonKit.parse(json), ZenData.create());
     }
 
     private static JsonObject data(JsonObject result) {
@@ -53,6 +64,34 @@ class DataApiTest {
         String token = DemoServer.login(DemoServer.ADMIN, DemoServer.ADMIN_PASSWORD);
         data(DemoServer.post("/do/delete/book", "{\"id\":\"" + id + "\"}", token));
         assertNull(call("get/book", "{\"id\":\"" + id + "\"}").get("data"));
+    }
+
+    @Test
+    void missingValuesAndEmptyWheres() throws Exception {
+        // a condition whose value is missing matches nothing instead of failing
+        JsonObject none = call("get/book", "{}");
+        assertTrue(none.get("success").getAsBoolean(), none.toString());
+        assertNull(none.get("data"));
+        call("put/shelf", "{\"id\":\"s2\",\"label\":\"Poetry\"}");
+        call("put/book", "{\"title\":\"Beloved\",\"author\":\"Morrison\",\"price\":4,\"shelfId\":\"s2\"}");
+        // no where: every row
+        JsonObject all = data(call("select/book", "{\"pageSize\":100}"));
+        int sum = 0;
+        for (JsonElement book : all.getAsJsonArray("list")) {
+            sum += book.getAsJsonObject().get("price").getAsInt();
+        }
+        assertEquals(all.get("total").getAsLong(), call("count/book", "{}").get("data").getAsLong());
+        assertEquals(sum, data(call("sum/book", "{}")).get("price").getAsInt());
+        assertEquals(all.get("total").getAsLong(), data(call("join/book", "{}")).get("total").getAsLong());
+        ZenEngine engine = new ZenEngine();
+        ApiSchema first = JsonKit.parse("{\"type\":\"get\",\"table\":\"book\",\"outputs\":[\"title\"]}", ApiSchema.class);
+        assertTrue(((JsonObject) engine.execute(first, input("{}")).getData()).has("title"));
+        // a condition on each side of a join
+        JoinSchema both = JsonKit.parse("{\"type\":\"join\",\"table\":\"book\",\"left\":\"shelf\",\"relate\":{\"column\":\"shelf_id\",\"leftColumn\":\"id\"},"
+                + "\"where\":{\"column\":\"author\",\"operator\":0,\"from\":1},\"leftWhere\":{\"column\":\"label\",\"operator\":0,\"from\":1},"
+                + "\"outputs\":[\"title\"],\"leftOutput\":[\"label\"]}", JoinSchema.class);
+        PageEntity<?> page = (PageEntity<?>) engine.execute(both, input("{\"author\":\"Morrison\",\"label\":\"Poetry\"}")).getData();
+        assertEquals(1, page.getTotal());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.velsavan.kit.StringKit;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,9 +144,11 @@ public class SqlBuilder {
                 }
                 DataType type = ColumnValueConverter.toValueType(whereValue.getType());
                 Object value = whereValue.getValue();
-                // Null values and In conditions bind nothing and do not advance the index. In
-                // values are written into the SQL text by buildWhere.
+                // Null values bind SQL NULL to the placeholder that buildWhere wrote for them. In
+                // conditions bind nothing and do not advance the index: their values are written
+                // into the SQL text by buildWhere.
                 if (value == null) {
+                    statement.setNull(index++, Types.NULL);
                     continue;
                 }
                 if (Operator.In == whereValue.getOperator()) {

@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.velsavan.ZenData;
 import com.velsavan.ZenResult;
+import com.velsavan.constant.Relation;
 import com.velsavan.dao.DbConnection;
 import com.velsavan.domain.PageEntity;
 import com.velsavan.domain.api.ApiSchema;
@@ -78,10 +79,12 @@ public class SqlQueryProvider implements DataAccess {
         WhereValue where = QueryValueBuilder.buildWhereValue(api.getWhere(), payload, payload.getTableSchema());
         String selectStr = selectColumns(api);
         StringBuilder sb = new StringBuilder();
-        // WHERE is always appended here, even when the where text is empty.
+        // WHERE is added only when there is a condition.
         sb.append("SELECT ").append(selectStr).append(" FROM `").append(tableName(api.getTable())).append("`");
         String st = SqlBuilder.buildWhere(where);
-        sb.append(" WHERE ").append(st);
+        if (!Strings.isNullOrEmpty(st)) {
+            sb.append(" WHERE ").append(st);
+        }
         sb.append(" LIMIT 1");
 
         try (DbConnection conn = new DbConnection()) {
@@ -160,12 +163,14 @@ public class SqlQueryProvider implements DataAccess {
                 wheresql = SqlBuilder.buildWhere(leftWhere);
                 where = leftWhere;
             } else {//合并
-                // The left children are appended after the main children. One bind call then
-                // covers both sets, in the same order as the AND-joined SQL text.
-                wheresql = wheresql + " AND " + SqlBuilder.buildWhere(leftWhere);
-                for (WhereValue leftWhereChild : leftWhere.getChildren()) {
-                    where.getChildren().add(leftWhereChild);
-                }
+                // Both conditions become the two children of one AND node, a single condition as
+                // well as a group. One bind call then covers both sets, in the same order as the
+                // AND-joined SQL text.
+                WhereValue both = new WhereValue();
+                both.setRelate(Relation.AND_RELATE);
+                both.setChildren(List.of(where, leftWhere));
+                where = both;
+                wheresql = SqlBuilder.buildWhere(where);
             }
         }
 
@@ -181,7 +186,7 @@ public class SqlQueryProvider implements DataAccess {
         String sql = "SELECT " + String.join(",", selectFields) + " FROM `" + table + "`"
                 + " LEFT JOIN `" + left + "`"
                 + " ON " + table + "." + relate.getColumn() + "=" + left + "." + relate.getLeftColumn()
-                + " WHERE " + wheresql
+                + (StringKit.isEmpty(wheresql) ? "" : " WHERE " + wheresql)
                 + " LIMIT " + offset + "," + size;
         try (DbConnection conn = new DbConnection()) {
             PreparedStatement statement = conn.prepare(sql);
@@ -196,7 +201,7 @@ public class SqlQueryProvider implements DataAccess {
             String sql2 = "SELECT COUNT(*) FROM `" + table + "`"
                     + " LEFT JOIN `" + left + "`"
                     + " ON " + table + "." + relate.getColumn() + "=" + left + "." + relate.getLeftColumn()
-                    + " WHERE " + wheresql;
+                    + (StringKit.isEmpty(wheresql) ? "" : " WHERE " + wheresql);
             PreparedStatement statement2 = conn.prepare(sql2);
             SqlBuilder.bindParams(statement2, null, where);
             ResultSet rs2 = statement2.executeQuery();
@@ -313,8 +318,10 @@ public class SqlQueryProvider implements DataAccess {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT count(`id`) FROM `").append(tableName(api.getTable())).append("`");
         String st = SqlBuilder.buildWhere(where);
-        // Unlike selectList, WHERE is always appended here.
-        sb.append(" WHERE ").append(st);
+        // As in selectList, WHERE is added only when there is a condition.
+        if (!Strings.isNullOrEmpty(st)) {
+            sb.append(" WHERE ").append(st);
+        }
 
         String sql = sb.toString();
 
@@ -347,7 +354,9 @@ public class SqlQueryProvider implements DataAccess {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ").append(String.join(",", selectorSum)).append(" FROM `").append(tableName(api.getTable())).append("`");
         String st = SqlBuilder.buildWhere(where);
-        sb.append(" WHERE ").append(st);
+        if (!Strings.isNullOrEmpty(st)) {
+            sb.append(" WHERE ").append(st);
+        }
         String sql = sb.toString();
 
         try (DbConnection conn = new DbConnection()) {
