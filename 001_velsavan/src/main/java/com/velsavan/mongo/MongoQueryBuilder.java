@@ -60,11 +60,10 @@ public class MongoQueryBuilder {
         // Only nodes with a non-null children list are treated as groups. Others become a single
         // condition.
         if (whereValue.getChildren() != null) {
-            // With exactly one child, the relate value is ignored and the child's condition is
-            // returned unwrapped.
+            // With exactly one child, the relate value is ignored and the child's filter is
+            // returned unwrapped. A child that is itself a group is built the same way.
             if (whereValue.getChildren().size() == 1) {
-                WhereValue child = whereValue.getChildren().get(0);
-                return toCondition(child, child.getName());
+                return toFilter(whereValue.getChildren().get(0));
             }
 
             Bson result = null;
@@ -73,7 +72,7 @@ public class MongoQueryBuilder {
                     .getChildren()
                     .stream()
                     .flatMap(child -> {
-                        Bson condition = toCondition(child, child.getName());
+                        Bson condition = toFilter(child);
                         // Children whose operator gives no condition are dropped, not passed to
                         // and or or.
                         return condition != null ? Stream.of(condition) : Stream.empty();
@@ -103,8 +102,7 @@ public class MongoQueryBuilder {
         }
         if (whereValue.getChildren() != null) {
             if (whereValue.getChildren().size() == 1) {
-                WhereValue child = whereValue.getChildren().get(0);
-                return toCondition(child, prefix + "." + child.getName());
+                return toFilterWithPrefix(whereValue.getChildren().get(0), prefix);
             }
 
             Bson result = null;
@@ -113,7 +111,7 @@ public class MongoQueryBuilder {
                     .getChildren()
                     .stream()
                     .flatMap(child -> {
-                        Bson condition = toCondition(child, prefix + "." + child.getName());
+                        Bson condition = toFilterWithPrefix(child, prefix);
                         return condition != null ? Stream.of(condition) : Stream.empty();
                     })
                     .collect(Collectors.toList());
@@ -220,10 +218,12 @@ public class MongoQueryBuilder {
                     case 1: // Integer
                     case 14: // BOOLEAN
                         int intValue;
-                        // Non-string values must be Integer to unbox; BOOLEAN is stored as an int
-                        // too.
+                        // Non-string values must be Integer to unbox, or Boolean, stored as 1 or 0;
+                        // BOOLEAN is stored as an int too.
                         if (isString) {
                             intValue = Integer.parseInt((String) value);
+                        } else if (value instanceof Boolean) {
+                            intValue = (Boolean) value ? 1 : 0;
                         } else {
                             intValue = (int) value;
                         }

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavan.config.AppConfig;
+import com.velsavan.data.value.ColumnValueConverter;
+import com.velsavan.domain.model.Column;
+import com.velsavan.kit.JsonKit;
 
 import java.io.FileReader;
 import java.sql.Connection;
@@ -27,6 +30,12 @@ class InstallTest {
     void startServesScannedAndBuiltInControllers() throws Exception {
         assertEquals("ok", DemoServer.post("/api/zen/status", "{}", null).get("message").getAsString());
         assertTrue(DemoServer.post("/api/book/byAuthor", "{\"author\":\"nobody\"}", null).get("success").getAsBoolean());
+    }
+
+    @Test
+    void autoIntegerColumnTypeIsValidSql() {
+        Column id = JsonKit.parse("{\"name\":\"id\",\"type\":13}", Column.class);
+        DemoServer.sql("CREATE TABLE " + DemoServer.DB + ".counter(`id` " + ColumnValueConverter.toSqlType(id) + ",PRIMARY KEY (id))");
     }
 
     @Test

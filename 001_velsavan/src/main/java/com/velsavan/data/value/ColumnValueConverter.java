@@ -26,13 +26,12 @@ public class ColumnValueConverter {
         // caught here.
         int columnType = column.getType();
         if (ColumnType.Integer.getCode() == columnType ||
-                ColumnType.Date.getCode() == columnType ||
-                ColumnType.Money.getCode() == columnType ||
                 ColumnType.BOOLEAN.getCode() == columnType) {
-            // Date, Money and BOOLEAN are parsed as int, so a value beyond int range throws even
-            // though toSqlType maps Money and Date to bigint.
             return Integer.parseInt(value);
-        } else if (ColumnType.LONG.getCode() == columnType) {
+        } else if (ColumnType.LONG.getCode() == columnType ||
+                ColumnType.Date.getCode() == columnType ||
+                ColumnType.Money.getCode() == columnType) {
+            // Date and Money are parsed as long, as toSqlType maps them to bigint.
             return Long.parseLong(value);
         } else if (ColumnType.Float.getCode() == columnType) {
             return Float.parseFloat(value);
@@ -71,11 +70,15 @@ public class ColumnValueConverter {
                 return element.getAsString();
             }
         } else if (ColumnType.Integer.getCode() == columnType ||
-                ColumnType.Date.getCode() == columnType ||
-                ColumnType.Money.getCode() == columnType ||
                 ColumnType.BOOLEAN.getCode() == columnType) {
+            // A JSON true or false gives 1 or 0, the int form a BOOLEAN is stored in.
+            if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isBoolean()) {
+                return element.getAsBoolean() ? 1 : 0;
+            }
             return element.getAsInt();
-        } else if (ColumnType.LONG.getCode() == columnType) {
+        } else if (ColumnType.LONG.getCode() == columnType ||
+                ColumnType.Date.getCode() == columnType ||
+                ColumnType.Money.getCode() == columnType) {
             return element.getAsLong();
         } else if (ColumnType.Float.getCode() == columnType) {
             return element.getAsFloat();
@@ -147,7 +150,7 @@ public class ColumnValueConverter {
                     yield "char(" + strLength + ")";
                 }
             }
-            case AutoInteger -> "varchar(" + (length > 0 ? length : 24) + ") unsigned AUTO_INCREMENT";
+            case AutoInteger -> "int unsigned AUTO_INCREMENT";
             case Money, Date, LONG -> "bigint unsigned";
             case BOOLEAN, Integer -> "int unsigned";
             case Text -> "text";
