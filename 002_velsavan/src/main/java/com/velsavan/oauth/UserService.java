@@ -55,7 +55,9 @@ public class UserService {
         user.setUsername(username);
         // Nick defaults to the username when none is given.
         user.setNick(data.get("nick", username));
-        insertUser(user);
+        if (!insertUser(user)) {
+            return ZenResult.fail("操作失败");
+        }
         // updatePassword updates an existing row by id, so it must run after insertUser. The
         // insert does not write pwd.
         updatePassword(userId, password);
@@ -86,7 +88,7 @@ public class UserService {
             stmt.executeUpdate();
         } catch (SQLException ex) {
             log.error("", ex);
-            ZenResult.fail(ex.getMessage());
+            return ZenResult.fail(ex.getMessage());
         }
         // Drops the cached entry for the caller's token and the user's cache, so later lookups
         // read the updated row.
@@ -170,7 +172,7 @@ public class UserService {
         }
     }
 
-    public static void insertUser(ZenUser user) {
+    public static boolean insertUser(ZenUser user) {
         String sql = "INSERT INTO `zen_user`(`id`,`username`,`mobile`,`nick`,`tag`,`open_id`,`email`,`avatar`)VALUES(?,?,?,?,?,?,?,?)";
         try (DbConnection connection = new DbConnection(true)) {
             PreparedStatement stmt = connection.prepare(sql);
@@ -183,8 +185,10 @@ public class UserService {
             stmt.setString(7, user.getEmail());
             stmt.setString(8, user.getAvatar());
             stmt.executeUpdate();
+            return true;
         } catch (SQLException ex) {
             log.error("", ex);
+            return false;
         }
     }
 

@@ -62,6 +62,15 @@ class ConsoleTest {
     }
 
     @Test
+    void refusedUserWritesAreReported() throws Exception {
+        // zen_user holds at most 20 characters of username and 30 of email
+        assertFalse(post("/api/zen/addUser", "{\"username\":\"" + "u".repeat(21) + "\",\"password\":\"Console123\"}", admin)
+                .get("success").getAsBoolean());
+        String gina = DemoServer.consoleUser("gina");
+        assertFalse(post("/api/zen/profile", "{\"email\":\"" + "g".repeat(31) + "@x.org\"}", gina).get("success").getAsBoolean());
+    }
+
+    @Test
     void settingsAreSavedEncryptedAndUsedPlain() throws Exception {
         post("/api/zen/set", "{\"selfs\":[{\"name\":\"apiKey\",\"value\":\"s3cret\",\"encrypt\":1}]}", admin);
         assertEquals("s3cret", AppConfig.getSetting("apiKey"));
