@@ -75,20 +75,12 @@ public class MessageDao {
    * An SQLException is logged and not rethrown.
    */
   public void updateTags(long id,String tags){
-    String sql="update `tags`,`label`,`name`,`link`,`icon`,`parent_id`,`order`,`type`,`role` from `zen_message` where app=? order by `order` asc";
+    String sql="update `zen_message` set `tags`=? where `id`=?";
     try(DbConnection conn = new DbConnection(true)) {
       PreparedStatement statement = conn.prepare(sql);
-      ResultSet set = statement.executeQuery();
-      while (set.next()){
-        Message message =new Message();
-        message.setId(set.getString(1));
-        message.setTitle(set.getString(2));
-        message.setContent(set.getString(3));
-        message.setFrom(set.getString(4));
-        message.setTo(set.getString(5));
-        message.setCreateGmt(set.getInt(7));
-        message.setType(set.getInt(8));
-      }
+      statement.setString(1,tags);
+      statement.setString(2,String.valueOf(id));
+      statement.executeUpdate();
     } catch (SQLException e) {
       logger.error("",e);
     }
