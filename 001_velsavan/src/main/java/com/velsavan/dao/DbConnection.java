@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +32,7 @@ public class DbConnection implements Closeable, AutoCloseable {
   private static final Logger logger = LoggerFactory.getLogger(DbConnection.class);
   private static BeeDataSource dataSource;
   private static BeeDataSource zenDataSource = null;
+  private static final AtomicBoolean retrying = new AtomicBoolean();
   /**
    * Builds the main pool from dbHost, dbUser, dbPasswd and dbPools. A second pool is built only
    * when zenDbHost is non-empty. With no dbHost it enables the install route and leaves both pools
@@ -72,7 +74,7 @@ public class DbConnection implements Closeable, AutoCloseable {
   /**
    * zenDb selects the second pool only if it exists; otherwise the main pool serves. With no main
    * pool this always throws SQLException. Before throwing, it either enables the install route (no
-   * dbHost) or schedules one re-initialisation.
+   * dbHost) or schedules one re-initialisation, unless one is already pending.
    */
   public DbConnection(boolean zenDb) throws SQLException {
     if(zenDb&&zenDataSource!=null)
@@ -81,16 +83,21 @@ public class DbConnection implements Closeable, AutoCloseable {
       if(dataSource==null){
         if(StringKit.isEmpty(AppConfig.getSetting("dbHost"))){
           InstallRoute.init();
-        }else{
+        }else if(retrying.compareAndSet(false,true)){
           // retry initialisation later
-          Timer timer = new Timer();
-          // Every call made while the pool is null creates its own Timer thread and retry, 30000
-          // ms later.
+          Timer timer = new Timer(true);
+          // Only the first call made while the pool is null starts a Timer thread and retry,
+          // 30000 ms later; the thread ends after it.
           timer.schedule(new TimerTask() {
             @Override
             public void run() {
-              initDataSources();
-              CacheKit.init();
+              try {
+                initDataSources();
+                CacheKit.init();
+              } finally {
+                timer.cancel();
+                retrying.set(false);
+              }
             }
           },30000);
         }
@@ -101,11 +108,10 @@ public class DbConnection implements Closeable, AutoCloseable {
   }
 
   /**
-   * Requires the main pool to exist; unlike the other constructor there is no install-route or
-   * retry fallback.
+   * Uses the main pool, with the same install-route or retry fallback as the other constructor.
    */
   public DbConnection() throws SQLException {
-    connection = dataSource.getConnection();
+    this(false);
   }
 
   /**
@@ -139,7 +145,7 @@ public class DbConnection implements Closeable, AutoCloseable {
     if(AppConfig.isOnline()&&name.equals("zen")) return;
     if(name.equals(AppConfig.getAppKey())){
       JsonObject object = JsonKit.parse(content);
-      if(object==null||!object.has("selfs"))return;
+      if(object==null||!object.has("selfs")||object.get("selfs").isJsonNull())return;
       JsonArray asJsonArray = object.get("selfs").getAsJsonArray();
       if(asJsonArray==null||asJsonArray.isJsonNull())return;
       for (JsonElement entry: asJsonArray){
@@ -155,15 +161,15 @@ public class DbConnection implements Closeable, AutoCloseable {
   }
 
   /**
-   * On failure the connection is closed and the returned value is the previously held statement:
-   * null on a fresh instance.
+   * On failure the connection is closed and the SQLException is rethrown.
    */
-  public PreparedStatement prepare(String sql) {
+  public PreparedStatement prepare(String sql) throws SQLException {
     try {
       statement = connection.prepareStatement(sql);
     } catch (SQLException e) {
       logger.error("",e);
       close();
+      throw e;
     }
     return statement;
   }

@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +33,8 @@ public class DbConnection implements Closeable, AutoCloseable {
     private static BeeDataSource dataSource;
     // 配置库连接池，若为空使用主库
     private static BeeDataSource zenDataSource = null;
+    // 是否已有一次待执行的重建
+    private static final AtomicBoolean rebuilding = new AtomicBoolean();
     private Connection connection;
     private PreparedStatement statement = null;
 
@@ -86,16 +89,23 @@ public class DbConnection implements Closeable, AutoCloseable {
         // 使用系统数据库连接
         if (dataSource == null) {
             // Without a main pool, a missing dbHost halts; otherwise one rebuild of the pools and
-            // the cache runs after 30 seconds, yet this call still fails at once.
+            // the cache runs after 30 seconds, unless one is already pending, yet this call still
+            // fails at once.
             if (StringKit.isEmpty(AppConfig.getSetting("dbHost"))) {
                 InstallRoute.init();
-            } else {
+            } else if (rebuilding.compareAndSet(false, true)) {
                 // 异常后重新初始化数据库连接
-                new Timer().schedule(new TimerTask() {
+                Timer timer = new Timer(true);
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        DbConnection.initDataSources();
-                        CacheKit.init();
+                        try {
+                            DbConnection.initDataSources();
+                            CacheKit.init();
+                        } finally {
+                            timer.cancel();
+                            rebuilding.set(false);
+                        }
                     }
                 }, 30000);
             }
@@ -107,7 +117,7 @@ public class DbConnection implements Closeable, AutoCloseable {
     // 普通模式
     public DbConnection() throws SQLException {
         // 使用系统数据库连接
-        connection = dataSource.getConnection();
+        this(false);
     }
 
     public static boolean loadConfig(String appKey) {
@@ -144,7 +154,7 @@ public class DbConnection implements Closeable, AutoCloseable {
         // a flat string map.
         if (name.equals(AppConfig.getAppKey())) {
             JsonObject json = JsonKit.parse(value);
-            if (null != json && json.has("selfs")) {
+            if (null != json && json.has("selfs") && !json.get("selfs").isJsonNull()) {
                 JsonArray array = json.get("selfs").getAsJsonArray();
                 if (array == null || array.isJsonNull()) {
                     return;
@@ -164,14 +174,15 @@ public class DbConnection implements Closeable, AutoCloseable {
 
     /**
      * Only the latest prepared statement is tracked, so close releases that one alone; a prepare
-     * failure closes the whole connection.
+     * failure closes the whole connection and is rethrown.
      */
-    public PreparedStatement prepare(String sql) {
+    public PreparedStatement prepare(String sql) throws SQLException {
         try {
             statement = connection.prepareStatement(sql);
         } catch (SQLException e) {
             logger.error("", e);
             close();
+            throw e;
         }
         return statement;
     }

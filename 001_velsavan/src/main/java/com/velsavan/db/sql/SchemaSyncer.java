@@ -115,6 +115,9 @@ public class SchemaSyncer {
      */
     private void alterTable(String tableName, TableSchema table) {
         List<ColumnInfo> columnInfos = describeColumns(tableName);
+        if (columnInfos == null) {
+            return;
+        }
 
         for (Column column : table.getColumns()) {
             // 0: 字段不存在，1: 类型不一致，2: 无需修改
@@ -151,8 +154,8 @@ public class SchemaSyncer {
 
     /**
      * The desc result gives the name in column 1, the type in column 2 and the default in column
-     * 5. On SQLException the error is logged and the rows read so far are returned; an empty list
-     * makes alterTable treat every column as new.
+     * 5. On SQLException the error is logged and null is returned, so alterTable leaves the table
+     * alone rather than treat every column as new.
      */
     private List<ColumnInfo> describeColumns(String tableName) {
         List<ColumnInfo> columnInfos = new ArrayList<>();
@@ -170,6 +173,7 @@ public class SchemaSyncer {
             }
         } catch (SQLException e) {
             SchemaSyncer.LOG.error("", e);
+            return null;
         }
         return columnInfos;
     }
