@@ -33,7 +33,8 @@ CREATE TABLE IF NOT EXISTS `thor_menus` (
   PRIMARY KEY (`id`)
 ) DEFAULT CHARSET=utf8mb4;
 
--- messages: MessageKit writes `message`, MessageDao reads `zen_menus` and `zen_message` (the menu columns)
+-- messages: MessageKit writes `message`, MessageDao reads `zen_menus` and `zen_message` (the menu
+-- columns) and updates the tags of `zen_message`
 CREATE TABLE IF NOT EXISTS `message` (
   `_id` varchar(24) NOT NULL,
   `from` varchar(50),
@@ -52,4 +53,17 @@ CREATE TABLE IF NOT EXISTS `message` (
 
 CREATE TABLE IF NOT EXISTS `zen_menus` LIKE `thor_menus`;
 
-CREATE TABLE IF NOT EXISTS `zen_message` LIKE `thor_menus`;
+CREATE TABLE IF NOT EXISTS `zen_message` (
+  `id` varchar(24) NOT NULL,
+  `app` varchar(50),
+  `tags` varchar(100),
+  `label` varchar(100),
+  `name` varchar(100),
+  `link` varchar(200),
+  `icon` varchar(100),
+  `parent_id` varchar(24),
+  `order` int,
+  `type` int,
+  `role` int,
+  PRIMARY KEY (`id`)
+) DEFAULT CHARSET=utf8mb4;

@@ -57,8 +57,7 @@ class MessageTest {
 
     @Test
     void daoUpdatesTheTagsOfOneMessage() throws Exception {
-        DemoServer.sql("ALTER TABLE " + DemoServer.DB + ".zen_message ADD COLUMN IF NOT EXISTS `tags` varchar(100)",
-                "INSERT INTO " + DemoServer.DB + ".zen_message(`id`,`app`,`tags`) VALUES('42','tagged','1'),('43','tagged','1')");
+        DemoServer.sql("INSERT INTO " + DemoServer.DB + ".zen_message(`id`,`app`,`tags`) VALUES('42','tagged','1'),('43','tagged','1')");
         MessageDao.getInstance().updateTags(42, "3");
         try (Connection c = DriverManager.getConnection("jdbc:mysql://" + DemoServer.DB_HOST + ":3306/" + DemoServer.DB, "root", "")) {
             ResultSet row = c.createStatement().executeQuery("select group_concat(`tags` order by `id`) from zen_message where app='tagged'");
