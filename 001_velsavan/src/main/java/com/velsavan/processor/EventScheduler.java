@@ -82,7 +82,7 @@ public class EventScheduler {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 
     // 初始化
@@ -107,12 +107,12 @@ public class EventScheduler {
             row = new HashMap<>();
             row.put("name", evd.getName());
             one = findEvent(evd.getName(), jobs);
+            if (one != null && one.containsKey("cron")) {
+                row.put("cron", one.get("cron"));
+            } else if (StringKit.isNotEmpty(evd.getCrontab())) {
+                row.put("cron", evd.getCrontab());
+            }
             if (one != null) {
-                if (one.containsKey("cron")) {
-                    row.put("cron", one.get("cron"));
-                } else if (StringKit.isNotEmpty(evd.getCrontab())) {
-                    row.put("cron", evd.getCrontab());
-                }
                 if (one.containsKey("desc")) {
                     row.put("desc", one.get("desc"));
                 }
@@ -139,7 +139,10 @@ public class EventScheduler {
         one.put("name", name);
         one.put("cron", cron);
         one.put("desc", data.get("desc"));
-        // A bad cron throws here, before the list and the stored row change.
+        // A bad cron throws here, before the running task, the list and the stored row change.
+        if (StringKit.isNotEmpty(cron) && !CronExpression.isValidExpression(cron)) {
+            throw new RuntimeException(name + "任务表达式格式错误");
+        }
         // 更新autoTask ScheduledTask
         TaskManager.cancelTask(name);
         EventScheduler.schedule(name, cron);

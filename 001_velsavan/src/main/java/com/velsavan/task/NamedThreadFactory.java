@@ -1,7 +1,7 @@
 package com.velsavan.task;
 
 import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.LongAdder;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 命名scheduledTask线程工厂
@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.LongAdder;
 public class NamedThreadFactory implements ThreadFactory {
     private final String namePrefix;
 
-    private final LongAdder threadCounter = new LongAdder();
+    private final AtomicInteger threadCounter = new AtomicInteger();
 
     public NamedThreadFactory(String prefix) {
         namePrefix = prefix;
@@ -18,7 +18,6 @@ public class NamedThreadFactory implements ThreadFactory {
     @Override
     public Thread newThread(Runnable r) {
         // Numbering starts at 1 per factory, e.g. prefix "cron-" gives "cron-thread-1".
-        threadCounter.add(1);
-        return new Thread(r, namePrefix + "thread-" + threadCounter.intValue());
+        return new Thread(r, namePrefix + "thread-" + threadCounter.incrementAndGet());
     }
 }

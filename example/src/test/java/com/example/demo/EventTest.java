@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velsavan.kit.EventKit;
+import com.velsavan.task.TaskManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,7 +29,7 @@ class EventTest {
 
     @Test
     void scannedEventIsTriggered() throws Exception {
-        assertEquals("[{\"name\":\"ReportEvent\"}]", post("/api/zen/events", "{}", admin).getAsJsonArray("data").toString());
+        assertEquals("[{\"cron\":\"0 0 3 * * ?\",\"name\":\"ReportEvent\"}]", post("/api/zen/events", "{}", admin).getAsJsonArray("data").toString());
         int before = ReportEvent.runs.get();
         EventKit.trigger(new ReportModel());
         assertTrue(ranAfter(before, 1));
@@ -39,7 +40,8 @@ class EventTest {
     @Test
     void savedCronFiresAndBadCronIsRefused() throws Exception {
         assertFalse(post("/api/zen/events", "{\"name\":\"ReportEvent\",\"cron\":\"every second\"}", admin).get("success").getAsBoolean());
-        assertEquals("[{\"name\":\"ReportEvent\"}]", post("/api/zen/events", "{}", admin).getAsJsonArray("data").toString());
+        assertTrue(TaskManager.getTask("ReportEvent").isRunning(), "the annotation's cron still runs");
+        assertEquals("[{\"cron\":\"0 0 3 * * ?\",\"name\":\"ReportEvent\"}]", post("/api/zen/events", "{}", admin).getAsJsonArray("data").toString());
         post("/api/zen/events", "{\"name\":\"ReportEvent\",\"cron\":\"* * * * * ?\"}", admin);
         try {
             assertTrue(ranAfter(ReportEvent.runs.get(), 2), "fires every second");
