@@ -53,7 +53,7 @@ public abstract class ZenController {
                 } else {
                     zenMethod = methodType.value();
                 }
-                checkResult = $check(zenData, clazzAccessRole.value(), zenMethod, hookName, request);
+                checkResult = $check(zenData, clazzAccessRole == null ? null : clazzAccessRole.value(), zenMethod, hookName, request);
                 // A check that ends the request returns its result directly, so neither the method
                 // nor $after runs.
                 if (checkResult.isEnd()) {

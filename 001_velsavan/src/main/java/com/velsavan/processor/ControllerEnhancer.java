@@ -72,7 +72,7 @@ public class ControllerEnhancer {
      */
     private static void addNameMember(CtClass controller, Annotation[] annotations, Annotation annotation, AnnotationsAttribute attribute) {
         boolean isDirty = false;
-        if (!annotation.getMemberNames().contains("name")) {
+        if (annotation.getMemberNames() == null || !annotation.getMemberNames().contains("name")) {
             isDirty = true;
             annotation.addMemberValue("name", new StringMemberValue(controller.getSimpleName(), controller.getClassFile().getConstPool()));
         }
@@ -124,7 +124,8 @@ public class ControllerEnhancer {
      * Does nothing if $excute already exists, so processing a class twice adds no duplicate. The
      * generated method compares name with each eligible method. For a match it runs $check with
      * the class role, method type and hook, and returns early when isEnd(). Otherwise it calls the
-     * method. An unmatched name passes a null result to $after.
+     * method and returns its result through $after, so of overloads only the first runs. An
+     * unmatched name passes a null result to $after.
      */
     private static void generateExcuteMethod(CtClass controller) throws Exception {
         CtMethod[] methods = controller.getDeclaredMethods();
@@ -165,7 +166,7 @@ public class ControllerEnhancer {
             body.append("        if (checkResult.isEnd()) {\n" +
                 "\treturn checkResult.getResult();\n" +
                 "}");
-            body.append("        result = this.").append(method.getName()).append("(").append(body1).append(");");
+            body.append("        return this.$after(checkResult, data, this.").append(method.getName()).append("(").append(body1).append("));");
             body.append("    }");
         }
         body.append("    return this.$after(checkResult, data, result);");

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.velsavan.ZenController;
+import com.velsavan.ZenResult;
 import com.velsavan.enums.ZenException;
+import com.velsavan.processor.ZenContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,6 +19,13 @@ import org.junit.jupiter.api.Test;
  * ZenController.$excute.
  */
 class AccessTest {
+
+    /** A controller without AccessRole, registered by hand. */
+    public static class Unmarked extends ZenController {
+        public ZenResult report() {
+            return ZenResult.success();
+        }
+    }
 
     @BeforeAll
     static void start() throws Exception {
@@ -33,6 +43,9 @@ class AccessTest {
         String hank = DemoServer.consoleUser("hank");
         DemoServer.sql("UPDATE " + DemoServer.DB + ".zen_user SET tag=tag+2048 WHERE username='hank'");
         assertEquals(DemoServer.NO_PERMISSION, post("/api/zen/profile", "{}", hank).get("action").getAsInt());
+
+        ZenContext.getCache().register("unmarked", new Unmarked());
+        assertEquals("缺少访问权限配置", message(post("/api/unmarked/report", "{}", DemoServer.admin())));
     }
 
     @Test
