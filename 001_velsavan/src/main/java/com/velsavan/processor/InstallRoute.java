@@ -76,7 +76,7 @@ public class InstallRoute {
             prop.store(fos, "Created By app.example");
         } catch (IOException e) {
             // 处理异常
-            e.printStackTrace();
+            return ZenResult.fail(e);
         }
         String rootName = payload.get("rootName").getAsString();
         String rootPassword = payload.get("rootPassword").getAsString();

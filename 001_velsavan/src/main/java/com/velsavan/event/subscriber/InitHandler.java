@@ -46,11 +46,13 @@ public class InitHandler {
             File file = new File( path );
             if( !file.exists() ) return;
             Properties properties = new Properties();
-            properties.load(new FileInputStream( path ));
+            try (FileInputStream in = new FileInputStream( path )) {
+                properties.load(in);
+            }
             properties.setProperty("version",version);
-            OutputStream fos = new FileOutputStream( path );
-            properties.store(fos,"");
-            fos.close();
+            try (OutputStream fos = new FileOutputStream( path )) {
+                properties.store(fos,"");
+            }
         } catch (IOException e) {
             LOG.error("更新失败",e);
         }

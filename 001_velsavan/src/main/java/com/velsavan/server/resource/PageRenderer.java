@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +39,7 @@ public class PageRenderer {
     /**
      * Rendered templates keyed by page name. Only "${sid}" is substituted per request.
      */
-    private static final Map<String, String> pageCache = new HashMap<>();
+    private static final Map<String, String> pageCache = new ConcurrentHashMap<>();
 
     public static void clearCache() {
         // This iterates over a copy of the keys because loadPage puts entries back into the map.
@@ -108,8 +109,11 @@ public class PageRenderer {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            response.setHttpStatus(HttpStatus.NOT_FOUND);
             return true;
+        }
+        // A page whose template is missing or empty is not found.
+        if (pageHtml == null) {
+            return false;
         }
         // The frame restriction is sent only while the "iframe" setting is absent.
         if (AppConfig.getSetting("iframe") == null) {
@@ -126,7 +130,8 @@ public class PageRenderer {
      * replaces "${sid}" on each call.
      */
     private static String loadPage(String pageName) {
-        if (!pageCache.containsKey(pageName)) {
+        String cached = pageCache.get(pageName);
+        if (cached == null) {
             String pageHtml = AppConfig.readResource(pageName + ".html");
             if (StringKit.isEmpty(pageHtml)) {
                 return null;
@@ -156,8 +161,8 @@ public class PageRenderer {
                 pageHtml = pageHtml.replace("${" + k + "}", varsMap.get(k));
             }
             pageCache.put(pageName, pageHtml);
-            pageCache.put(pageName, pageHtml);
+            cached = pageHtml;
         }
-        return pageCache.get(pageName).replace("${sid}", StringKit.shortId());
+        return cached.replace("${sid}", StringKit.shortId());
     }
 }

@@ -35,7 +35,7 @@ public class ResourceLoader {
         String tag = AppConfig.getTag();
         // This strips tag.length()+1 leading characters. For tag "app", "/app/js/a.js" becomes
         // "/js/a.js", looked up as "static/js/a.js".
-        if (path.contains(tag)) {
+        if (path.startsWith("/" + tag + "/")) {
             path = path.substring(tag.length() + 1);
         }
         return classLoader.getResource(STATIC_DIR + path);
