@@ -216,8 +216,9 @@ public class LoginController extends ZenController
     @ZenHook("loginThrid")
     public ZenResult thirdLogin(HttpRequest req) throws URISyntaxException
     {
-        URI uri = new URI(req.getHeader("Referer"));
-        String host = uri.getScheme() + "://" + uri.getHost();
+        String referer = req.getHeader("Referer");
+        URI uri = new URI(referer == null ? req.getRequestURL() : referer);
+        String host = uri.getScheme() + "://" + uri.getAuthority();
         String loginMode = AppConfig.getSetting("loginMode");
 
         //各种OAuth登陆类型需要实现

@@ -78,8 +78,18 @@ public class DirectoryWatcher {
                 Path fileChanged = (Path) event.context();
                 fileChanged = path.resolve(fileChanged);
                 // A directory also raises ENTRY_MODIFY when its own entries change; these are
-                // skipped so only files reach the consumer.
-                if(Files.isDirectory(fileChanged)) continue;
+                // skipped so only files reach the consumer. A directory created later is
+                // registered, with the directories below it.
+                if(Files.isDirectory(fileChanged)) {
+                    if (kind == StandardWatchEventKinds.ENTRY_CREATE) {
+                        try {
+                            registerTree(fileChanged);
+                        } catch (IOException e) {
+                            log.error("", e);
+                        }
+                    }
+                    continue;
+                }
 
                 consumer.accept(kind, fileChanged);
             }

@@ -343,7 +343,7 @@ public class ConsoleApi extends ZenController {
      * @return ZenResult
      */
     public ZenResult currentWithMenu(ZenData data) {
-        final ZenResult result = profile(data);
+        final ZenResult result = ZenResult.success().setData(UserKit.get(data.getUid()));
         final String app = AppConfig.getAppKey();
         // The later `put` of "app" replaces the key string, so the response carries AppInfo under
         // "app".

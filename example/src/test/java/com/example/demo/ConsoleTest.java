@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.velsavan.config.AppConfig;
+import com.velsavan.console.ConsoleApi;
+import com.velsavan.processor.ZenContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,6 +43,9 @@ class ConsoleTest {
         assertEquals("Erin E", current.get("nick").getAsString());
         // the console user sees the menus up to its role, the super administrator all of them
         assertEquals(1, current.getAsJsonArray("menus").size());
+        // the second copy of the console, with a body, still answers the current user
+        ZenContext.getCache().register("console", new ConsoleApi());
+        assertEquals("Erin E", post("/api/console/currentWidthMenu", "{\"app\":\"demo\"}", again).getAsJsonObject("data").get("nick").getAsString());
         assertEquals(2, post("/api/zen/menus", "{}", admin).getAsJsonArray("data").size());
     }
 

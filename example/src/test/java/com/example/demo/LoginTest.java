@@ -57,6 +57,7 @@ class LoginTest {
             JsonObject jump = DemoServer.postWithReferer("/api/auth/third");
             assertEquals(ZenAction.JUMP.getValue(), jump.get("action").getAsInt());
             assertTrue(jump.get("data").getAsString().contains("appid=ding-app"), jump.toString());
+            assertTrue(jump.get("data").getAsString().contains("redirect_uri=" + DemoServer.base + "/api/auth/callback&"), jump.toString());
         } finally {
             post("/api/zen/set", "{\"selfs\":[{\"name\":\"loginMode\",\"value\":\"\"}]}", admin);
         }
