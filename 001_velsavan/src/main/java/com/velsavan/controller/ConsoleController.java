@@ -276,7 +276,7 @@ public class ConsoleController extends ZenController
 
 	public ZenResult currentWidthMenu(ZenData data)
 	{
-		ZenResult res    = profile(data);
+		ZenResult res    = ZenResult.success().setData(UserKit.get(data.getUid()));
 		String    appKey = AppConfig.getAppKey();
 
 		res.put(ENV_KEY, AppConfig.getSetting(ENV_KEY))

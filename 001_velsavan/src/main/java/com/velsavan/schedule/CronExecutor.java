@@ -34,36 +34,43 @@ public class CronExecutor extends ScheduledThreadPoolExecutor implements TaskSch
         }
         CronExpression cronExpression = task.getCronExpression();
         // 基于cron的调度
-        return schedule(new Runnable() {
-            private Date executionTime = new Date();
-
-            // Each run schedules only the next fire time and returns, so no pool thread is held
-            // between fire times. The fired task schedules the one after it, and the chain ends
-            // when the cron expression has no next time (null) or task.isRunning() turns false.
-            @Override
-            public void run() {
-                Date now = new Date();
-                // The next time is taken after the later of now and the last fire time, so the
-                // same fire time is never scheduled twice.
-                executionTime = cronExpression.getNextValidTimeAfter(now.after(executionTime) ? now : executionTime);
-                try {
-                    if (executionTime != null && task.isRunning()) {
-                        // 期望的下次执行时间
-                        schedule(() -> {
-                            if (task.isRunning()) {
-                                try {
-                                    task.getTask().run();
-                                } finally {
-                                    run();
-                                }
-                            }
-                        }, executionTime.getTime() - now.getTime(), TimeUnit.MILLISECONDS);
+        return schedule(() -> {
+            // The outer task runs once at once and then loops on this one pool thread while the
+            // task is running, so each cron task keeps a worker thread busy for its whole life.
+            // The pool grows by one thread for that time, so the fired tasks still find one.
+            resize(1);
+            Date now = new Date();
+            Date executionTime = cronExpression.getNextValidTimeAfter(now);
+            try {
+                // The loop ends when the cron expression has no next time (null) or when
+                // task.isRunning() turns false.
+                while (executionTime != null && task.isRunning()) {
+                    // 期望的下次执行时间
+                    schedule(task.getTask(), executionTime.getTime() - now.getTime(), TimeUnit.MILLISECONDS);
+                    // 等待任务实际执行
+                    while (now.before(executionTime)) {
+                        // Sleep is repeated until the fire time is reached. The next time is then
+                        // taken from the time after waking, so the same fire time is never
+                        // scheduled twice.
+                        Thread.sleep(executionTime.getTime() - now.getTime());
+                        now = new Date();
                     }
-                } catch (RejectedExecutionException | CancellationException ignored) {
-                    // 线程池已关闭 或者 任务被取消
+                    executionTime = cronExpression.getNextValidTimeAfter(now);
                 }
+            } catch (RejectedExecutionException | CancellationException ignored) {
+                // 线程池已关闭 或者 任务被取消
+            } catch (InterruptedException ignored) {
+                // The interrupt flag is set again so the pool still sees the interruption after
+                // the loop ends.
+                Thread.currentThread().interrupt();
+            } finally {
+                resize(-1);
             }
         }, 0, TimeUnit.MILLISECONDS);
+    }
+
+    private synchronized void resize(int delta) {
+        setCorePoolSize(getCorePoolSize() + delta);
     }
 
 }

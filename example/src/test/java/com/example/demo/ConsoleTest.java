@@ -39,7 +39,7 @@ class ConsoleTest {
         assertEquals("两次密码输入不一致", message(post("/api/zen/profile", "{\"password\":\"Erin12345\",\"password2\":\"Erin54321\"}", erin)));
         post("/api/zen/profile", "{\"nick\":\"Erin E\",\"password\":\"Erin12345\",\"password2\":\"Erin12345\"}", erin);
         String again = DemoServer.login("erin", "Erin12345");
-        JsonObject current = post("/api/zen/currentWidthMenu", "{}", again).getAsJsonObject("data");
+        JsonObject current = post("/api/zen/currentWidthMenu", "{\"app\":\"demo\"}", again).getAsJsonObject("data");
         assertEquals("Erin E", current.get("nick").getAsString());
         // the console user sees the menus up to its role, the super administrator all of them
         assertEquals(1, current.getAsJsonArray("menus").size());
