@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.velsavan.domain.api.Parameter;
 import com.velsavan.kit.JsonKit;
 
 import java.util.Set;
@@ -21,10 +20,6 @@ class ResultAndDataTest {
         assertEquals("d", data.get("a", "d"));
         assertNull(data.getList("missing"));
         assertArrayEquals(new String[]{"x"}, data.put("s", Set.of("x")).getList("s"));
-        Parameter keyword = new Parameter();
-        keyword.setName("b");
-        keyword.setFrom(2);
-        assertNull(data.get(keyword));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class UserKit {
     /**
      * 添加用户
      * @param item 用户信息
-     * @return token
+     * @return token, or null when the insert fails
      */
     public static String insert(ZenUser item) {
         if (StringKit.isEmpty(item.getId())) {
@@ -27,7 +27,10 @@ public class UserKit {
             // same id.
             item.setId(StringKit.objectId());
         }
-        UserService.insertUser(item);
+        // A failed insert gives no token.
+        if (!UserService.insertUser(item)) {
+            return null;
+        }
         EventKit.trigger(new NewUserEventModel());
         return createToken(item.getId());
     }
