@@ -304,10 +304,11 @@ public class ZenData {
      * An absent key, a null or an empty array gives null rather than an empty array.
      */
     public String[] getList(String key) {
-        if (element(key) == null || element(key).isJsonNull()) {
+        JsonElement element = element(key);
+        if (element == null || element.isJsonNull()) {
             return null;
         }
-        JsonArray jsonArray = element(key).getAsJsonArray();
+        JsonArray jsonArray = element.getAsJsonArray();
         if (jsonArray.isEmpty()) {
             return null;
         }

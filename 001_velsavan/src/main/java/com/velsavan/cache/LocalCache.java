@@ -40,13 +40,20 @@ public class LocalCache implements CacheService {
 
     @Override
     public void increment(String key) {
-        // A missing key counts as 0, as Redis INCR does.
-        put(key, Integer.toString((get(key) == null ? 0 : Integer.parseInt(get(key))) + 1), 120);
+        put(key, Integer.toString(count(key) + 1), 120);
     }
 
     @Override
     public void decrement(String key) {
-        put(key, Integer.toString((get(key) == null ? 0 : Integer.parseInt(get(key))) - 1), 120);
+        put(key, Integer.toString(count(key) - 1), 120);
+    }
+
+    /**
+     * A missing key counts as 0, as Redis INCR does. The entry is read once.
+     */
+    private int count(String key) {
+        String value = get(key);
+        return value == null ? 0 : Integer.parseInt(value);
     }
 
     @Override

@@ -41,6 +41,10 @@ public class Storage {
      */
     private static final String publicPrefix = "/f01/";
 
+    public static boolean isPublic(String key) {
+        return key.contains(publicPrefix);
+    }
+
     private static FileStorage current() {
         if(storage == null) {
             String mode = ConfigKit.get("storageMode");
@@ -57,7 +61,7 @@ public class Storage {
 
     public static String save(InputStream is, String key) {
         String ext = StringKit.fileExt(key);
-        boolean isPublic = key.contains(publicPrefix);
+        boolean isPublic = isPublic(key);
         try {
             // An unlisted extension gives null, which backends leave unset.
             String contentType = contentTypes.get(ext);

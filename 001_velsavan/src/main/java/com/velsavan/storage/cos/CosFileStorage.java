@@ -10,6 +10,7 @@ import com.qcloud.cos.model.ObjectMetadata;
 import com.qcloud.cos.model.PutObjectRequest;
 import com.qcloud.cos.region.Region;
 import com.velsavan.storage.FileStorage;
+import com.velsavan.storage.Storage;
 import com.velsavan.kit.ConfigKit;
 import com.velsavan.kit.IOKit;
 import com.velsavan.kit.StringKit;
@@ -56,9 +57,8 @@ public class CosFileStorage implements FileStorage {
 
     @Override
     public void delete(String key) {
-        // Private keys ("/f02/", as Storage.upload makes them) are in the private bucket, all
-        // others in the public one.
-        client.deleteObject(key.startsWith("/f02/") ? privateBucket : publicBucket, key);
+        // The bucket follows the key, by the rule Storage uses when it stores the object.
+        client.deleteObject(Storage.isPublic(key) ? publicBucket : privateBucket, key);
     }
 
     @Override

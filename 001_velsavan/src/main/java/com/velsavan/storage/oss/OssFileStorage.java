@@ -7,6 +7,7 @@ import com.aliyun.oss.model.ObjectMetadata;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.google.common.base.Strings;
 import com.velsavan.storage.FileStorage;
+import com.velsavan.storage.Storage;
 import com.velsavan.kit.ConfigKit;
 import com.velsavan.kit.IOKit;
 import com.velsavan.kit.StringKit;
@@ -50,9 +51,8 @@ public class OssFileStorage implements FileStorage  {
 
     @Override
     public void delete(String key) {
-        // Private keys ("/f02/", as Storage.upload makes them) are in the private bucket, all
-        // others in the public one.
-        client.deleteObject(key.startsWith("/f02/") ? privateBucket : publicBucket, key);
+        // The bucket follows the key, by the rule Storage uses when it stores the object.
+        client.deleteObject(Storage.isPublic(key) ? publicBucket : privateBucket, key);
     }
 
     @Override
