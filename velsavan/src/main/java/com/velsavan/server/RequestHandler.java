@@ -68,21 +68,20 @@ public class RequestHandler extends HttpServerHandler implements ServerHandler<H
                     return;
                 }
                 ZenData data = new ZenData(request);
-                ApiSchema ras = AppConfig.getApiSchema(path);
-                if (ras == null) {
+                ApiSchema apiSchema = AppConfig.getApiSchema(path);
+                if (apiSchema == null) {
                     response.write(ZenException.ENGINE_API_NOT_FOUND.asBytes());
                     return;
                 }
-                ZenRole role = ZenRole.getByValue(ras.getRole());
-                String controllerType = ras.getType();
-                String router = String.format("%s/%s", controllerType, ras.getName());
+                ZenRole role = ZenRole.getByValue(apiSchema.getRole());
+                String route = String.format("%s/%s", apiSchema.getType(), apiSchema.getName());
                 // The check may end the request with its own result. Only when it does not is the
                 // resolved controller invoked.
-                CheckResult pre = ControllerInvoker.checkAccess(data, role, ZenMethod.POST, router, request);
+                CheckResult pre = ControllerInvoker.checkAccess(data, role, ZenMethod.POST, route, request);
                 if (pre.isEnd()) {
                     response.write(pre.getResult().toBytes());
                 } else {
-                    response.write(ControllerInvoker.applyAfterHooks(pre, data, ZenContext.getContext().execute(ras, data)).toBytes());
+                    response.write(ControllerInvoker.applyAfterHooks(pre, data, ZenContext.getContext().execute(apiSchema, data)).toBytes());
                 }
             } else if (path.startsWith(API_PREFIX)) {
                 path  = path.substring(API_PREFIX.length());

@@ -51,8 +51,7 @@ public class ZenServer extends HttpBootstrap {
     @Override
     public void shutdown() {
         // Cached objects are destroyed before the HTTP server stops.
-        ObjectCache cache = ZenContext.getCache();
-        cache.destroy();
+        ZenContext.getCache().destroy();
         super.shutdown();
     }
 

@@ -122,7 +122,6 @@ public class Storage {
             return;
         }
         String cdnHost = ConfigKit.get("cdnHost");
-        String url = cdnHost + key;
-        current().purge(url);
+        current().purge(cdnHost + key);
     }
 }

@@ -49,7 +49,7 @@ public class DirectoryWatcher {
      */
     private void registerTree(Path start) throws IOException {
         Files.walkFileTree(start, new SimpleFileVisitor() {
-            public FileVisitResult registerFile(Path dir, BasicFileAttributes attributes)
+            public FileVisitResult registerDirectory(Path dir, BasicFileAttributes attributes)
                     throws IOException {
                 register(dir);
                 return FileVisitResult.CONTINUE;
@@ -58,7 +58,7 @@ public class DirectoryWatcher {
             @Override
             public FileVisitResult preVisitDirectory(Object dir, BasicFileAttributes attributes)
                     throws IOException {
-                return registerFile((Path)dir, attributes);
+                return registerDirectory((Path)dir, attributes);
             }
         });
     }

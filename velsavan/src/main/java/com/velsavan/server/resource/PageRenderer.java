@@ -92,15 +92,15 @@ public class PageRenderer {
             }
         } else {
             try {
-                URL loader = ResourceLoader.getResource(path);
-                if (loader == null) {
+                URL url = ResourceLoader.getResource(path);
+                if (url == null) {
                     response.setHttpStatus(HttpStatus.NOT_FOUND);
                     return true;
                 }
                 // Static assets may be cached for a year. A read failure returns false, so the
                 // caller writes not found.
                 response.setHeader("Cache-Control", "public, max-age=31536000");
-                try (InputStream is = loader.openStream()) {
+                try (InputStream is = url.openStream()) {
                     response.setHttpStatus(HttpStatus.OK);
                     response.write(is.readAllBytes());
                 } catch (IOException e) {

@@ -4,7 +4,6 @@ import com.google.common.base.Strings;
 import com.qcloud.cos.COSClient;
 import com.qcloud.cos.ClientConfig;
 import com.qcloud.cos.auth.BasicCOSCredentials;
-import com.qcloud.cos.model.COSObject;
 import com.qcloud.cos.model.GetObjectRequest;
 import com.qcloud.cos.model.ObjectMetadata;
 import com.qcloud.cos.model.PutObjectRequest;
@@ -111,8 +110,7 @@ public class CosFileStorage implements FileStorage {
     public String read(String key) {
         try {
             // Returns the object content, not a URL; any failure is logged and gives null.
-            COSObject object = client.getObject(publicBucket, key);
-            return IOKit.readToString(object.getObjectContent());
+            return IOKit.readToString(client.getObject(publicBucket, key).getObjectContent());
         } catch (Exception e) {
             log.error("uploader", e);
         }

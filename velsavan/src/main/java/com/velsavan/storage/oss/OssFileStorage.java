@@ -2,7 +2,6 @@ package com.velsavan.storage.oss;
 
 import com.aliyun.oss.OSS;
 import com.aliyun.oss.OSSClientBuilder;
-import com.aliyun.oss.model.OSSObject;
 import com.aliyun.oss.model.ObjectMetadata;
 import com.aliyun.oss.model.PutObjectRequest;
 import com.google.common.base.Strings;
@@ -104,8 +103,7 @@ public class OssFileStorage implements FileStorage  {
         try {
             // Returns the object content from the public bucket; any failure is logged and gives
             // null.
-            OSSObject object = client.getObject(publicBucket, key);
-            return IOKit.readToString(object.getObjectContent());
+            return IOKit.readToString(client.getObject(publicBucket, key).getObjectContent());
         } catch (Exception e) {
             log.error("uploader", e);
         }
