@@ -3,6 +3,7 @@ package com.velsavan;
 import com.velsavan.config.AppConfig;
 import com.velsavan.event.EventBus;
 import com.velsavan.kit.PatternKit;
+import com.velsavan.processor.ByteSizes;
 import com.velsavan.processor.ZenContext;
 import com.velsavan.server.RequestHandler;
 import com.velsavan.server.ZenServer;
@@ -59,7 +60,7 @@ public abstract class ZenApp {
                 .debug(false)   //调试模式
                 .serverName(appId)
                 .bannerEnabled(false)               //banner模式
-                .readBufferSize(1024 * 1024)
+                .readBufferSize(ByteSizes.MEGABYTE)
                 .setHttpServerHandler(new RequestHandler());
 
         // 设置ClassLoader

@@ -5,6 +5,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.velsavan.config.AppConfig;
+import com.velsavan.constant.ReservedField;
+import com.velsavan.constant.enums.Paging;
 import com.velsavan.data.value.ColumnValueConverter;
 import com.velsavan.data.value.QueryValueBuilder;
 import com.velsavan.domain.HttpFile;
@@ -80,8 +82,7 @@ public class ZenData {
                     // Parts without a submitted filename become string properties. Of the file
                     // parts, only the last one seen is kept.
                     if (_part.getSubmittedFileName() == null) { //非文件存储
-                        String content = IOKit.readToString(_part.getInputStream());
-                        json.addProperty(name, content);
+                        json.addProperty(name, IOKit.readToString(_part.getInputStream()));
                     } else {
                         part = _part;
                     }
@@ -208,11 +209,9 @@ public class ZenData {
                 json.add(key, null);
                 return this;
             }
-            JsonArray jsonArray = JsonKit.parseAsArray(JsonKit.stringify(value));
-            json.add(key, jsonArray);
+            json.add(key, JsonKit.parseAsArray(JsonKit.stringify(value)));
         } else if (value instanceof Map) {
-            JsonObject jsonObject = JsonKit.parse(JsonKit.stringify(value));
-            json.add(key, jsonObject);
+            json.add(key, JsonKit.parse(JsonKit.stringify(value)));
         } else {
             json.addProperty(key, value.toString());
         }
@@ -263,7 +262,7 @@ public class ZenData {
             int currentPage = json.get("page").getAsInt();
             return currentPage < 0 ? 0 : currentPage;
         }
-        return 0;
+        return Paging.DEFAULT_PAGE;
     }
 
     /**
@@ -271,9 +270,9 @@ public class ZenData {
      */
     public int getPageSize() {
         if (json != null && json.has("pageSize")) {
-            return Math.min(json.get("pageSize").getAsInt(), 100);
+            return Math.min(json.get("pageSize").getAsInt(), Paging.MAX_PAGE_SIZE);
         }
-        return 20;
+        return Paging.DEFAULT_PAGE_SIZE;
     }
 
     /**
@@ -360,7 +359,7 @@ public class ZenData {
             key = StringKit.toCamelCase(name);
         }
         //处理from
-        if (2 == from) {
+        if (ReservedField.MODE_TWO == from) {
             switch (Strings.nullToEmpty(value)) {
                 case "date":
                     return DateKit.today();

@@ -76,8 +76,7 @@ public class ZenResult implements Serializable {
             StringWriter stringWriter = new StringWriter();
             try (PrintWriter printWriter = new PrintWriter(stringWriter)) {
                 throwable.printStackTrace(printWriter);
-                String content = stringWriter.toString().replaceAll("[\n|\t]", " ");
-                zenResult.setMessage(content);
+                zenResult.setMessage(stringWriter.toString().replaceAll("[\n|\t]", " "));
             }
         }
         return zenResult;
@@ -95,8 +94,7 @@ public class ZenResult implements Serializable {
     public static ZenResult parse(String json) {
         ZenResult result = new ZenResult();
         Map map = JsonKit.parseAsMap(json);
-        Object data = map.get("data");
-        result.setData(data);
+        result.setData(map.get("data"));
         // Any "hasError" key marks failure, whatever its value.
         if (map.containsKey("hasError")) {
             result.hasError();
@@ -174,8 +172,7 @@ public class ZenResult implements Serializable {
         if (StringKit.isEmpty(value)) {
             return null;
         }
-        JsonObject jsonObject = JsonKit.parse(value);
-        return new ZenData(jsonObject, zenData);
+        return new ZenData(JsonKit.parse(value), zenData);
     }
 
     public void setAction(Integer action) {
@@ -350,7 +347,7 @@ public class ZenResult implements Serializable {
         } else if (value instanceof String) {
             return Integer.parseInt(value.toString());
         } else if (value instanceof Long) {
-            return ((Long) (this.getObject(key))).intValue();
+            return ((Long) this.getObject(key)).intValue();
         } else {
             return (int) value;
         }
