@@ -58,8 +58,8 @@ public class AppConfig {
      * encrypting twice adds nothing.
      */
     public static String encrypt(String s) {
-        if (!s.startsWith("_$$"))
-            return  "_$$" + CryptoKit.aesEncryptBase64(s.getBytes(StandardCharsets.UTF_8), aesKey);
+        if (!s.startsWith(ENCRYPTED_PREFIX))
+            return  ENCRYPTED_PREFIX + CryptoKit.aesEncryptBase64(s.getBytes(StandardCharsets.UTF_8), aesKey);
         return s;
     }
     /**
@@ -71,9 +71,9 @@ public class AppConfig {
         k = k.trim();
         if (k.indexOf("#") == 0 || v == null) return;
         v = v.trim();
-        if (v.startsWith("_$$"))
+        if (v.startsWith(ENCRYPTED_PREFIX))
             try {
-                v = CryptoKit.aesDecryptBase64(v.substring("_$$".length()).getBytes(StandardCharsets.UTF_8), aesKey);
+                v = CryptoKit.aesDecryptBase64(v.substring(ENCRYPTED_PREFIX.length()).getBytes(StandardCharsets.UTF_8), aesKey);
             } catch (Exception e) {
                 logger.error("解密失败",e);
             }
@@ -104,13 +104,13 @@ public class AppConfig {
             String json = readResource("config/" + ss[0] + "/" + ss[1]);
             if (json != null) {
                 if ("join".equals(ss[0])) {
-                    JoinSchema parse = JsonKit.parse(json, JoinSchema.class);
-                    apiSchemas.put(path, parse);
-                    return parse;
+                    JoinSchema joinSchema = JsonKit.parse(json, JoinSchema.class);
+                    apiSchemas.put(path, joinSchema);
+                    return joinSchema;
                 }
-                ApiSchema parse1 = JsonKit.parse(json, ApiSchema.class);
-                apiSchemas.put(path, parse1);
-                return parse1;
+                ApiSchema schema = JsonKit.parse(json, ApiSchema.class);
+                apiSchemas.put(path, schema);
+                return schema;
             }
         }
         return null;
@@ -149,8 +149,7 @@ public class AppConfig {
         // single-byte in UTF-8.
         aesKey = CryptoKit.sha256Str(key).substring(0, 16).getBytes(StandardCharsets.UTF_8);
         baseDir = System.getProperty("user.dir");
-        String f01 = baseDir+"/f01";
-        File f=new File(f01);
+        File f=new File(baseDir+"/f01");
         if(!f.exists())
             f.mkdir();
         loadProperties(baseDir);
@@ -205,11 +204,10 @@ public class AppConfig {
      */
     private static void loadProperties(String baseDir) {
         Properties properties = new Properties();
-        String s = baseDir + "/app.properties";
-        File file1 = new File(s);
-        if(file1.exists()){
+        File appPropertiesFile = new File(baseDir + "/app.properties");
+        if(appPropertiesFile.exists()){
             try (
-                    InputStream resourceAsStream = new FileInputStream(file1);
+                    InputStream resourceAsStream = new FileInputStream(appPropertiesFile);
                     InputStreamReader reader = new InputStreamReader(resourceAsStream, StandardCharsets.UTF_8)) {
                 properties.load(reader);
                 applyProperties(properties);

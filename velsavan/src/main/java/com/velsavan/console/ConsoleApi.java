@@ -65,134 +65,134 @@ public class ConsoleApi extends ZenController {
 
 
         ZenResult result = null;
-        CheckResult result1 = null;
+        CheckResult accessCheck = null;
         // ANONYMITY is the level used by "status" and "logout".
         ZenRole role = ZenRole.ANONYMITY;
 
         switch (name) {
             case "currentWidthMenu":
-                result1 = $check(data, ZenRole.CONSOLE, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.CONSOLE, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = currentWithMenu(data);
                 break;
             // 搜索用户
             case "nick":
-                result1 = $check(data, ZenRole.SIGNATURE, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.SIGNATURE, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = searchUsers(data);
                 break;
             // 查找依赖
             case "search":
                 // 依赖搜索
-                result1 = $check(data, ZenRole.CONSOLE, ZenMethod.POST, "dependSearchHook", request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.CONSOLE, ZenMethod.POST, "dependSearchHook", request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = searchDepend(data);
                 break;
             // 获取状态
             case "status":
-                result1 = $check(data, role, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, role, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = getStatus();
                 break;
             // 上传文件
             case "pair":
-                result1 = $check(data, ZenRole.SIGNATURE, ZenMethod.POST, "zenUploadHook", request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.SIGNATURE, ZenMethod.POST, "zenUploadHook", request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = uploadFile(data);
                 break;
             // 登出
             case "logout":
-                result1 = $check(data, role, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, role, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = logout(data);
                 break;
             // 查询所有菜单
             case "menus":
-                result1 = $check(data, ZenRole.CONSOLE, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.CONSOLE, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = listMenus(data);
                 break;
             // 用户列表
             case "userList":
-                result1 = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = listUsers(data);
                 break;
             // 编辑用户
             case "setUser":
-                result1 = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = setUser(data);
                 break;
             // 添加用户
             case "addUser":
-                result1 = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = addUser(data);
                 break;
             // 查询或更新配置
             case "set":
-                result1 = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = setConfig(data);
                 break;
             // 查询或保存事件
             case "events":
-                result1 = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = events(data);
                 break;
             // 触发事件
             case "trigger":
-                result1 = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.SUPPER, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = trigger(data);
                 break;
             // 查询或更新个人信息
             case "profile":
-                result1 = $check(data, ZenRole.SIGNATURE, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.SIGNATURE, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = profile(data);
                 break;
             // 获取AppInfo
             case "app":
-                result1 = $check(data, ZenRole.ANONYMITY, ZenMethod.POST, null, request);
-                if (result1.isEnd()) {
-                    return result1.getResult();
+                accessCheck = $check(data, ZenRole.ANONYMITY, ZenMethod.POST, null, request);
+                if (accessCheck.isEnd()) {
+                    return accessCheck.getResult();
                 }
                 result = getAppInfo();
                 break;
         }
 
-        return $after(result1, data, result);
+        return $after(accessCheck, data, result);
     }
 
     /**
@@ -269,10 +269,10 @@ public class ConsoleApi extends ZenController {
             return ZenResult.fail("账户未登录");
         }
 
-        final HttpFile files = data.getFile();
+        final HttpFile uploadedFile = data.getFile();
 
         final ZenResult result = ZenResult.success();
-        result.put("url", files.getWebPath());
+        result.put("url", uploadedFile.getWebPath());
         return result;
     }
 
@@ -317,8 +317,7 @@ public class ConsoleApi extends ZenController {
         if (!AppConfig.isLocalDev()) {
             // 有菜单数据直接使用，没有则读取本地菜单配置
             if (menus == null) {
-                final String json = AppConfig.readResource("config/menus");
-                list = JsonKit.parseAsList(json, Menu.class);
+                list = JsonKit.parseAsList(AppConfig.readResource("config/menus"), Menu.class);
             } else {
                 list = menus;
             }
@@ -351,10 +350,8 @@ public class ConsoleApi extends ZenController {
 
         result.put("app", ConfigSync.getApp());
 
-        final ZenResult menuResult = listMenus(data);
         // `listMenus` stores a List, not a Map, so `getData` here returns that list.
-        final Object menus = menuResult.getData();
-        result.put("menus", menus);
+        result.put("menus", listMenus(data).getData());
         return result;
     }
 
@@ -416,7 +413,7 @@ public class ConsoleApi extends ZenController {
      * @return ZenResult
      */
     public ZenResult trigger(ZenData data) {
-        // A false return from `fire` becomes a failure, whose message points to a missing default
+        // A false return from `trigger` becomes a failure, whose message points to a missing default
         // constructor on the event model.
         return EventScheduler.trigger(data.get("name"), data.get("params"), data.getUser()) ? ZenResult.success() : ZenResult.fail("触发失败，请检查事件model是否有默认构造函数");
     }

@@ -64,7 +64,7 @@ public class ConsoleController extends ZenController
 				checkResult = $check(data, ZenRole.CONSOLE, ZenMethod.POST, null, req);
 				if (checkResult.isEnd()) return checkResult.getResult();
 
-				res = currentWidthMenu(data);
+				res = currentWithMenu(data);
 				break;
 			case "nick":
 			{
@@ -185,7 +185,7 @@ public class ConsoleController extends ZenController
 			return ZenResult.success().setData(users);
 		}
 		else {
-			String keyword = data.get("keyword");
+			String keyword = data.get(KEYWORD_KEY);
 			List<ZenUser> users = UserKit.search(keyword);
 			return ZenResult.success().setData(users);
 		}
@@ -204,7 +204,7 @@ public class ConsoleController extends ZenController
 			return ZenResult.fail("依赖不存在");
 		}
 		ApiSchema schema;
-		if (input.contains("keyword"))
+		if (input.contains(KEYWORD_KEY))
 		{
 			schema = QuerySchemas.keywordListSchema(depend);
 		}
@@ -274,7 +274,7 @@ public class ConsoleController extends ZenController
 						.collect(Collectors.toList()));
 	}
 
-	public ZenResult currentWidthMenu(ZenData data)
+	public ZenResult currentWithMenu(ZenData data)
 	{
 		ZenResult res    = ZenResult.success().setData(UserKit.get(data.getUid()));
 		String    appKey = AppConfig.getAppKey();

@@ -102,8 +102,8 @@ public class LoginController extends ZenController
             return ZenResult.fail("登录失败");
         }
 
-        String pass = UserService.findPasswordByUsername(username);
-        if (Strings.isNullOrEmpty(pass))
+        String passwordHash = UserService.findPasswordByUsername(username);
+        if (Strings.isNullOrEmpty(passwordHash))
         {
             return ZenResult.fail("用户不存在");
         }
@@ -112,7 +112,7 @@ public class LoginController extends ZenController
             return ZenResult.fail("密码不能为空");
         }
         if (!CryptoKit.sha256Str(password)
-                .equals(pass))
+                .equals(passwordHash))
         {
             return ZenResult.fail("密码错误");
         }

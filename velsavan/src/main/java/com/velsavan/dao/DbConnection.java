@@ -57,12 +57,12 @@ public class DbConnection implements Closeable, AutoCloseable {
     }
     String zenDbHost = AppConfig.getSetting("zenDbHost");
     if(StringKit.isNotEmpty(zenDbHost)){
-      BeeDataSourceConfig config1 = new BeeDataSourceConfig();
-      config1.setJdbcUrl(zenDbHost);
-      config1.setUsername(AppConfig.getSetting("zenDbUser"));
-      config1.setPassword(AppConfig.getSetting("zenDbPasswd"));
+      BeeDataSourceConfig zenConfig = new BeeDataSourceConfig();
+      zenConfig.setJdbcUrl(zenDbHost);
+      zenConfig.setUsername(AppConfig.getSetting("zenDbUser"));
+      zenConfig.setPassword(AppConfig.getSetting("zenDbPasswd"));
       try {
-        zenDataSource = new BeeDataSource(config1);
+        zenDataSource = new BeeDataSource(zenConfig);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -146,11 +146,11 @@ public class DbConnection implements Closeable, AutoCloseable {
     if(name.equals(AppConfig.getAppKey())){
       JsonObject object = JsonKit.parse(content);
       if(object==null||!object.has("selfs")||object.get("selfs").isJsonNull())return;
-      JsonArray asJsonArray = object.get("selfs").getAsJsonArray();
-      if(asJsonArray==null||asJsonArray.isJsonNull())return;
-      for (JsonElement entry: asJsonArray){
-        JsonObject asJsonObject = entry.getAsJsonObject();
-        AppConfig.putSetting(asJsonObject.get("name").getAsString(),asJsonObject.get("value").getAsString());
+      JsonArray selfSettings = object.get("selfs").getAsJsonArray();
+      if(selfSettings==null||selfSettings.isJsonNull())return;
+      for (JsonElement entry: selfSettings){
+        JsonObject selfSetting = entry.getAsJsonObject();
+        AppConfig.putSetting(selfSetting.get("name").getAsString(),selfSetting.get("value").getAsString());
       }
       return;
     }
