@@ -17,38 +17,38 @@ public class Session {
      * 获取缓存
      */
     public <T> T get(String name, Class<T> classOfT) {
-        return CacheKit.get(getId(name), classOfT);
+        return CacheKit.get(cacheKey(name), classOfT);
     }
 
     /**
      * 获取缓存 并清空
      */
     public <T> T getWithClean(String name, Class<T> classOfT) {
-        return CacheKit.getWithClean(getId(name), classOfT);
+        return CacheKit.getWithClean(cacheKey(name), classOfT);
     }
 
     /**
      * 获取缓存
      */
     public Object get(String name) {
-        return CacheKit.get(getId(name));
+        return CacheKit.get(cacheKey(name));
     }
 
     /**
      * 获取缓存 并清空
      */
     public Object getWithClean(String name) {
-        return CacheKit.getWithClean(getId(name));
+        return CacheKit.getWithClean(cacheKey(name));
     }
 
     /**
      * 设置缓存
      */
     public void set(String name, Object data) {
-        CacheKit.set(getId(name), data);
+        CacheKit.set(cacheKey(name), data);
     }
 
-    private String getId(String name) {
+    private String cacheKey(String name) {
 
         // All of a session's entries share one cache under the prefix id plus a dash, e.g. id abc
         // and name code give key abc-code.

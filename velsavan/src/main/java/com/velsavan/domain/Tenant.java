@@ -44,9 +44,9 @@ public class Tenant extends App implements Serializable {
         if (Strings.isNullOrEmpty(json)) {
             return;
         }
-        Map<String, Object> configs = JsonKit.parseAsMap(json);
-        for (String key : configs.keySet()) {
-            this.configs.put(key, configs.get(key).toString());
+        Map<String, Object> parsedConfigs = JsonKit.parseAsMap(json);
+        for (String key : parsedConfigs.keySet()) {
+            this.configs.put(key, parsedConfigs.get(key).toString());
         }
 
     }

@@ -74,15 +74,15 @@ public class ZenUser implements Serializable {
      * @param role 角色
      */
     public void setRole(ZenRole role) {
-        int byTag = getRole();
-        ZenRole byValue = ZenRole.getByValue(byTag);
+        int currentValue = getRole();
+        ZenRole currentRole = ZenRole.getByValue(currentValue);
         // Asking for the role the user already has changes nothing.
-        if (byTag == role.value()) {
+        if (currentValue == role.value()) {
             return;
         }
         // The role is derived again from the cleared tag before a lower role is set.
-        setTag(TagKit.remove(tag, byValue.value()));
-        if (byTag > role.value()) {
+        setTag(TagKit.remove(tag, currentRole.value()));
+        if (currentValue > role.value()) {
             setRole(role);
         } else {
             // The new role bit takes the place of the one just cleared.

@@ -24,9 +24,9 @@ public class EventBus {
     public static void init(){
         if(bus==null){
             //订阅事件用多线程处理，避免阻塞
-            int core = Runtime.getRuntime().availableProcessors()*2;
+            int parallelism = Runtime.getRuntime().availableProcessors()*2;
             // Parallelism is twice the core count, e.g. 4 cores give 8.
-            bus = new AsyncEventBus(Executors.newWorkStealingPool(core));
+            bus = new AsyncEventBus(Executors.newWorkStealingPool(parallelism));
         }
         bus.register(new DbInitHandler());
         bus.register(new InitHandler());

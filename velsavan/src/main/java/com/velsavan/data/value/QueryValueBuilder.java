@@ -66,10 +66,10 @@ public class QueryValueBuilder {
      * @param where       条件对象
      * @param data        查询或删除命令的具体值
      * @param schema      数据表对象
-     * @param failFreeNil 是否忽略空值
+     * @param ignoreEmpty 是否忽略空值
      * @return 查询或删除条件的值
      */
-    public static WhereValue buildWhereValue(Where where, ZenData data, TableSchema schema, boolean failFreeNil) {
+    public static WhereValue buildWhereValue(Where where, ZenData data, TableSchema schema, boolean ignoreEmpty) {
         if (where == null) {
             return null;
         }
@@ -78,7 +78,7 @@ public class QueryValueBuilder {
         if (where.getExprs() != null) {
             List<WhereValue> children = new ArrayList<>();
             for (Where item : where.getExprs()) {
-                WhereValue value = buildWhereValue(item, data, schema, failFreeNil);
+                WhereValue value = buildWhereValue(item, data, schema, ignoreEmpty);
                 if (value != null) {
                     children.add(value);
                 }
@@ -98,9 +98,9 @@ public class QueryValueBuilder {
         }
 
         Object value = data.get(where, column);
-        // Only with failFreeNil is an empty value dropped. The three-argument overload passes
+        // Only with ignoreEmpty is an empty value dropped. The three-argument overload passes
         // false, so empty values are kept as part of the condition.
-        if (StringKit.isEmpty(value)&& failFreeNil) {
+        if (StringKit.isEmpty(value)&& ignoreEmpty) {
             return null;
         }
         WhereValue whereValue = new WhereValue();

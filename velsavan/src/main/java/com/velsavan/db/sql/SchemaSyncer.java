@@ -43,13 +43,13 @@ public class SchemaSyncer {
     private boolean executeEnabled = false;
 
     /**
-     * generate must be non-null because it is unboxed. When it is true, each statement is also
+     * execute must be non-null because it is unboxed. When it is true, each statement is also
      * executed as soon as it is produced. App tables are keyed as appKey_name, so app key "demo"
      * and table "order" give "demo_order". Built-in tables are put in afterwards and replace any
      * app entry with the same key. HashMap order makes the statement order unspecified.
      */
-    public String generateSql(Boolean generate) {
-        executeEnabled = generate;
+    public String generateSql(Boolean execute) {
+        executeEnabled = execute;
 
         Map<String, TableSchema> tables = AppConfig.getTableSchemas();
         Map<String, TableSchema> all = new HashMap<>();
@@ -62,18 +62,18 @@ public class SchemaSyncer {
         });
 
         sqlBuffer = new StringBuilder();
-        List<String> table = showTables();
+        List<String> existingTables = showTables();
         for (String k : all.keySet()) {
-            boolean isCreated = true;
+            boolean isMissing = true;
             TableSchema schema = all.get(k);
-            for (String v : table) {
+            for (String v : existingTables) {
                 // The lower-case comparison covers servers that report table names in lower case.
                 if (k.equals(v) || k.toLowerCase().equals(v)) {
-                    isCreated = false;
+                    isMissing = false;
                     break;
                 }
             }
-            if (isCreated) {
+            if (isMissing) {
                 // Existing tables only gain or change columns; nothing is ever dropped.
                 createTable(k, schema);
             } else {

@@ -83,14 +83,14 @@ public class SqlBuilder {
                             statement.setInt(index, value == null ? 0 : (int) value);
                             break;
                         case LONG:
-                            statement.setLong(index, value == null ? 0 : ((Long) value));
+                            statement.setLong(index, value == null ? 0 : (Long) value);
                             break;
                         // DATE and FLOAT values that are not already Long or Float are parsed from
                         // toString(), so they must be non-null. DATE is bound here as a plain
                         // long.
                         case DATE:
                             if (value instanceof Long) {
-                                statement.setLong(index, ((Long) value));
+                                statement.setLong(index, (Long) value);
                             } else {
                                 statement.setLong(index, Long.parseLong(value.toString()));
                             }
@@ -159,7 +159,7 @@ public class SqlBuilder {
                         statement.setInt(index, (int) value);
                         break;
                     case LONG:
-                        statement.setLong(index, ((Long) value));
+                        statement.setLong(index, (Long) value);
                         break;
                     case DATE:
                         // Unlike bindParams, DATE here binds a java.sql.Date built from
@@ -167,7 +167,7 @@ public class SqlBuilder {
                         statement.setDate(index, new Date(DateKit.toUnix(value) * 1000));
                         break;
                     case FLOAT:
-                        statement.setFloat(index, ((Float) value));
+                        statement.setFloat(index, (Float) value);
                         break;
                     case OBJECT:
                         statement.setObject(index, value);
@@ -230,20 +230,20 @@ public class SqlBuilder {
                 // For an Integer column, "[1,2]" gives "`id` in (1,2)". For other types, only
                 // items that pass PatternKit.isSnowId get a quoted literal.
                 List<JsonElement> items = JsonKit.parseAsArray(whereValue.getValue().toString()).asList();
-                String[] tmp = new String[items.size()];
+                String[] inValues = new String[items.size()];
                 if (ColumnType.Integer.getCode() == whereValue.getType()) {
                     for (int j = 0; j < items.size(); j++) {
-                        tmp[j] = items.get(j).getAsInt() + "";
+                        inValues[j] = items.get(j).getAsInt() + "";
                     }
                 } else {
                     for (int j = 0; j < items.size(); j++) {
                         String t = items.get(j).getAsString();
                         if (PatternKit.isSnowId(t)) {
-                            tmp[j] = "'" + t + "'";
+                            inValues[j] = "'" + t + "'";
                         }
                     }
                 }
-                array[i] = quoteName(whereValue.getName()) + " in (" + String.join(",", tmp) + ")";
+                array[i] = quoteName(whereValue.getName()) + " in (" + String.join(",", inValues) + ")";
             }
         }
         return String.join(" " + where.getRelate() + " ", array);

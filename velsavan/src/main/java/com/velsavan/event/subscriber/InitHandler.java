@@ -29,8 +29,7 @@ public class InitHandler {
     public void handle(InitModel model){
         String autoRsync =AppConfig.getSetting("dbAutoRsync");
         if(InstallRoute.instance==null&&!AppConfig.isLocalDev()&&StringKit.isEmpty(autoRsync)) {
-            SchemaSyncer renewal = new SchemaSyncer();
-            renewal.generateSql(true);
+            new SchemaSyncer().generateSql(true);
         }
         CacheKit.init();
         EventScheduler.start();
