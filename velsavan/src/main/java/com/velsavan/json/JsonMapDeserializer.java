@@ -41,8 +41,8 @@ public class JsonMapDeserializer implements JsonDeserializer<Map<String, Object>
             // LinkedTreeMap keeps keys in the order they appear in the JSON.
             Map<String, Object> map = new LinkedTreeMap<>();
             JsonObject obj = json.getAsJsonObject();
-            for (Map.Entry<String, JsonElement> entity : obj.entrySet()) {
-                map.put(entity.getKey(), toObject(entity.getValue()));
+            for (Map.Entry<String, JsonElement> entry : obj.entrySet()) {
+                map.put(entry.getKey(), toObject(entry.getValue()));
             }
 
             return map;

@@ -170,8 +170,7 @@ public final class DateKit {
      * @return
      */
     public static long toUnix(Date date) {
-        Instant instant = date.toInstant();
-        return instant.getEpochSecond();
+        return date.toInstant().getEpochSecond();
     }
 
     ////////////////////////////////////////////特殊处理////////////////////////////////////////////
@@ -194,8 +193,7 @@ public final class DateKit {
      * @return
      */
     public static long now() {
-        Instant instant = Instant.now();
-        return instant.getEpochSecond();
+        return Instant.now().getEpochSecond();
     }
 
 
@@ -238,15 +236,15 @@ public final class DateKit {
     /**
      * 获取当年某月(1-12)首日的unix时间戳
      *
-     * @param day
+     * @param month
      * @return
      */
-    public static long month(int day) {
-        day--;
-        if (day < 0 || day > 11)
+    public static long month(int month) {
+        month--;
+        if (month < 0 || month > 11)
             return 0;
         Calendar cal = startOfToday();
-        cal.set(cal.get(Calendar.YEAR), day, 1);
+        cal.set(cal.get(Calendar.YEAR), month, 1);
         return cal.getTime().getTime() / 1000;
     }
 
@@ -268,8 +266,7 @@ public final class DateKit {
      */
     private static Calendar startOfToday() {
         Calendar cal = Calendar.getInstance();
-        Date date = new Date();
-        cal.setTime(date);
+        cal.setTime(new Date());
         cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);

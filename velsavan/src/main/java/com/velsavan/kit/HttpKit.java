@@ -44,11 +44,11 @@ public class HttpKit {
     }
 
     public static <T> T get(String url, Map<String, Object> data, Class<T> classOfT) {
-        String data0 = sendRequest(url, data, false);
-        if (Strings.isNullOrEmpty(data0)) {
+        String body = sendRequest(url, data, false);
+        if (Strings.isNullOrEmpty(body)) {
             return null;
         }
-        return JsonKit.parse(data0, classOfT);
+        return JsonKit.parse(body, classOfT);
     }
 
     public static String post(String url, Map<String, Object> data) {
@@ -56,11 +56,11 @@ public class HttpKit {
     }
 
     public static <T> T post(String url, Map<String, Object> data, Class<T> classOfT) {
-        String data0 = sendRequest(url, data, true);
-        if (Strings.isNullOrEmpty(data0)) {
+        String body = sendRequest(url, data, true);
+        if (Strings.isNullOrEmpty(body)) {
             return null;
         }
-        return JsonKit.parse(data0, classOfT);
+        return JsonKit.parse(body, classOfT);
     }
 
     /**
@@ -68,18 +68,15 @@ public class HttpKit {
      * null.
      */
     public static Map<String, Object> getAsMap(String url) {
-        String data = sendRequest(url, null, false);
-        return JsonKit.parseAsMap(data);
+        return JsonKit.parseAsMap(sendRequest(url, null, false));
     }
 
     public static Map<String, Object> getAsMap(String url, Map<String, Object> data) {
-        String data0 = sendRequest(url, data, false);
-        return JsonKit.parseAsMap(data0);
+        return JsonKit.parseAsMap(sendRequest(url, data, false));
     }
 
     public static Map<String, Object> postAsMap(String url, Map<String, Object> data) {
-        String data0 = sendRequest(url, data, true);
-        return JsonKit.parseAsMap(data0);
+        return JsonKit.parseAsMap(sendRequest(url, data, true));
     }
 
     /**

@@ -159,9 +159,7 @@ public final class JsonKit {
     public static JsonObject parse(InputStream json) {
         // Decoded with the platform default charset. The stream is not closed here, so the caller
         // keeps ownership of it.
-        InputStreamReader input = new InputStreamReader(json);
-        JsonObject jsonObject = gson.fromJson(input, JsonObject.class);
-        return jsonObject;
+        return gson.fromJson(new InputStreamReader(json), JsonObject.class);
     }
 
 

@@ -32,10 +32,10 @@ public class TagKit {
         return bitMasks.containsKey(index) ? bitMasks.get(index) : 0;
     }
 
-    private static boolean containsBits(long a, long b) {
-        long r = (a & b);
+    private static boolean containsBits(long root, long mask) {
+        long r = root & mask;
         // The r != 0 check makes a zero mask count as not contained.
-        return r != 0 && r == b;
+        return r != 0 && r == mask;
     }
 
     // 位置1-63对应第0-62位的掩码

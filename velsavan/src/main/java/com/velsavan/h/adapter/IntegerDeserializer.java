@@ -19,9 +19,9 @@ public class IntegerDeserializer implements JsonDeserializer<Integer> {
         return 0;
     }
     @Override
-    public  Integer deserialize(JsonElement arg0, Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
+    public  Integer deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
         // Registered with Gson for Integer, this makes lenient parsing apply to every Integer
         // field.
-        return deserializeInt(arg0, arg1, arg2);
+        return deserializeInt(json, type, context);
     }
 }

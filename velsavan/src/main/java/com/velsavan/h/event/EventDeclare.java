@@ -110,7 +110,7 @@ public class EventDeclare {
         final EventDeclare other = (EventDeclare) o;
         // canEqual lets a subclass refuse equality, keeping equals symmetric. crontab takes part,
         // so declarations that differ only in schedule are unequal.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$name = this.getName();
         final Object other$name = other.getName();
         if (this$name == null ? other$name != null : !this$name.equals(other$name)) return false;

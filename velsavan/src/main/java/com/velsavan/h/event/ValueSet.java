@@ -35,7 +35,7 @@ public class ValueSet {
         if (o == this) return true;
         if (!(o instanceof ValueSet)) return false;
         final ValueSet other = (ValueSet) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getValue() != other.getValue()) return false;
         if (this.getPos() != other.getPos()) return false;
         return true;

@@ -70,9 +70,9 @@ public class SchemaExporter {
         List<ApiSchema> apis = loadApis(app);
         apis.forEach(api -> {
             // Each API goes to a file named after it, inside a directory named after its type.
-            File dir1 = new File(dir, api.getType());
-            if (!dir1.exists()) {
-                dir1.mkdir();
+            File typeDir = new File(dir, api.getType());
+            if (!typeDir.exists()) {
+                typeDir.mkdir();
             }
             String text = filterSchema(api, tables, app);
             // No file is written when the API's table is not exported, for example a table whose
@@ -80,8 +80,8 @@ public class SchemaExporter {
             if (text == null) {
                 return;
             }
-            File file1 = new File(dir1, api.getName());
-            try (FileWriter writer = new FileWriter(file1)) {
+            File apiFile = new File(typeDir, api.getName());
+            try (FileWriter writer = new FileWriter(apiFile)) {
                 writer.write(text);
             } catch (IOException e) {
                 e.printStackTrace();
