@@ -98,7 +98,7 @@ class LocalDevTest {
         MongoCollection<Document> shelf = MongoManager.getCollection("shelf");
         shelf.insertOne(new Document("_id", "a").append("title", "T").append("author", "A"));
         assertThrows(MongoWriteException.class, () -> shelf.insertOne(new Document("_id", "b").append("title", "T").append("author", "A")));
-        indexes.dropIndexes2("shelf");
+        indexes.dropIndexes("shelf");
         assertEquals(1, shelf.listIndexes().into(new ArrayList<>()).size(), "only _id is left");
         shelf.insertOne(new Document("_id", "b").append("title", "T").append("author", "A"));
 

@@ -47,7 +47,7 @@ public class MongoIndexManager {
         }
     }
 
-    public void dropIndexes2(String collectionName) {
+    public void dropIndexes(String collectionName) {
         MongoCollection<Document> collection = MongoManager.getCollection(collectionName);
         // Drops every index on the collection except the built-in _id index.
         collection.dropIndexes();

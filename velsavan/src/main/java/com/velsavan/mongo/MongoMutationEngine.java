@@ -120,8 +120,7 @@ public class MongoMutationEngine implements ApiHandler {
         }
         LinkedHashMap<String, Object> dataSet = new LinkedHashMap<>();
         outputs.forEach((column) -> {
-            Object value = data.get(column);
-            dataSet.put(column, value);
+            dataSet.put(column, data.get(column));
         });
         dataSet.put("id", data.getId());
         return dataSet;

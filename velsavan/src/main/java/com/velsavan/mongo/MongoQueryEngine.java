@@ -11,6 +11,7 @@ import com.mongodb.client.model.Projections;
 import com.velsavan.ZenData;
 import com.velsavan.ZenResult;
 import com.velsavan.config.AppConfig;
+import com.velsavan.constant.enums.Paging;
 import com.velsavan.store.DataAccess;
 import com.velsavan.data.value.QueryValueBuilder;
 import com.velsavan.domain.PageEntity;
@@ -59,8 +60,7 @@ public class MongoQueryEngine implements DataAccess {
         try (MongoCursor<Document> iterator = MongoManager.getCollection(table)
                 .find(new Document("_id", id)).limit(1).iterator()) {
             if (iterator.hasNext()) {
-                Document doc = iterator.next();
-                return toJsonByTable(doc, tableSchema);
+                return toJsonByTable(iterator.next(), tableSchema);
             } else {
                 return null;
             }
@@ -123,8 +123,7 @@ public class MongoQueryEngine implements DataAccess {
                 .iterator()) {
             List<JsonObject> result = new ArrayList<>();
             while (cursor.hasNext()) {
-                Document doc = cursor.next();
-                result.add(toJsonByTable(doc, tableSchema));
+                result.add(toJsonByTable(cursor.next(), tableSchema));
             }
             return result;
         }
@@ -164,47 +163,47 @@ public class MongoQueryEngine implements DataAccess {
                 QueryValueBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
 
         // Lookup 后的过滤
-        TableSchema niceTableSchema = AppConfig.getTableSchema(schema.getLeft());
+        TableSchema leftTableSchema = AppConfig.getTableSchema(schema.getLeft());
 
-        Bson filter2 = null;
+        Bson matchFilter = null;
         // Left conditions are prefixed with the left table name so they address fields inside the
         // looked-up array.
         Bson leftBson = MongoQueryBuilder.toFilterWithPrefix(
-                QueryValueBuilder.buildWhereValue(schema.getLeftWhere(), data, niceTableSchema, true), schema.getLeft());
+                QueryValueBuilder.buildWhereValue(schema.getLeftWhere(), data, leftTableSchema, true), schema.getLeft());
         if (leftBson != null) {
             // 若 存在 leftBson
             if (bson == null) {
                 // 若 只存在 leftBson
-                filter2 = leftBson;
+                matchFilter = leftBson;
             } else {
                 // 若 存在 leftBson bson
-                BsonDocument filter1Doc = leftBson.toBsonDocument();
+                BsonDocument leftDoc = leftBson.toBsonDocument();
                 // The left filter's top-level keys are copied into the main filter. On a shared
                 // key, the left condition replaces the main one.
-                BsonDocument filter2Doc = bson.toBsonDocument();
+                BsonDocument mergedDoc = bson.toBsonDocument();
 
-                // 合并 filter1 的内容到 filter2 中
-                for (String key : filter1Doc.keySet()) {
-                    filter2Doc.append(key, filter1Doc.get(key));
+                // 合并 leftDoc 的内容到 mergedDoc 中
+                for (String key : leftDoc.keySet()) {
+                    mergedDoc.append(key, leftDoc.get(key));
                 }
 
-                // 将修改后的 filter2 赋值回去
-                filter2 = filter2Doc;
+                // 将修改后的 mergedDoc 赋值回去
+                matchFilter = mergedDoc;
             }
         } else if (bson != null) {
             // 若 存在bson
-            filter2 = bson;
+            matchFilter = bson;
         }
         // $match 第二阶段
-        if (filter2 != null) {
-            pipeline.add(new Document("$match", filter2));
+        if (matchFilter != null) {
+            pipeline.add(new Document("$match", matchFilter));
         }
 
         // _id is always kept, and "id" is skipped because it is the same field.
         Document projectionFields = new Document("_id", 1);
         schema.getOutputs().forEach(column -> {
             if (!column.equals("id")) {
-                projectionFields.put("" + column, 1);
+                projectionFields.put(column, 1);
             }
         });
 
@@ -264,8 +263,8 @@ public class MongoQueryEngine implements DataAccess {
         // The count reuses lookup and match but drops skip and limit, so total covers every match,
         // not just this page.
         countPipeline.add(new Document("$lookup", lookupOptions));
-        if (filter2 != null) {
-            countPipeline.add(new Document("$match", filter2));
+        if (matchFilter != null) {
+            countPipeline.add(new Document("$match", matchFilter));
         }
         countPipeline.add(new Document("$count", "count"));
         Document doc = collection.aggregate(countPipeline).first();
@@ -306,7 +305,7 @@ public class MongoQueryEngine implements DataAccess {
         }
         int size = data.getPageSize();
         // 每页 100 条时改为 500 条
-        if (size == 100) {
+        if (size == Paging.MAX_PAGE_SIZE) {
             size = 500;
         }
         int page = data.getPageNumber();
@@ -323,9 +322,7 @@ public class MongoQueryEngine implements DataAccess {
         try (MongoCursor<Document> iterator = iterable.iterator()) {
             List<JsonObject> jsonList = new ArrayList<>();
             while (iterator.hasNext()) {
-                Document doc = iterator.next();
-                JsonObject jo = toJsonBySchema(doc, schema);
-                jsonList.add(jo);
+                jsonList.add(toJsonBySchema(iterator.next(), schema));
             }
             return ZenResult.success(schema.getMsg()).setData(jsonList);
         }
@@ -408,30 +405,27 @@ public class MongoQueryEngine implements DataAccess {
         Bson whereBson = MongoQueryBuilder.toFilter(
                 QueryValueBuilder.buildWhereValue(schema.getWhere(), data, data.getTableSchema(), true));
         // 聚合的字段
-        Document lookupOptions = new Document("_id", null);
+        Document groupFields = new Document("_id", null);
         schema.getOutputs().forEach(column ->
-                lookupOptions.append(column + "Total",
+                groupFields.append(column + "Total",
                         new Document("$sum", "$" + column)));
         AggregateIterable<Document> iterable;
         // 获取求和信息
         if (whereBson == null) {
-            List<Document> queryPipeline = List.of(new Document("$group", lookupOptions));
-            iterable = collection.aggregate(queryPipeline);
+            iterable = collection.aggregate(List.of(new Document("$group", groupFields)));
         } else {
-            List<Document> queryPipeline = List.of(
+            iterable = collection.aggregate(List.of(
                     new Document("$match", whereBson),
-                    new Document("$group", lookupOptions)
-            );
-            iterable = collection.aggregate(queryPipeline);
+                    new Document("$group", groupFields)
+            ));
         }
         // 组装数据
         ZenResult result = ZenResult.success();
         // With no matching documents the group stage yields no row, so the result carries no sums.
         for (Document item : iterable) {
             schema.getOutputs().forEach(column -> {
-                String camelCase = StringKit.toCamelCase(column);
                 // Sums are returned under the camel-cased column name without the Total suffix.
-                result.put(camelCase, item.get(column + "Total"));
+                result.put(StringKit.toCamelCase(column), item.get(column + "Total"));
             });
         }
         return result;

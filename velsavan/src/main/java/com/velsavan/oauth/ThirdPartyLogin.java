@@ -37,8 +37,7 @@ public class ThirdPartyLogin {
         if (StringKit.isEmpty(loginMode)) {
             info.put("passwordMode", "1");
         } else {
-            String loginPasswordMode = AppConfig.getSetting("loginPassword");
-            info.put("passwordMode", loginPasswordMode);
+            info.put("passwordMode", AppConfig.getSetting("loginPassword"));
         }
         info.put("app", ConfigSync.getApp());
         return info;
@@ -160,13 +159,13 @@ public class ThirdPartyLogin {
 
     // New users get the login source tag combined with the console role
     private static ZenUser createUser(String name, String uuid, String email, UserTag tag) {
-        long role = TagKit.add(tag.tagValue(), ZenRole.CONSOLE.value());
+        long combinedTag = TagKit.add(tag.tagValue(), ZenRole.CONSOLE.value());
         ZenUser user = new ZenUser();
         user.setId(StringKit.objectId());
         user.setNick(name);
         user.setOpenId(uuid);
         user.setEmail(email);
-        user.setTag(role);
+        user.setTag(combinedTag);
         // The inserted object is returned directly, with no reload from storage.
         UserKit.insert(user);
         return user;

@@ -119,9 +119,9 @@ public class UserService {
             updatePassword(user.getId(), password);
             return ZenResult.success("操作成功！");
         }
-        JsonElement me = data.element("role");
-        if (me != null && !me.isJsonNull()) {
-            int role = me.getAsInt();
+        JsonElement roleElement = data.element("role");
+        if (roleElement != null && !roleElement.isJsonNull()) {
+            int role = roleElement.getAsInt();
             // The role is only changed when it differs from the current one. The new value may not
             // exceed the operator's own role value.
             if (role != user.getRole()) {
@@ -495,10 +495,10 @@ public class UserService {
         return findByColumn(mobile, "mobile", tag);
     }
 
-    private static ZenUser queryUser(String sql, String argv) {
+    private static ZenUser queryUser(String sql, String param) {
         try (DbConnection connection = new DbConnection(true)) {
             PreparedStatement pstmt = connection.prepare(sql);
-            pstmt.setString(1, argv);
+            pstmt.setString(1, param);
             ResultSet rset = pstmt.executeQuery();
             if (rset.next()) {
                 return mapUser(rset);

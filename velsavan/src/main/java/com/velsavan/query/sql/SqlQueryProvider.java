@@ -7,6 +7,7 @@ import com.google.gson.reflect.TypeToken;
 import com.velsavan.ZenData;
 import com.velsavan.ZenResult;
 import com.velsavan.constant.Relation;
+import com.velsavan.constant.enums.Paging;
 import com.velsavan.dao.DbConnection;
 import com.velsavan.domain.PageEntity;
 import com.velsavan.domain.api.ApiSchema;
@@ -81,9 +82,9 @@ public class SqlQueryProvider implements DataAccess {
         StringBuilder sb = new StringBuilder();
         // WHERE is added only when there is a condition.
         sb.append("SELECT ").append(selectStr).append(" FROM `").append(tableName(api.getTable())).append("`");
-        String st = SqlBuilder.buildWhere(where);
-        if (!Strings.isNullOrEmpty(st)) {
-            sb.append(" WHERE ").append(st);
+        String whereSql = SqlBuilder.buildWhere(where);
+        if (!Strings.isNullOrEmpty(whereSql)) {
+            sb.append(" WHERE ").append(whereSql);
         }
         sb.append(" LIMIT 1");
 
@@ -148,10 +149,10 @@ public class SqlQueryProvider implements DataAccess {
             leftOutput.forEach(v -> selectFields.add(left + "." + v));
         }
         //table的条件
-        String wheresql = null;
+        String whereSql = null;
         WhereValue where = QueryValueBuilder.buildWhereValue(api.getWhere(), data, data.getTableSchema(),true);
         if (where != null) {
-            wheresql = SqlBuilder.buildWhere(where);
+            whereSql = SqlBuilder.buildWhere(where);
         }
         //left table的条件
         TableSchema leftSchema = AppConfig.getTableSchema(api.getLeft());
@@ -159,8 +160,8 @@ public class SqlQueryProvider implements DataAccess {
         if (leftWhere != null) {
             // With no main condition, the left condition is used alone and becomes the WhereValue
             // that gets bound.
-            if (StringKit.isEmpty(wheresql)) {
-                wheresql = SqlBuilder.buildWhere(leftWhere);
+            if (StringKit.isEmpty(whereSql)) {
+                whereSql = SqlBuilder.buildWhere(leftWhere);
                 where = leftWhere;
             } else {//合并
                 // Both conditions become the two children of one AND node, a single condition as
@@ -170,7 +171,7 @@ public class SqlQueryProvider implements DataAccess {
                 both.setRelate(Relation.AND_RELATE);
                 both.setChildren(List.of(where, leftWhere));
                 where = both;
-                wheresql = SqlBuilder.buildWhere(where);
+                whereSql = SqlBuilder.buildWhere(where);
             }
         }
 
@@ -186,29 +187,28 @@ public class SqlQueryProvider implements DataAccess {
         String sql = "SELECT " + String.join(",", selectFields) + " FROM `" + table + "`"
                 + " LEFT JOIN `" + left + "`"
                 + " ON " + table + "." + relate.getColumn() + "=" + left + "." + relate.getLeftColumn()
-                + (StringKit.isEmpty(wheresql) ? "" : " WHERE " + wheresql)
+                + (StringKit.isEmpty(whereSql) ? "" : " WHERE " + whereSql)
                 + " LIMIT " + offset + "," + size;
         try (DbConnection conn = new DbConnection()) {
             PreparedStatement statement = conn.prepare(sql);
             SqlBuilder.bindParams(statement, null, where);
             ResultSet rs = statement.executeQuery();
 
-            List<JsonObject> list = mapJoinRows(rs, api);
-            pe.setList(list);
+            pe.setList(mapJoinRows(rs, api));
 
             // The count repeats the same join and where text, so it is bound again with the same
             // WhereValue and has no LIMIT.
-            String sql2 = "SELECT COUNT(*) FROM `" + table + "`"
+            String countSql = "SELECT COUNT(*) FROM `" + table + "`"
                     + " LEFT JOIN `" + left + "`"
                     + " ON " + table + "." + relate.getColumn() + "=" + left + "." + relate.getLeftColumn()
-                    + (StringKit.isEmpty(wheresql) ? "" : " WHERE " + wheresql);
-            PreparedStatement statement2 = conn.prepare(sql2);
-            SqlBuilder.bindParams(statement2, null, where);
-            ResultSet rs2 = statement2.executeQuery();
+                    + (StringKit.isEmpty(whereSql) ? "" : " WHERE " + whereSql);
+            PreparedStatement countStatement = conn.prepare(countSql);
+            SqlBuilder.bindParams(countStatement, null, where);
+            ResultSet countRs = countStatement.executeQuery();
             //单条返回建议使用if
-            if (rs2.next()) {
+            if (countRs.next()) {
                 // If no row comes back, total stays unset.
-                pe.setTotal(rs2.getLong(1));
+                pe.setTotal(countRs.getLong(1));
             }
 
             return ZenResult.success(api.getMsg()).setData(pe);
@@ -223,21 +223,21 @@ public class SqlQueryProvider implements DataAccess {
         String selectStr = selectColumns(api);
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ").append(selectStr).append(" FROM `").append(tableName(api.getTable())).append("`");
-        String st = SqlBuilder.buildWhere(where);
-        String topn = SqlBuilder.buildOrderBy(api);
-        // WHERE is added only when there is a condition. The suffix from toSuffixSql goes after it
+        String whereSql = SqlBuilder.buildWhere(where);
+        String orderBy = SqlBuilder.buildOrderBy(api);
+        // WHERE is added only when there is a condition. The suffix from buildOrderBy goes after it
         // and before LIMIT.
-        if (!Strings.isNullOrEmpty(st)) {
-            sb.append(" WHERE ").append(st);
+        if (!Strings.isNullOrEmpty(whereSql)) {
+            sb.append(" WHERE ").append(whereSql);
         }
-        if (topn != null) {
-            sb.append(topn);
+        if (orderBy != null) {
+            sb.append(orderBy);
         }
 
         int size = data.getPageSize();
         // A page size of exactly 100 is read as 500, and the offset uses the new size. Page 2 then
         // gives LIMIT 1000,500.
-        if (size == 100) {//这里做个转换
+        if (size == Paging.MAX_PAGE_SIZE) {//这里做个转换
             size = 500;
         }
         int offset = data.getPageNumber() * size;
@@ -261,14 +261,14 @@ public class SqlQueryProvider implements DataAccess {
         String selectStr = selectColumns(api);
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ").append(selectStr).append(" FROM `").append(tableName(api.getTable())).append("`");
-        String st = SqlBuilder.buildWhere(where);
-        String topn = SqlBuilder.buildOrderBy(api);
-        if (!Strings.isNullOrEmpty(st)) {
-            sb.append(" WHERE ").append(st);
+        String whereSql = SqlBuilder.buildWhere(where);
+        String orderBy = SqlBuilder.buildOrderBy(api);
+        if (!Strings.isNullOrEmpty(whereSql)) {
+            sb.append(" WHERE ").append(whereSql);
         }
 
-        if (topn != null) {
-            sb.append(topn);
+        if (orderBy != null) {
+            sb.append(orderBy);
         }
 
         int size = data.getPageSize();
@@ -289,16 +289,16 @@ public class SqlQueryProvider implements DataAccess {
 
             // The count reuses the where text but not the suffix or LIMIT, so the total covers
             // every matching row.
-            String sql2 = "SELECT count(`id`) FROM `" + tableName(api.getTable()) + "`";
-            if (!Strings.isNullOrEmpty(st)) {
-                sql2 += " WHERE " + st;
+            String countSql = "SELECT count(`id`) FROM `" + tableName(api.getTable()) + "`";
+            if (!Strings.isNullOrEmpty(whereSql)) {
+                countSql += " WHERE " + whereSql;
             }
-            PreparedStatement statement2 = conn.prepare(sql2);
-            SqlBuilder.bindParams(statement2, null, where);
-            ResultSet rs2 = statement2.executeQuery();
+            PreparedStatement countStatement = conn.prepare(countSql);
+            SqlBuilder.bindParams(countStatement, null, where);
+            ResultSet countRs = countStatement.executeQuery();
             //单条返回建议使用if
-            if (rs2.next()) {
-                pe.setTotal(rs2.getLong(1));
+            if (countRs.next()) {
+                pe.setTotal(countRs.getLong(1));
             }
 
             // The returned page and size are the ones requested, not the number of rows read.
@@ -317,10 +317,10 @@ public class SqlQueryProvider implements DataAccess {
 
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT count(`id`) FROM `").append(tableName(api.getTable())).append("`");
-        String st = SqlBuilder.buildWhere(where);
+        String whereSql = SqlBuilder.buildWhere(where);
         // As in selectList, WHERE is added only when there is a condition.
-        if (!Strings.isNullOrEmpty(st)) {
-            sb.append(" WHERE ").append(st);
+        if (!Strings.isNullOrEmpty(whereSql)) {
+            sb.append(" WHERE ").append(whereSql);
         }
 
         String sql = sb.toString();
@@ -353,9 +353,9 @@ public class SqlQueryProvider implements DataAccess {
 
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT ").append(String.join(",", selectorSum)).append(" FROM `").append(tableName(api.getTable())).append("`");
-        String st = SqlBuilder.buildWhere(where);
-        if (!Strings.isNullOrEmpty(st)) {
-            sb.append(" WHERE ").append(st);
+        String whereSql = SqlBuilder.buildWhere(where);
+        if (!Strings.isNullOrEmpty(whereSql)) {
+            sb.append(" WHERE ").append(whereSql);
         }
         String sql = sb.toString();
 
@@ -369,7 +369,7 @@ public class SqlQueryProvider implements DataAccess {
                     String column = StringKit.toCamelCase(outputs.get(i));
                     // Each sum is read as a long under its camel-cased name. A SQL NULL sum, as
                     // over zero rows, reads as 0.
-                    result.put(column, rs.getLong((i + 1)));
+                    result.put(column, rs.getLong(i + 1));
                 }
             }
             return result;
@@ -447,14 +447,14 @@ public class SqlQueryProvider implements DataAccess {
             String indices = rs.getString(2);
             // Null or empty JSON leaves columns or indices unset on the schema.
             if (!Strings.isNullOrEmpty(columns)) {
-                List<Column> cls = JsonKit.parse(columns, new TypeToken<List<Column>>() {
+                List<Column> columnList = JsonKit.parse(columns, new TypeToken<List<Column>>() {
                 }.getType());
-                schema.setColumns(cls);
+                schema.setColumns(columnList);
             }
             if (!Strings.isNullOrEmpty(indices)) {
-                List<Index> indexs = JsonKit.parse(indices, new TypeToken<List<Index>>() {
+                List<Index> indexList = JsonKit.parse(indices, new TypeToken<List<Index>>() {
                 }.getType());
-                schema.setIndices(indexs);
+                schema.setIndices(indexList);
             }
             return schema;
         } catch (SQLException e) {
@@ -473,22 +473,22 @@ public class SqlQueryProvider implements DataAccess {
         while (rs.next()) {
             JsonObject one = new JsonObject();
             // Main outputs occupy positions 1..n, where n is outputs.size().
-            int count = 1;
+            int firstPosition = 1;
             //mysql从1开始计数
             for (int i = 0; i < outputs.size(); i++) {
                 String column = outputs.get(i);
-                setColumnValue(one, column, tableSchema.getColumn(column).getType(), rs, i + count);
+                setColumnValue(one, column, tableSchema.getColumn(column).getType(), rs, i + firstPosition);
             }
             if (leftOutput != null) {
                 // Left outputs continue from n + 1. With 3 outputs and 2 left outputs, the left
                 // ones sit at positions 4 and 5.
-                int count2 = outputs.size() + 1;
+                int leftFirstPosition = outputs.size() + 1;
                 for (int i = 0; i < leftOutput.size(); i++) {
                     String column = leftOutput.get(i);
                     int type = leftSchema.getColumn(column).getType();
                     // Left values get a "Left" suffix before camel-casing, so a left column named
                     // like a main column does not overwrite it.
-                    setColumnValue(one, column + "Left", type, rs, i + count2);
+                    setColumnValue(one, column + "Left", type, rs, i + leftFirstPosition);
                 }
             }
             list.add(one);
