@@ -117,18 +117,18 @@ public class ConfigSync {
                     object.remove("value");
                     object.addProperty("value", value);
                 }
-                // isExist stays true only when no stored entry has this name. All stored entries
+                // isNew stays true only when no stored entry has this name. All stored entries
                 // with a matching name get the new value; otherwise the entry is appended.
-                boolean isExist = true;
+                boolean isNew = true;
                 for (JsonElement el : selfsArray.asList()) {
                     JsonObject selfsElObject = el.getAsJsonObject();
                     if (key.equals(selfsElObject.get("name").getAsString())) {
-                        isExist = false;
+                        isNew = false;
                         selfsElObject.remove("value");
                         selfsElObject.addProperty("value", value);
                     }
                 }
-                if (isExist) {
+                if (isNew) {
                     selfsArray.add(object);
                 }
             }
@@ -145,7 +145,7 @@ public class ConfigSync {
      */
     public static void saveConfig(String keyName, String content) {
         String app = AppConfig.getAppKey();
-        long tt = DateKit.now();
+        long nowSeconds = DateKit.now();
         String sql = "SELECT COUNT(*) from `zen_config` WHERE app='" + app + "' AND name=?";
         try (DbConnection connection = new DbConnection(true)) {
             PreparedStatement statement = connection.prepare(sql);
@@ -159,13 +159,13 @@ public class ConfigSync {
                     insert.setString(1, keyName);
                     insert.setString(2, content);
                     insert.setString(3, app);
-                    insert.setLong(4, tt);
-                    insert.setLong(5, tt);
+                    insert.setLong(4, nowSeconds);
+                    insert.setLong(5, nowSeconds);
                     insert.executeUpdate();
                 } else {
                     PreparedStatement update = connection.prepare("UPDATE `zen_config` set `content`=?,`update_gmt`=? WHERE `name`=? AND `app`=?");
                     update.setString(1, content);
-                    update.setLong(2, tt);
+                    update.setLong(2, nowSeconds);
                     update.setString(3, keyName);
                     update.setString(4, app);
                     update.executeUpdate();

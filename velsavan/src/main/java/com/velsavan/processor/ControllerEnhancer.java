@@ -114,8 +114,7 @@ public class ControllerEnhancer {
             body.append("OptimizeKit.registerController(\"").append(name).append("\", new ").append(name).append("());");
         });
         body.append("}");
-        CtMethod executeMethod = CtNewMethod.make(body.toString(), applicationClass);
-        applicationClass.addMethod(executeMethod);
+        applicationClass.addMethod(CtNewMethod.make(body.toString(), applicationClass));
         applicationClass.writeFile(OUTPUT_DIR);
         applicationClass.detach();
     }
@@ -154,7 +153,7 @@ public class ControllerEnhancer {
                 continue;
             }
             body.append("    if (").append("\"").append(methodName).append("\"").append(".equals(name)) {");
-            String body1 = buildArgumentList(method.getParameterTypes());
+            String argumentList = buildArgumentList(method.getParameterTypes());
             String type = getMethodType(method);
             String hook = getHookExpression(method);
             if (StringKit.isEmpty(hook)) {
@@ -166,13 +165,12 @@ public class ControllerEnhancer {
             body.append("        if (checkResult.isEnd()) {\n" +
                 "\treturn checkResult.getResult();\n" +
                 "}");
-            body.append("        return this.$after(checkResult, data, this.").append(method.getName()).append("(").append(body1).append("));");
+            body.append("        return this.$after(checkResult, data, this.").append(method.getName()).append("(").append(argumentList).append("));");
             body.append("    }");
         }
         body.append("    return this.$after(checkResult, data, result);");
         body.append("}");
-        CtMethod method = CtNewMethod.make(body.toString(), controller);
-        controller.addMethod(method);
+        controller.addMethod(CtNewMethod.make(body.toString(), controller));
     }
 
     /**
@@ -216,9 +214,9 @@ public class ControllerEnhancer {
             Annotation[] annotations = attribute.getAnnotations();
             for (Annotation ann : annotations) {
                 if (ann.getTypeName().equals("com.velsavan.annotation.ZenHook")) {
-                    MemberValue annotation = ann.getMemberValue("value");
-                    if (annotation != null) {
-                        return annotation.toString();
+                    MemberValue value = ann.getMemberValue("value");
+                    if (value != null) {
+                        return value.toString();
                     }
                 }
             }

@@ -32,10 +32,10 @@ public class ControllerInvoker {
 
     public static ZenResult invoke(Method method, ZenController controller, ZenData data,
                                    HttpRequest request, HttpResponse response) throws Exception {
-        ZenHook ah = method.getAnnotation(ZenHook.class);
+        ZenHook hookAnnotation = method.getAnnotation(ZenHook.class);
         List<IHook> hooks = null;
-        if (ah != null) {
-            hooks = ZenContext.getCache().getHooks(ah.value());
+        if (hookAnnotation != null) {
+            hooks = ZenContext.getCache().getHooks(hookAnnotation.value());
             if (hooks != null) {
                 for (IHook item : hooks) {
                     ZenResult hookResult = item.before(data);
@@ -45,8 +45,8 @@ public class ControllerInvoker {
                 }
             }
         }
-        List<Object> param = resolveArguments(response, request, method, data);
-        ZenResult result = (ZenResult) method.invoke(controller, param.toArray());
+        List<Object> args = resolveArguments(response, request, method, data);
+        ZenResult result = (ZenResult) method.invoke(controller, args.toArray());
         // 执行after方法
         if (hooks != null) {
             hooks.forEach(item -> item.after(data, result));
@@ -74,8 +74,7 @@ public class ControllerInvoker {
                 result.add(data);
             } else {
                 // 其他类型参数的处理
-                Object entity = data.parse(paramType);
-                result.add(entity);
+                result.add(data.parse(paramType));
             }
         }
 
@@ -86,18 +85,18 @@ public class ControllerInvoker {
     /**
      * 检查@Role(0)  @method  @hooks
      */
-    public static CheckResult checkAccess(ZenData reqData, ZenRole r, ZenMethod m, String hooks, HttpRequest request) {
+    public static CheckResult checkAccess(ZenData reqData, ZenRole requiredRole, ZenMethod requiredMethod, String hooks, HttpRequest request) {
         String method = request.getMethod();
         CheckResult checkResult = new CheckResult();
-        if (m != ZenMethod.ALL && !m.equals(method)) {
+        if (requiredMethod != ZenMethod.ALL && !requiredMethod.equals(method)) {
             return checkResult.error(ZenException.METHOD_ERROR.asResult());
         }
-        if (r == null) {
+        if (requiredRole == null) {
             return checkResult.error("缺少访问权限配置");
         }
 
         ZenUser user = reqData.getUser();
-        if (!r.equals(ZenRole.ANONYMITY)) {
+        if (!requiredRole.equals(ZenRole.ANONYMITY)) {
             if (user == null) {
                 return checkResult.error(ZenException.NO_LOGIN.asResult());
             }
@@ -109,7 +108,7 @@ public class ControllerInvoker {
             if (!AppConfig.isIgnoreDb() && role > ZenRole.ADMIN.value()) {
                 admin = true;
             }
-            if (admin || r.value() > role) {
+            if (admin || requiredRole.value() > role) {
                 return checkResult.error(ZenException.NO_PERMISSION.asResult());
             }
         }

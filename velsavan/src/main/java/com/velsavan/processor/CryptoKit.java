@@ -53,7 +53,7 @@ public class CryptoKit {
     }
 
     static byte[] md5Bytes(byte[] bytes) {
-        return digest2(bytes, "MD5");
+        return digestBytes(bytes, "MD5");
     }
 
     public static String md5FileHexByPath(String filePath) {
@@ -78,7 +78,7 @@ public class CryptoKit {
             fis = new FileInputStream(file);
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             digestInputStream = new DigestInputStream(fis, messageDigest);
-            byte[] buffer = new byte[256 * 1024];
+            byte[] buffer = new byte[256 * ByteSizes.KILOBYTE];
             while (digestInputStream.read(buffer) > 0) {
             }
             return digestInputStream.getMessageDigest()
@@ -101,7 +101,7 @@ public class CryptoKit {
     }
 
     public static byte[] sha1Bytes(byte[] bytes) {
-        return digest2(bytes, "SHA1");
+        return digestBytes(bytes, "SHA1");
     }
 
     public static String sha256Str(String text) {
@@ -113,7 +113,7 @@ public class CryptoKit {
     }
 
     public static byte[] sha256Bytes(byte[] bytes) {
-        return digest2(bytes, "SHA-256");
+        return digestBytes(bytes, "SHA-256");
     }
 
     public static String sha512Str(String text) {
@@ -125,10 +125,10 @@ public class CryptoKit {
     }
 
     public static byte[] sha512Bytes(byte[] bytes) {
-        return digest2(bytes, "SHA-512");
+        return digestBytes(bytes, "SHA-512");
     }
 
-    private static byte[] digest2(byte[] bytes, String algorithm) {
+    private static byte[] digestBytes(byte[] bytes, String algorithm) {
         if (bytes == null || bytes.length <= 0) {
             return null;
         }
@@ -322,14 +322,14 @@ public class CryptoKit {
     }
 
     // ======================================= Common Algorithm =========================================
-    public static byte[] cipher(byte[] beforeText, byte[] key, String algorithm, String transformation, boolean opmode) {
+    public static byte[] cipher(byte[] beforeText, byte[] key, String algorithm, String transformation, boolean encrypt) {
         if (beforeText == null || beforeText.length == 0 || key == null || key.length == 0) {
             return null;
         }
         try {
             SecretKeySpec secretKey = new SecretKeySpec(key, algorithm);
             Cipher encodeCipher = Cipher.getInstance(transformation);
-            encodeCipher.init(opmode ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey, new SecureRandom());
+            encodeCipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey, new SecureRandom());
             return encodeCipher.doFinal(beforeText);
         } catch (Throwable e) {
             LOG.error("", e);

@@ -43,9 +43,9 @@ public class EventScheduler {
         Class<?> c = event.getClass();
         String name = c.getSimpleName();
         EventDeclare eventDeclare = new EventDeclare(name, c);
-        Crontab clu = c.getAnnotation(Crontab.class);
-        if (clu != null) {
-            eventDeclare.setCrontab(clu.value());
+        Crontab crontab = c.getAnnotation(Crontab.class);
+        if (crontab != null) {
+            eventDeclare.setCrontab(crontab.value());
         }
         registeredEvents.add(eventDeclare);
     }
@@ -68,7 +68,7 @@ public class EventScheduler {
         }
     }
 
-    public static boolean trigger(String name, String tar, ZenUser user) {
+    public static boolean trigger(String name, String params, ZenUser user) {
         if (StringKit.isEmpty(name)) {
             return false;
         }
@@ -77,7 +77,7 @@ public class EventScheduler {
                 if (!evd.hasDefaultConstructor()) {
                     return false;
                 }
-                EventBus.post(evd.parse(tar));
+                EventBus.post(evd.parse(params));
                 LOG.info(user.getNick() + "[" + user.getId() + "]手工执行了事件" + name);
                 return true;
             }

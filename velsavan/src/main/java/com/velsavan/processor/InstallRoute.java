@@ -63,9 +63,9 @@ public class InstallRoute {
         DbConnection.initDataSources();
         Properties prop = new Properties();
         String dbFile = AppConfig.getBaseDir() + "/app.properties";
-        File dbCopy = new File(dbFile);
-        if (dbCopy.exists()) {
-            try (FileInputStream in = new FileInputStream(dbCopy)) {
+        File propertiesFile = new File(dbFile);
+        if (propertiesFile.exists()) {
+            try (FileInputStream in = new FileInputStream(propertiesFile)) {
                 prop.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             }
         }

@@ -2,6 +2,7 @@ package com.velsavan.processor;
 
 import com.velsavan.ZenData;
 import com.velsavan.config.AppConfig;
+import com.velsavan.constant.ReservedField;
 import com.velsavan.constant.enums.IndexType;
 import com.velsavan.constant.enums.Operator;
 import com.velsavan.domain.api.ApiSchema;
@@ -34,7 +35,7 @@ public class QuerySchemas {
         where.setColumn("title");
         where.setAlias("keyword");
         where.setOperator(Operator.Like.getCode());
-        where.setFrom(1);
+        where.setFrom(ReservedField.MODE_ONE);
         schema.setWhere(where);
         return schema;
     }
@@ -55,18 +56,18 @@ public class QuerySchemas {
         where.setColumn("id");
         where.setAlias("list");
         where.setOperator(Operator.In.getCode());
-        where.setFrom(1);
+        where.setFrom(ReservedField.MODE_ONE);
         schema.setWhere(where);
         return schema;
     }
 
-    public static boolean isUnique(String samsaraName, ZenData data) {
-        var tableSchema = AppConfig.getTableSchema(samsaraName);
+    public static boolean isUnique(String table, ZenData data) {
+        var tableSchema = AppConfig.getTableSchema(table);
         var indices = tableSchema.getIndices();
         if (indices == null || indices.isEmpty())
             return true;
         List<Where> exprs = new ArrayList<>();
-        var btData = ZenData.create();
+        var keyData = ZenData.create();
         // Only the first unique index spanning at least two columns is checked
         for (Index index : indices) {
             if (index.getIndex() != IndexType.Unique)
@@ -77,12 +78,12 @@ public class QuerySchemas {
             for (String column : columns) {
                 var ele = new Where();
                 ele.setColumn(column);
-                ele.setFrom(1);
+                ele.setFrom(ReservedField.MODE_ONE);
                 ele.setOperator(Operator.Eq.getCode());
                 exprs.add(ele);
                 var key = StringKit.toCamelCase(column);
                 // The data is read by the camel-case form of each column name.
-                btData.put(key, data.get(key));
+                keyData.put(key, data.get(key));
             }
             break;
         }
@@ -92,15 +93,14 @@ public class QuerySchemas {
             return true;
         }
         var schema = new ApiSchema();
-        schema.setTable(samsaraName);
+        schema.setTable(table);
         schema.setType("count");
         var where = new Where();
         where.setRelate("AND");
         where.setExprs(exprs);
         schema.setWhere(where);
-        btData.validate(schema);
+        keyData.validate(schema);
         // A zero count means no stored row matches the data in every column of that index.
-        long rs = ZenContext.getContext().count(schema, btData);
-        return rs == 0;
+        return ZenContext.getContext().count(schema, keyData) == 0;
     }
 }

@@ -11,15 +11,14 @@ public abstract class RandomIds {
     private final static Random random = new SecureRandom();
 
     /**
-     * Both bounds are inclusive: randomInt(1, 6) returns 1 to 6. Throws when max is below mix.
+     * Both bounds are inclusive: randomInt(1, 6) returns 1 to 6. Throws when max is below min.
      */
-    public static int randomInt(int mix, int max) {
-        return random.nextInt((max - mix) + 1) + mix;
+    public static int randomInt(int min, int max) {
+        return random.nextInt((max - min) + 1) + min;
     }
 
     public static String randomShortId() {
-        var uuid = UUID.randomUUID();
-        return toShortId(uuid);
+        return toShortId(UUID.randomUUID());
     }
 
     /**
@@ -41,13 +40,12 @@ public abstract class RandomIds {
         result[index++] = base64Chars[hash];
         // Lsb bits 61 down to 2, ten characters of 6 bits each.
         for (int shift = 56; shift >= 2; shift -= 6) {
-            int hash2 = (int) ((lsb & (mask << shift)) >>> shift);
-            result[index++] = base64Chars[hash2];
+            int lsbHash = (int) ((lsb & (mask << shift)) >>> shift);
+            result[index++] = base64Chars[lsbHash];
         }
         // The last character holds only 2 bits, so it is always one of the first four table
         // entries.
-        int hash3 = (int) ((lsb & 0x3L));
-        result[index++] = base64Chars[hash3];
+        result[index++] = base64Chars[(int) (lsb & 0x3L)];
         return new String(result);
     }
 
@@ -147,8 +145,7 @@ public abstract class RandomIds {
 
     //region hex
     public static String randomHexId() {
-        var uuid = UUID.randomUUID();
-        return toHexId(uuid);
+        return toHexId(UUID.randomUUID());
     }
 
     private static final char[] hexChars = "0123456789abcdef".toCharArray();
