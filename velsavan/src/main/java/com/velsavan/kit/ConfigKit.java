@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 import org.stone.beecp.BeeDataSource;
 
 public class ConfigKit {
-    private final static Logger logger = org.slf4j.LoggerFactory.getLogger(ConfigKit.class);
+    private final static Logger logger = LoggerFactory.getLogger(ConfigKit.class);
     /**
      * Parsed configs per name. self(name) fills this map and self(name, data) drops the entry for
      * that name.

@@ -43,7 +43,7 @@ public class InstallRoute {
     public static InstallRoute instance = null;
 
 
-    public ZenResult install(HttpRequest request, String action) throws java.io.IOException {
+    public ZenResult install(HttpRequest request, String action) throws IOException {
         BodyInputStream stream = request.getInputStream();
         if (action.contains("check")) {
             return ZenResult.success();

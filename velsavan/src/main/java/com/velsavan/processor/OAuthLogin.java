@@ -97,10 +97,9 @@ public class OAuthLogin {
     }
 
     public static AuthRequest buildDingRequest(String baseUrl) {
-        AuthRequest request = new AuthDingTalkRequest(AuthConfig.builder().clientId(AppConfig.getSetting("dingClientId"))
+        return new AuthDingTalkRequest(AuthConfig.builder().clientId(AppConfig.getSetting("dingClientId"))
             .clientSecret(AppConfig.getSetting("dingSecret"))
             .redirectUri(baseUrl + "/api/auth/callback").build());
-        return request;
     }
 
     /**
@@ -135,10 +134,9 @@ public class OAuthLogin {
     }
 
     public static AuthRequest buildFeishuRequest(String baseUrl) {
-        AuthRequest request = new AuthFeishuRequest(AuthConfig.builder().clientId(AppConfig.getSetting("feishuAppId"))
+        return new AuthFeishuRequest(AuthConfig.builder().clientId(AppConfig.getSetting("feishuAppId"))
             .clientSecret(AppConfig.getSetting("feishuAppSecret"))
             .redirectUri(baseUrl + "/api/auth/callback").build());
-        return request;
     }
 
     /**

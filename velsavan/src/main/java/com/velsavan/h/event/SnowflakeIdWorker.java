@@ -18,11 +18,11 @@ public class SnowflakeIdWorker {
     // Number of sequence bits.
     private final long SEQUENCE_BITS = 12L;
     // Worker Id shift left to Sequence bits.
-    private final long WORKER_ID_SHIFT = 12L;
+    private final long WORKER_ID_SHIFT = SEQUENCE_BITS;
     // Datacenter Id shift left to worker bits + sequence bits.
-    private final long DATACENTER_ID_SHIFT = 17L;
+    private final long DATACENTER_ID_SHIFT = SEQUENCE_BITS + WORKER_ID_BITS;
     // Timestamp shift left to worker bits +  sequence bits + datacenter bits.
-    private final long TIMESTAMP_LEFT_SHIFT = 22L;
+    private final long TIMESTAMP_LEFT_SHIFT = SEQUENCE_BITS + WORKER_ID_BITS + DATACENTER_ID_BITS;
     // Max support sequence number.
     private final long SEQUENCE_MASK = 4095L;// (0b111111111111=0xfff=4095)
 
